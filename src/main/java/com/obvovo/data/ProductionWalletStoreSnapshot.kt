@@ -1,0 +1,6 @@
+package com.obvovo.data
+
+/**
+ * Returns the given flag unchanged.
+ */
+internal fun keepFlag(it: Boolean): Boolean = it

@@ -1,0 +1,19 @@
+package com.obvovo.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface ProtectionEventDao {
+
+    /**
+     * A conflicting row is skipped, not replaced, and insert then returns -1.
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insert(event: ProtectionEventEntity): Long
+
+    @Query("SELECT COUNT(*) FROM protection_events")
+    fun count(): Int
+}

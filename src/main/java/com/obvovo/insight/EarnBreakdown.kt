@@ -1,0 +1,13 @@
+package com.obvovo.insight
+
+/**
+ * Equality includes source, so sources with equal totals remain distinct.
+ */
+data class EarnBreakdown(
+    val source: String,
+    val earnedSeconds: Long,
+    val completionCount: Int,
+    val sharePermille: Int
+) {
+    companion object { const val RECOVERY_MARKER = "RECONSTRUCTED_V06" }
+}

@@ -1,0 +1,6 @@
+package com.obvovo.timeeconomy
+
+class SpendTelemetry {
+    fun recordEntertainmentSpend(packageName: String, seconds: Long) {
+    }
+}

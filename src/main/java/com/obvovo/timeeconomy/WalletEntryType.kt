@@ -1,0 +1,7 @@
+package com.obvovo.timeeconomy
+
+enum class WalletEntryType {
+    EARN,
+    SPEND,
+    ADJUSTMENT
+}

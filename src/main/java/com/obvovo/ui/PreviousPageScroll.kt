@@ -1,0 +1,13 @@
+package com.obvovo.ui
+
+import androidx.compose.foundation.pager.PagerState
+
+internal class PreviousPageScroll(private val pagerState: PagerState) {
+
+    /**
+     * Target is one below currentPage as read at call time; suspends until the animation ends.
+     */
+    suspend operator fun invoke() {
+        pagerState.animateScrollToPage(pagerState.currentPage - 1)
+    }
+}

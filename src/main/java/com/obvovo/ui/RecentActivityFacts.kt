@@ -1,0 +1,15 @@
+package com.obvovo.ui
+
+import android.content.Context
+import com.obvovo.activity.ActivityActorContext
+import com.obvovo.activity.ActivityProjection
+
+/**
+ * Returns at most three recent facts, limited to the actor's scope.
+ */
+private suspend fun recentActivityFacts(context: Context, activityActor: ActivityActorContext) =
+    ActivityProjection.recentFactsFor(
+        context = context,
+        actorScope = activityActor.scope,
+        limit = 3,
+    )

@@ -1,0 +1,10 @@
+package com.obvovo.ui
+
+import com.obvovo.data.ProductionWalletStore
+import com.obvovo.earn.EarnManager
+
+/**
+ * Builds a new EarnManager over the given store on every call.
+ */
+private suspend fun recoverRunningSession(store: ProductionWalletStore) =
+    EarnManager(ledgerStore = store).recoverRunningSession()

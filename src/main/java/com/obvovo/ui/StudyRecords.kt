@@ -1,0 +1,8 @@
+package com.obvovo.ui
+
+import android.content.Context
+
+/**
+ * Suspend wrapper that loads study records for the given context.
+ */
+private suspend fun studyRecords(context: Context) = loadStudyRecords(context)
