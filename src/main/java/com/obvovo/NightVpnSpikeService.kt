@@ -130,7 +130,7 @@ class NightVpnSpikeService : VpnService() {
     }
 
     private fun createChannel() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Night VPN Spike", NotificationManager.IMPORTANCE_LOW)
         )
     }

@@ -30,7 +30,7 @@ object MedalEvaluator {
     }
 
     private fun targetValue(def: MedalDefinition): Long = when (def.metric) {
-        MedalMetric.COUNT -> def.thresholdCount
+        MedalMetric.COUNT -> def.thresholdCount.toLong()
         MedalMetric.SECONDS, MedalMetric.REALWORLD_SECONDS -> def.thresholdSeconds
     }
 

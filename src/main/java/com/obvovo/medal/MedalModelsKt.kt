@@ -56,7 +56,7 @@ fun medalUnlockedCellText(eval: MedalEvaluation): String {
 /** 抽屉「已达成」单行达成感句（强调达成，不混入进度）。 */
 fun medalAchievementSentence(def: MedalDefinition): String = when {
     // A threshold of exactly 1 gets "first time" wording instead of a count.
-    def.metric == MedalMetric.COUNT && def.thresholdCount == 1L -> "你完成了第一次${medalActivityLabel(def)}"
+    def.metric == MedalMetric.COUNT && def.thresholdCount == 1 -> "你完成了第一次${medalActivityLabel(def)}"
     def.metric == MedalMetric.COUNT -> "你完成了 ${def.thresholdCount} 次${medalActivityLabel(def)}"
     def.metric == MedalMetric.SECONDS -> "你累计${medalActivityLabel(def)} ${formatMedalDuration(def.thresholdSeconds)}"
     else -> "你累计现实活动 ${formatMedalDuration(def.thresholdSeconds)}"

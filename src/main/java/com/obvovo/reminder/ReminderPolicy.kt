@@ -144,7 +144,7 @@ object ReminderPolicy {
                 // EXPIRED.
                 r.isTerminal -> untouched.add(r)
                 r.atMillis >= graceCutoff -> toSchedule.add(r)
-                else -> toExpire.add(r.copy(status = ReminderStatus.EXPIRED, updatedAt = now))
+                else -> toExpire.add(r.copy(status = ReminderStatus.EXPIRED, settledAt = now))
             }
         }
         // toExpire keeps input order. Only the other two lists are sorted.

@@ -56,7 +56,7 @@ object RemovalProtectionProjection {
      * A required capability with no entry in the list counts as unsatisfied.
      */
     fun strictFullyConfigured(capabilities: List<RemovalCapabilityState>): Boolean =
-        STRICT_REQUIRED.all { required -> capabilities.firstOrNull { it.capability == required }?.isSatisfied() == true }
+        STRICT_REQUIRED.all { required -> capabilities.firstOrNull { it.capability == required }?.isSatisfied == true }
 
     fun health(
         strictEnabled: Boolean,

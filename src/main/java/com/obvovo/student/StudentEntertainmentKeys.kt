@@ -1,7 +1,10 @@
 package com.obvovo.student
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /** DataStore keys for student entertainment config. */
 object StudentEntertainmentKeys {
@@ -9,20 +12,20 @@ object StudentEntertainmentKeys {
      * These key strings are persisted; changing one orphans previously saved values.
      */
     val ENT_CONFIGURED: Preferences.Key<Boolean> =
-        PreferencesKeys.booleanKey("student_ent_configured")
+        booleanPreferencesKey("student_ent_configured")
     val ENT_MODE: Preferences.Key<String> =
-        PreferencesKeys.stringKey("student_ent_mode")
+        stringPreferencesKey("student_ent_mode")
     /**
      * The _seconds keys hold seconds, matching the *Seconds fields of StudentEntertainmentState.
      */
     val ENT_DAILY_LIMIT: Preferences.Key<Long> =
-        PreferencesKeys.longKey("student_ent_daily_limit_seconds")
+        longPreferencesKey("student_ent_daily_limit_seconds")
     val ENT_TEMP_ALLOW: Preferences.Key<Long> =
-        PreferencesKeys.longKey("student_ent_temp_allow_seconds")
+        longPreferencesKey("student_ent_temp_allow_seconds")
     val ENT_TEMP_ALLOW_DATE: Preferences.Key<String> =
-        PreferencesKeys.stringKey("student_ent_temp_allow_date")
+        stringPreferencesKey("student_ent_temp_allow_date")
     val ENT_REWARD_CAP: Preferences.Key<Long> =
-        PreferencesKeys.longKey("student_ent_reward_cap_seconds")
+        longPreferencesKey("student_ent_reward_cap_seconds")
     val ENT_PACKAGES: Preferences.Key<Set<String>> =
-        PreferencesKeys.stringSetKey("student_ent_packages")
+        stringSetPreferencesKey("student_ent_packages")
 }

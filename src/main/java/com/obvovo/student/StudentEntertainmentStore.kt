@@ -121,7 +121,7 @@ class StudentEntertainmentStore(private val dataStore: DataStore<Preferences>) {
             dailyLimitSeconds = (prefs[ENT_DAILY_LIMIT] ?: TimeEconomyPolicy.studentDailyLimitDefaultSeconds)
                 .coerceAtLeast(0L),
             tempAllowSeconds = tempAllow,
-            rewardDailyCapSeconds = (prefs[ENT_REWARD_CAP] ?: TimeEconomyPolicy.studentRewardDailyCapSeconds)
+            rewardCapSeconds = (prefs[ENT_REWARD_CAP] ?: TimeEconomyPolicy.studentRewardDailyCapSeconds)
                 .coerceAtLeast(0L),
             entertainmentPackages = prefs[ENT_PACKAGES] ?: emptySet(),
         )

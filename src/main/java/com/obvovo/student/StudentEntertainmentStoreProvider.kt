@@ -3,7 +3,7 @@ package com.obvovo.student
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import com.obvovo.data.getMyTimeDataStore
+import com.obvovo.data.myTimeDataStore
 
 /** Process-wide singleton so all callers observe the same state. */
 object StudentEntertainmentStoreProvider {
@@ -11,7 +11,7 @@ object StudentEntertainmentStoreProvider {
 
     fun get(context: Context): StudentEntertainmentStore {
         // Only the first call's context is used; later calls return the cached store.
-        val dataStore: DataStore<Preferences> = context.applicationContext.getMyTimeDataStore()
+        val dataStore: DataStore<Preferences> = context.applicationContext.myTimeDataStore
         // Double-checked locking; @Volatile makes the published store visible to all threads.
         return instance ?: synchronized(this) {
             instance ?: StudentEntertainmentStore(

@@ -1,16 +1,19 @@
 package com.obvovo.student
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * These key names identify stored data, so renaming one leaves values saved under the old name
  * unread.
  */
 internal object StudentKeys {
-    val ENABLED = PreferencesKeys.booleanKey("student_mode_enabled")
-    val OWNERSHIP = PreferencesKeys.stringKey("student_ownership_type")
-    val PIN_CREDENTIAL = PreferencesKeys.stringKey("student_pin_credential")
-    val PIN_FAILED = PreferencesKeys.intKey("student_pin_failed")
-    val PIN_LOCKED_UNTIL = PreferencesKeys.longKey("student_pin_locked_until")
-    val SETUP_AT = PreferencesKeys.longKey("student_setup_at")
+    val ENABLED = booleanPreferencesKey("student_mode_enabled")
+    val OWNERSHIP = stringPreferencesKey("student_ownership_type")
+    val PIN_CREDENTIAL = stringPreferencesKey("student_pin_credential")
+    val PIN_FAILED = intPreferencesKey("student_pin_failed")
+    val PIN_LOCKED_UNTIL = longPreferencesKey("student_pin_locked_until")
+    val SETUP_AT = longPreferencesKey("student_setup_at")
 }

@@ -2,7 +2,7 @@ package com.obvovo.student
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -44,6 +44,6 @@ class StudentProfileStore(private val dataStore: DataStore<Preferences>) {
         /**
          * This name is the persisted key; renaming it loses stored ids.
          */
-        val KEY_PROFILE_ID = PreferencesKeys.stringKey("student_profile_id")
+        val KEY_PROFILE_ID = stringPreferencesKey("student_profile_id")
     }
 }

@@ -1,7 +1,8 @@
 package com.obvovo.student
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
 
 /**
  * DataStore keys for student entertainment consumed time.
@@ -10,6 +11,6 @@ object StudentUsageKeys {
     /**
      * Both keys are written together; consumed seconds only count for the stored date.
      */
-    val USAGE_CONSUMED = PreferencesKeys.longKey("student_usage_consumed_seconds")
-    val USAGE_DATE = PreferencesKeys.stringKey("student_usage_date")
+    val USAGE_CONSUMED = longPreferencesKey("student_usage_consumed_seconds")
+    val USAGE_DATE = stringPreferencesKey("student_usage_date")
 }

@@ -7,7 +7,7 @@ import com.obvovo.data.ProductionWalletStore
 /**
  * Private to this file, so only code here can build this holder.
  */
-private class GrowthScreenSource(
+internal class GrowthScreenSource(
     val walletStore: ProductionWalletStore,
     val sessions: List<ActivitySession>,
     val sevenDaySeconds: Long,

@@ -71,7 +71,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // that is already terminal.
         ReminderNotifier.cancelNotification(context, id)
         if (r.isTerminal) return
-        val done = r.copy(status = ReminderStatus.COMPLETED, updatedAt = now)
+        val done = r.copy(status = ReminderStatus.COMPLETED, settledAt = now)
         ReminderStore.upsert(context, done)
     }
 }

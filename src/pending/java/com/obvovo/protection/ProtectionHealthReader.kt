@@ -72,7 +72,7 @@ object ProtectionHealthReader {
         // 把进程内存活但疑似漏事件的盲区透传给 isUserHealthy。
         val eventChannelSuspectedDead =
             status == ProtectionHealthStatus.HEALTHY &&
-                AccessibilityEventLiveness.currentVerdict(thresholdMillis = 20_000) ==
+                AccessibilityEventLiveness.currentVerdict(graceMs = 20_000) ==
                 EventLivenessVerdict.SUSPECTED_DEAD
         // Diagnostics only fill lastEvent and lastError; a failed snapshot leaves both null and
         // does not change the status.

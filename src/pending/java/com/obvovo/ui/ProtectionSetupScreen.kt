@@ -191,7 +191,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
  * 仅承担渲染职责，不持有任何状态 / 不调系统 API。
  */
 @Composable
-private fun SetupItem(
+internal fun SetupItem(
     title: String,
     state: SetupState,
     okText: String,

@@ -7,4 +7,4 @@ import com.obvovo.earn.EarnManager
  * Builds a new EarnManager over the given store on every call.
  */
 private suspend fun recoverRunningSession(store: ProductionWalletStore) =
-    EarnManager(ledgerStore = store).recoverRunningSession()
+    EarnManager(store = store).recoverRunningSession()

@@ -26,7 +26,7 @@ class OnboardingActivity : ComponentActivity() {
                 // On finish, the done flag and the final step 5 are saved before finish() closes
                 // the activity.
                 OnboardingScreen(
-                    onFinished = {
+                    onFinish = {
                         ProtectionPrefs.setOnboardingDone(this, true)
                         ProtectionPrefs.setOnboardingStep(this, 5)
                         finish()
