@@ -35,6 +35,7 @@ object MyTimePreferences {
     val WALLET_LAST_EARN_TS = longPreferencesKey("wallet_last_earn_ts")
     val WALLET_LAST_SPEND_TS = longPreferencesKey("wallet_last_spend_ts")
     val WALLET_SESSION_START = longPreferencesKey("wallet_session_start")
+    val WALLET_LAST_RESET_AT = longPreferencesKey("wallet_last_reset_at")
 
     val LAST_SUCCESSFUL_BLOCK_TS = longPreferencesKey("last_successful_block_ts")
     val LAST_SUCCESSFUL_BLOCK_TARGET = stringPreferencesKey("last_successful_block_target")

@@ -2,25 +2,30 @@ package com.obvovo.data
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
+import java.util.UUID
 
-@Entity(tableName = "protection_events")
+// The unique execution key is what lets the IGNORE insert drop a repeated event.
+@Entity(tableName = "protection_events", indices = [Index(value = ["execution_key"], unique = true)])
 data class ProtectionEventEntity(
     @PrimaryKey(autoGenerate = true)
     @ColumnInfo(name = "id")
     val id: Long = 0,
     @ColumnInfo(name = "event_id")
-    val event_id: String,
+    val eventId: String = UUID.randomUUID().toString(),
     @ColumnInfo(name = "execution_key")
-    val execution_key: String?,
+    val executionKey: String?,
     @ColumnInfo(name = "package_name")
-    val package_name: String,
+    val packageName: String,
+    @ColumnInfo(name = "rule_type")
+    val ruleType: String?,
     @ColumnInfo(name = "event_type")
-    val event_type: String,
+    val eventType: String,
     @ColumnInfo(name = "occurred_at_epoch")
-    val occurred_at_epoch: Long,
+    val occurredAt: Long,
     @ColumnInfo(name = "local_date")
-    val local_date: String,
+    val localDate: String,
     @ColumnInfo(name = "created_at")
-    val created_at: Long,
+    val recordedAt: Long,
 )

@@ -4,9 +4,9 @@ import com.obvovo.timeeconomy.WalletEntryType
 import java.time.LocalDate
 
 /**
- * File-private: only code in this file can create or read it.
+ * Shared by TimeInsightEngine and its attribution helpers.
  */
-private data class AttributedTime(
+internal data class AttributedTime(
     val date: LocalDate,
     val type: WalletEntryType,
     val amountSeconds: Long

@@ -12,7 +12,8 @@ data class SessionMetadata(
     val metadataVersion: Int = METADATA_VERSION_V1,
     val packageName: String? = null,
     val earnType: String? = null,
-    val timeRangeConfidence: TimeRangeConfidence = TimeRangeConfidence.HIGH
+    val timeRangeConfidence: TimeRangeConfidence = TimeRangeConfidence.HIGH,
+    val measuredUsageSeconds: Long? = null
 ) {
     companion object {
         const val METADATA_VERSION_V1 = 1

@@ -3,7 +3,7 @@ package com.obvovo.timeeconomy
 import com.obvovo.earn.EarnSession
 
 interface WalletLedgerStore {
-    fun loadWallet(): TimeWallet
+    fun loadWallet(): TimeWallet?
     fun saveWallet(wallet: TimeWallet)
     fun loadProtectedPackages(): Set<String>
     fun saveProtectedPackages(packages: Set<String>)
@@ -13,8 +13,8 @@ interface WalletLedgerStore {
      */
     fun loadMaxAvailableSeconds(): Long = 1800L
     fun saveMaxAvailableSeconds(seconds: Long) = Unit
-    fun loadRunningEarnSession(): EarnSession
-    fun saveRunningEarnSession(session: EarnSession)
+    fun loadRunningEarnSession(): EarnSession?
+    fun saveRunningEarnSession(session: EarnSession?)
     fun appendEntry(entry: WalletEntry)
     fun entries(): List<WalletEntry>
     fun isClaimed(claimKey: String): Boolean

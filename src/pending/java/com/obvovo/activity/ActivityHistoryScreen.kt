@@ -48,7 +48,7 @@ fun ActivityHistoryScreen(
         val recent = repo.lastSevenDays()
         // Only adults have a wallet ledger; earned time is read from EARN entries.
         val ledger = if (isAdult) {
-            TimeEconomyManager(ledgerStore = ProductionWalletStoreProvider.get(context.applicationContext))
+            TimeEconomyManager(store = ProductionWalletStoreProvider.get(context.applicationContext))
                 .ledgerEntries().filter { it.type == WalletEntryType.EARN }
         } else {
             // Non-adult scopes have no ledger, so both earned totals come out as zero.

@@ -65,14 +65,14 @@ internal object ProtectionAnalytics {
             cursor = cursor.minusDays(1)
         }
         return ProtectionSummary(
-            interceptCount = uniqueEvents.size,
-            todayCount = uniqueEvents.count { it.localDate == today },
-            yesterdayCount = uniqueEvents.count { it.localDate == today.minusDays(1) },
-            weeklyCounts = week.groupingBy { it.localDate }.eachCount(),
-            countsByLocalDate = recent.groupingBy { it.localDate }.eachCount(),
-            todayByPackage = uniqueEvents.filter { it.localDate == today }.groupingBy { it.packageName }.eachCount(),
-            weeklyByPackage = week.groupingBy { it.packageName }.eachCount(),
-            monthByPackage = recent.groupingBy { it.packageName }.eachCount(),
+            total = uniqueEvents.size,
+            today = uniqueEvents.count { it.localDate == today },
+            yesterday = uniqueEvents.count { it.localDate == today.minusDays(1) },
+            last7Days = week.groupingBy { it.localDate }.eachCount(),
+            last30Days = recent.groupingBy { it.localDate }.eachCount(),
+            appToday = uniqueEvents.filter { it.localDate == today }.groupingBy { it.packageName }.eachCount(),
+            appLast7Days = week.groupingBy { it.packageName }.eachCount(),
+            appLast30Days = recent.groupingBy { it.packageName }.eachCount(),
             protectedDays = days.count { !it.isAfter(today) && !it.isBefore(today.minusDays(MAX_AGE_DAYS - 1)) },
             streakDays = streak
         )

@@ -23,11 +23,11 @@ internal class PreferencesCollector(
                 spentTodaySeconds = preferences[WALLET_SPENT_TODAY] ?: 0L
             ),
             protectedPackages = preferences[PROTECTED_PACKAGES] ?: emptySet(),
-            effectiveDailyLimitMinutes = store.effectiveLimit(preferences),
-            legacyRule = store.ruleFrom(preferences),
+            maxAvailableSeconds = store.effectiveLimit(preferences),
+            dailyRule = store.ruleFrom(preferences),
             timeWindowRules = store.timeWindowRulesFrom(preferences),
             focusSession = store.focusFrom(preferences),
-            nightShield = store.nightFrom(preferences)
+            nightProtection = store.nightFrom(preferences)
         )
         // Set after mirror is written, so anyone seeing loaded true already has the first
         // snapshot.

@@ -64,7 +64,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
                 val taskId = intent.getStringExtra("taskId") ?: "runtime-task"
                 val type = intent.getStringExtra("type")?.let(EarnActivityType::valueOf) ?: EarnActivityType.LESSON
                 val target = getLongExtraCompat(intent, "reward", 60L)
-                val session = RuntimeValidationHarness.earn.startSession(EarnTask(taskId, taskId, type, target, target, now = System.currentTimeMillis()))
+                val session = RuntimeValidationHarness.earn.startSession(EarnTask(taskId, taskId, type, target, target, createdAt = System.currentTimeMillis()))
                 RuntimeValidationHarness.events += RuntimeValidationHarness.Event("earn start session=${session.id}")
             }
             "earn_complete" -> {
@@ -137,7 +137,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
                 RuntimeValidationHarness.store.appendEntry(
                     WalletEntry(
                         "cross-midnight-spend", WalletEntryType.SPEND, 120L, early, "app.video", "cross-midnight-spend", 0L,
-                        SessionMetadata(late, early, 120L, early, packageName = "app.video", confidence = TimeRangeConfidence.HIGH)
+                        SessionMetadata(late, early, 120L, early, packageName = "app.video", timeRangeConfidence = TimeRangeConfidence.HIGH)
                     )
                 )
                 RuntimeValidationHarness.store.saveWallet(TimeWallet(availableSeconds = 0L))
@@ -173,7 +173,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
                     return
                 }
                 EarnSessionController(store).start(
-                    EarnTask("debug-earn-60", "Debug Earn", EarnActivityType.LESSON, 60L, 30L, now = System.currentTimeMillis())
+                    EarnTask("debug-earn-60", "Debug Earn", EarnActivityType.LESSON, 60L, 30L, createdAt = System.currentTimeMillis())
                 )
             }
             "earn_prod_diag" -> {

@@ -52,8 +52,8 @@ class EarnManager(
         return economyManager.grantReward(
             seconds = reward,
             source = "EarnManager.recordCompletion",
-            idempotencyKey = domain,
-            claimId = "earn_claim:$domain",
+            referenceId = domain,
+            claimKey = "earn_claim:$domain",
             metadata = metadata,
         )
     }
@@ -134,11 +134,11 @@ class EarnManager(
         val granted = grantActivityReward(
             progress,
             metadata = SessionMetadata(
-                startedAt = running.startedAt,
-                endedAt = endedAt,
+                sessionStartedAt = running.startedAt,
+                sessionEndedAt = endedAt,
                 durationSeconds = running.activeSeconds,
-                completedAt = endedAt,
-                relation = running.activityType.name,
+                settledAt = endedAt,
+                earnType = running.activityType.name,
             ),
         )
         // On a failed grant the session stays stored as RUNNING, so completion can be retried.

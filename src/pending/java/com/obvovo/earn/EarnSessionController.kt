@@ -12,8 +12,8 @@ import kotlin.ranges.coerceAtLeast
 class EarnSessionController(
     private val store: ProductionWalletStore,
     private val manager: EarnManager = EarnManager(
-        timeEconomyManager = TimeEconomyManager(ledgerStore = store),
-        ledgerStore = store
+        economyManager = TimeEconomyManager(store = store),
+        store = store
     ),
     private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() }
 ) {

@@ -66,11 +66,11 @@ class EnforcementCoordinator(
     // raise onBlockRequired.
     private val spend = SpendSessionManager(
         clock = clock,
-        listener = { settlement ->
+        onSpendCommitted = { settlement ->
             val walletSettlement = economyManager.recordEntertainmentSpend(
                 seconds = settlement.settledSeconds,
-                origin = "SpendSessionManager",
-                sourceId = "spend:${settlement.sessionId}:${settlement.packageName}",
+                source = "SpendSessionManager",
+                referenceId = "spend:${settlement.sessionId}:${settlement.packageName}",
                 metadata = if (settlement.startedAtWallClock != null &&
                     settlement.endedAtWallClock != null &&
                     settlement.settledAtWallClock != null
@@ -78,16 +78,12 @@ class EnforcementCoordinator(
                     // Metadata is attached only when all three wall-clock stamps exist; otherwise
                     // the spend is recorded without it.
                     SessionMetadata(
-                        startedAtWallClock = settlement.startedAtWallClock,
-                        endedAtWallClock = settlement.endedAtWallClock,
+                        sessionStartedAt = settlement.startedAtWallClock,
+                        sessionEndedAt = settlement.endedAtWallClock,
                         durationSeconds = settlement.settledSeconds,
-                        triggeredAtWallClock = settlement.settledAtWallClock,
-                        triggeredAtElapsedRealtime = 0,
-                        sourcePackageNameForReconciliation = settlement.packageName,
-                        rangeSource = null,
-                        rangeConfidence = settlement.timeRangeConfidence,
-                        confidence = 80,
-                        notes = null,
+                        settledAt = settlement.settledAtWallClock,
+                        packageName = settlement.packageName,
+                        timeRangeConfidence = settlement.timeRangeConfidence,
                     )
                 } else null,
             )

@@ -31,8 +31,8 @@ class ObservedSpendBaselineRepository(
                 if (!date.isBefore(today)) return@mapNotNull null
                 // Days with no SPEND rows at all are skipped before the quality check.
                 val spend = spendByDay[date] ?: return@mapNotNull null
-                val assessment = quality.assess(record, today, hasWalletEvidence = spend > 0L, zoneId = zoneId)
-                if (assessment.isCandidate) date to spend else null
+                val assessment = quality.assess(record, today, hasSpendObserved = spend > 0L, zone = zoneId)
+                if (assessment.isCandidate()) date to spend else null
             }
             .distinctBy { it.first }
             .sortedByDescending { it.first }

@@ -17,19 +17,19 @@ class TodayRepository(private val store: ProductionWalletStore, private val cont
         // Ready always reports REQUIRED_DAYS as eligible days, and a missing wallet shows 0
         // available seconds.
         return TodayUiState(
-            availableSeconds = store.loadWallet()?.availableSeconds ?: 0L,
-            todayEarnSeconds = facts.todayEarnSeconds,
-            todaySpendSeconds = facts.todaySpendSeconds,
-            topApps = facts.todayTopApps.take(3).map { it.packageName to it.spendSeconds },
+            walletBalanceSeconds = store.loadWallet()?.availableSeconds ?: 0L,
+            earnedSeconds = facts.todayEarnSeconds,
+            spentSeconds = facts.todaySpendSeconds,
+            topSpendApps = facts.todayTopApps.take(3).map { it.packageName to it.spendSeconds },
             effectiveProtectedCount = effective.effective.size,
-            pausedProtectedCount = effective.suspended.size,
-            todayVoluntaryStops = stops,
-            availabilityEligibleDays = when (baseline) {
+            suspendedProtectedCount = effective.suspended.size,
+            voluntaryStopsToday = stops,
+            baselineValidDays = when (baseline) {
                 is ObservedSpendBaseline.Building -> baseline.eligibleDays
                 is ObservedSpendBaseline.Ready -> ObservedSpendBaselineRepository.REQUIRED_DAYS
             },
-            observedBaseline = baseline,
-            hasEverConfiguredProtection = effective.effective.isNotEmpty() || ProtectionConfiguredMemory.wasConfigured(context),
+            baseline = baseline,
+            protectionPreviouslyConfigured = effective.effective.isNotEmpty() || ProtectionConfiguredMemory.wasConfigured(context),
         )
     }
     /**

@@ -195,7 +195,7 @@ class BlockService : AccessibilityService() {
      * field, not the instance being built, so it sees whichever coordinator is current.
      */
     private fun newCoordinator(): EnforcementCoordinator {
-        val timeEconomyManager = TimeEconomyManager(ledger = store)
+        val timeEconomyManager = TimeEconomyManager(store = store)
         return EnforcementCoordinator(
             timeEconomy = timeEconomyManager,
             ledger = store,

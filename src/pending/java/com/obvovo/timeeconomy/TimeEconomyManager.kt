@@ -65,13 +65,13 @@ class TimeEconomyManager(
             if (acceptedSeconds > 0L) {
                 store?.appendEntry(
                     WalletEntry(
-                        entryId = entryId(WalletEntryType.EARN, referenceId),
+                        id = entryId(WalletEntryType.EARN, referenceId),
                         type = WalletEntryType.EARN,
                         amountSeconds = acceptedSeconds,
-                        timestampMillis = nowMillis(),
+                        timestamp = nowMillis(),
                         source = source,
                         referenceId = referenceId,
-                        walletAfterSeconds = wallet.availableSeconds,
+                        balanceAfter = wallet.availableSeconds,
                         metadata = metadata,
                     ),
                 )
@@ -117,13 +117,13 @@ class TimeEconomyManager(
                 // one.
                 store?.appendEntry(
                     WalletEntry(
-                        entryId = entryId(WalletEntryType.SPEND, referenceId),
+                        id = entryId(WalletEntryType.SPEND, referenceId),
                         type = WalletEntryType.SPEND,
                         amountSeconds = cappedSpend,
-                        timestampMillis = nowMillis(),
+                        timestamp = nowMillis(),
                         source = source,
                         referenceId = referenceId,
-                        walletAfterSeconds = wallet.availableSeconds,
+                        balanceAfter = wallet.availableSeconds,
                         metadata = metadata?.copy(
                             measuredUsageSeconds = cappedSpend,
                         ),
@@ -141,8 +141,8 @@ class TimeEconomyManager(
             WalletSettlement(
                 requestedSeconds = seconds,
                 chargedSeconds = cappedSpend,
-                walletBefore = before,
-                walletAfter = wallet,
+                before = before,
+                after = wallet,
             )
         }
     }

@@ -36,7 +36,7 @@ fun RowScope.EarnActiveRowContent(
                     // Pausing saves spent seconds with isPaused set, so the session can be
                     // restored at that point.
                     activeSession.value?.let { session ->
-                        store.saveRunningEarnSession(session.copy(elapsedSpentSeconds = elapsedSeconds.value, isPaused = true))
+                        store.saveRunningEarnSession(session.copy(activeSeconds = elapsedSeconds.value, paused = true))
                     }
                     EarnTrace.log("PAUSE", activeSession.value, "screen=earn")
                     // A null start marks the timer as stopped.

@@ -528,12 +528,12 @@ private fun startEarnTask(
                 EarnTask(
                     id = task.id,
                     title = task.title,
-                    type = task.type,
-                    durationSeconds = task.durationSeconds,
-                    baseRewardSeconds = task.rewardSeconds,
-                    createdAtMillis = System.currentTimeMillis(),
+                    earnType = task.type,
+                    targetDurationSeconds = task.durationSeconds,
+                    rewardSeconds = task.rewardSeconds,
+                    createdAt = System.currentTimeMillis(),
                 ),
-                activityActor = activityActor,
+                actor = activityActor,
             )
             EarnTrace.log("START", session, "screen=earn learning=true")
             activeSession.writeActiveSession(session)

@@ -55,12 +55,12 @@ internal suspend fun loadGrowthHub(
         .toEpochMilli()
     // Only spends inside the window count; negative amounts add zero, and apps sharing a label
     // merge before the top three totals are kept.
-    spendTopApps.value = TimeEconomyManager(walletStore = source.walletStore)
+    spendTopApps.value = TimeEconomyManager(store = source.walletStore)
         .ledgerEntries()
         .filter { it.type == WalletEntryType.SPEND && it.timestamp >= sevenDayStart }
         .groupingBy { entry ->
             // Group spending by the app's display label, falling back to the package name.
-            val packageName = entry.packageName.orEmpty()
+            val packageName = entry.metadata?.packageName.orEmpty()
             // An uninstalled or blank package makes the lookup throw, so the key falls back to the
             // package name, or to an empty key when none is set.
             runCatching {

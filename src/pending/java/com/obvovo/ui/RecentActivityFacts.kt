@@ -10,6 +10,6 @@ import com.obvovo.activity.ActivityProjection
 private suspend fun recentActivityFacts(context: Context, activityActor: ActivityActorContext) =
     ActivityProjection.recentFactsFor(
         context = context,
-        actorScope = activityActor.scope,
+        scope = activityActor.scope,
         limit = 3,
     )
