@@ -53,4 +53,12 @@ object MyTimeColors {
     val chartSecondary get() = tokens.chartSecondary
     val milestoneActive get() = tokens.milestoneActive
     val milestoneInactive get() = tokens.milestoneInactive
+
+    // Names some screens use for the tokens above.
+    val textMuted get() = tokens.textSecondary
+    val textTertiary get() = tokens.onSurfaceVariant
+    val fieldBg get() = tokens.cardOnPlain
+    val danger get() = tokens.negative
+    val primaryLight get() = tokens.primaryDim
+    val cardSurface get() = tokens.card
 }

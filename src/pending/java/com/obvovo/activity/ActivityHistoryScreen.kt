@@ -143,7 +143,7 @@ fun ActivityHistoryScreen(
         if (data.byType.isEmpty()) {
             EmptyHint("最近还没有活动记录")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 TypeTotals(totals = data.byType)
             }
         }
@@ -154,7 +154,7 @@ fun ActivityHistoryScreen(
         if (data.today.isEmpty()) {
             EmptyHint("今天还没有完成的活动")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 SessionList(sessions = data.today)
             }
         }
@@ -165,7 +165,7 @@ fun ActivityHistoryScreen(
         if (data.recent.isEmpty()) {
             EmptyHint("最近还没有完成的活动")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 SessionList(sessions = data.recent)
             }
         }

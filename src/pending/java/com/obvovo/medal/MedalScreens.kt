@@ -50,8 +50,8 @@ fun MedalWallScreen(
     // Student mode returns before rememberEvaluations, so sessions and the medal store are never
     // read for students.
     if (scope is ActivityProjectionScope.Student) {
-        MyTimePage(bg = MyTimeColors.pageBackgroundPlain) {
-            GoldenTextAction(label = "‹ 返回", onClick = onBack)
+        MyTimePage(background = MyTimeColors.pageBackgroundPlain) {
+            GoldenTextAction(text = "‹ 返回", onClick = onBack)
             Spacer(Modifier.height(4.dp))
             ScreenHeader("我的勋章", "记录你在现实里投入的时间。")
             Spacer(Modifier.height(8.dp))
@@ -69,8 +69,8 @@ fun MedalWallScreen(
         evaluations.filter { !it.unlocked }.maxByOrNull { it.ratio }
     }
 
-    MyTimePage(bg = MyTimeColors.pageBackgroundPlain) {
-        GoldenTextAction(label = "‹ 返回", onClick = onBack)
+    MyTimePage(background = MyTimeColors.pageBackgroundPlain) {
+        GoldenTextAction(text = "‹ 返回", onClick = onBack)
         Spacer(Modifier.height(4.dp))
         ScreenHeader("我的勋章", "记录你在现实里投入的时间。")
         Spacer(Modifier.height(8.dp))
@@ -207,7 +207,7 @@ fun MedalDetailScreen(
         return
     }
     MyTimePage {
-        GoldenTextAction(label = "‹ 返回", onClick = onBack)
+        GoldenTextAction(text = "‹ 返回", onClick = onBack)
         Spacer(Modifier.height(4.dp))
         Text(def.title, style = MyTimeText.pageTitle, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(6.dp))

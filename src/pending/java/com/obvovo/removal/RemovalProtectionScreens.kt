@@ -86,11 +86,11 @@ fun StudentSafetyScreen(
     MyTimePage(background = MyTimeColors.pageBackgroundPlain) {
         ScreenHeader("安全与防绕过", "防止孩子轻易修改规则、关闭保护或移除 MyTime")
         Spacer(Modifier.height(16.dp))
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             studentSafetyStatusCard(snapshot)
         }
         Spacer(Modifier.height(16.dp))
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             studentSafetyDeviceAdminCard(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
         }
         // The enable button and the disable button at the bottom are mutually exclusive, both
@@ -100,7 +100,7 @@ fun StudentSafetyScreen(
             PrimaryAction("开启强保护", onClick = onEnableStrict, modifier = Modifier.fillMaxWidth())
         }
         Spacer(Modifier.height(16.dp))
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             studentSafetyMaintenanceCard(onMaintenance, onOpenRecords, showLimitations = { showLimitations = true })
         }
         if (snapshot.strictEnabled) {
@@ -119,7 +119,7 @@ fun StudentSafetyScreen(
 @Composable
 private fun ProtectionLimitationsDialog(onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             this@GoldenCard.protectionLimitationsContent(onDismiss)
         }
     }
@@ -144,7 +144,7 @@ fun StrongProtectionCooldownDialog(
         }
     }
     Dialog(onDismissRequest = onCancel) {
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             this@GoldenCard.cooldownDialogCard(snapshot, onCancel, onConfirm)
         }
     }
@@ -169,7 +169,7 @@ fun ParentMaintenanceDialog(
         }
     }
     Dialog(onDismissRequest = onDismiss) {
-        GoldenCard(cardBackground = MyTimeColors.cardOnPlain) {
+        GoldenCard(color = MyTimeColors.cardOnPlain) {
             this@GoldenCard.parentMaintenanceCard(onOpenAppInfo, onOpenAccessibility, onEnd, onDismiss, state)
         }
     }

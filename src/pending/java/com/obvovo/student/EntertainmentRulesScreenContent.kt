@@ -66,7 +66,7 @@ internal fun StudentEntertainmentRulesScreen(
                 standardMinutes.forEach { minutes ->
                     val seconds = minutes * 60L
                     GoldenPillButton(
-                        label = "$minutes 分钟${if (limitSeconds == seconds) "  ✓" else ""}",
+                        text = "$minutes 分钟${if (limitSeconds == seconds) "  ✓" else ""}",
                         onClick = { limitSeconds = seconds },
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -78,7 +78,7 @@ internal fun StudentEntertainmentRulesScreen(
                     // choice shows no mark.
                     val debugSecs = TimeEconomyPolicy.studentDailyLimitDefaultSeconds
                     GoldenPillButton(
-                        label = "$debugSecs 秒（调试）${if (limitSeconds == debugSecs) "  ✓" else ""}",
+                        text = "$debugSecs 秒（调试）${if (limitSeconds == debugSecs) "  ✓" else ""}",
                         onClick = { limitSeconds = debugSecs },
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -109,7 +109,7 @@ internal fun StudentEntertainmentRulesScreen(
                 }
                 // The check mark needs an exact match with a listed choice.
                 GoldenPillButton(
-                    label = "$label${if (rewardCapSeconds == secs) "  ✓" else ""}",
+                    text = "$label${if (rewardCapSeconds == secs) "  ✓" else ""}",
                     onClick = { rewardCapSeconds = secs },
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -117,7 +117,7 @@ internal fun StudentEntertainmentRulesScreen(
             }
             // This saves only the reward cap, so mode and limit edits stay unsaved.
             GoldenPillButton(
-                label = "保存奖励上限",
+                text = "保存奖励上限",
                 onClick = { onSaveRewardCap(rewardCapSeconds) },
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -126,7 +126,7 @@ internal fun StudentEntertainmentRulesScreen(
         // This saves mode, limit and reward cap together, even when a daily limit is unused
         // because the mode is BLOCKED.
         GoldenPillButton(
-            label = "保存设置",
+            text = "保存设置",
             onClick = { onSaveAll(mode, limitSeconds, rewardCapSeconds) },
             modifier = Modifier.fillMaxWidth(),
         )

@@ -86,7 +86,7 @@ private fun StudentManageScreen(
             // This leads to the same destination as the link row above, as a more prominent entry
             // point.
             GoldenPillButton(
-                label = "打开自检与权限",
+                text = "打开自检与权限",
                 onClick = onOpenSafetyCenter,
                 modifier = Modifier.fillMaxWidth(),
             )

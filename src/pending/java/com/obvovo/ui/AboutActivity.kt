@@ -230,21 +230,5 @@ private fun VersionUpdateRow(
     status: String,
     onClick: () -> Unit,
 ) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable(onClick = onClick)
-            .padding(vertical = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text("版本与更新", style = MyTimeText.cardTitle)
-        Spacer(Modifier.weight(1f))
-        Text(
-            status,
-            textAlign = TextAlign.End,
-            style = MyTimeText.caption,
-        )
-        Spacer(Modifier.size(6.dp))
-        Text("›", color = MyTimeColors.textSecondary, fontSize = 20.sp)
-    }
+    MineRow("版本与更新", status, onClick)
 }

@@ -35,6 +35,7 @@ fun AuthField(
     imeAction: ImeAction = ImeAction.Default,
     keyboardActions: KeyboardActions = KeyboardActions.Default,
     focusRequester: FocusRequester? = null,
+    keyboardType: KeyboardType = if (hidden) KeyboardType.Password else KeyboardType.Text,
 ) {
     // A hidden field both masks the text and asks for a password keyboard. A missing focus
     // requester adds an empty Modifier, so the chain stays valid.
@@ -45,7 +46,7 @@ fun AuthField(
         enabled = enabled,
         visualTransformation = if (hidden) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(
-            keyboardType = if (hidden) KeyboardType.Password else KeyboardType.Text,
+            keyboardType = keyboardType,
             imeAction = imeAction,
         ),
         keyboardActions = keyboardActions,
@@ -69,6 +70,19 @@ fun AuthField(
             cursorColor = MyTimeColors.primary,
         ),
     )
+}
+
+// The account-security forms' name for AuthField: single line, masked when isPassword.
+@Composable
+fun AuthTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    isPassword: Boolean = false,
+    keyboardType: KeyboardType = if (isPassword) KeyboardType.Password else KeyboardType.Text,
+    imeAction: ImeAction = ImeAction.Next,
+) {
+    AuthField(label, value, onValueChange, singleLine = true, hidden = isPassword, imeAction = imeAction, keyboardType = keyboardType)
 }
 
 /**

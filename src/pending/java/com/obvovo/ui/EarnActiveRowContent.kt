@@ -64,7 +64,7 @@ fun RowScope.EarnActiveRowContent(
         }
     }
     GoldenPillButton(
-        label = "完成",
+        text = "完成",
         onClick = completeActiveStudy,
         modifier = Modifier.weight(1f),
         containerColor = if (recording.value) MyTimeColors.primaryDim else MyTimeColors.primary,

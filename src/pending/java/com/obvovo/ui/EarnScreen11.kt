@@ -253,7 +253,7 @@ internal fun ColumnScope.EarnScreen(
         }
         studentBonusSeconds.readStudentBonus()?.let { bonus ->
             Text(
-                text = "学生模式 · 娱乐时间 +${bonus.formatMinutesOrSeconds()}",
+                text = "学生模式 · 娱乐时间 +${formatMinutesOrSeconds(bonus)}",
                 style = MyTimeText.caption,
                 color = MyTimeColors.positive,
             )
@@ -348,7 +348,7 @@ internal fun ColumnScope.EarnScreen(
             )
         } else {
             Spacer(Modifier.height(8.dp))
-            GoldenCard(containerColor = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 RecentFactsList(facts = recentFacts)
             }
         }

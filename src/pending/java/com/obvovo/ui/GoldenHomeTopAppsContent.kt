@@ -34,7 +34,7 @@ private class GoldenHomeTopAppsContent(private val today: TodayUiState, private 
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-          AppIcon(packageName = pkg, sizeDp = 28.dp)
+          AppIcon(packageName = pkg, size = 28.dp)
           Spacer(Modifier.width(10.dp))
           // weight(1f) gives the label all the space left over. This pins the duration to the
           // right edge.

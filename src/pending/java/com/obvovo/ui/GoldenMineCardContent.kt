@@ -45,8 +45,8 @@ fun ColumnScope.GoldenMineCardContent(
     ) {
         if (cloud.loggedIn) {
             ProfileAvatar(
-                kind = avatarKind,
-                preset = avatarPreset,
+                avatarKind = avatarKind,
+                presetId = avatarPreset,
                 nickname = nickname,
                 username = cloud.username,
                 photo = remember(avatarKind) {

@@ -36,7 +36,7 @@ internal class GrowthHubScreenContent(
         Spacer(Modifier.height(16.dp))
         // Until the growth data has loaded, only a placeholder card is shown.
         if (!loadedState.value) {
-            GoldenCard(colors = MyTimeColors.cardOnPlain, content = ComposableSingletons.lambda1)
+            GoldenCard(color = MyTimeColors.cardOnPlain, content = ComposableSingletons.lambda1)
             // This matches the final 92dp spacer of the loaded layout, so both branches end with
             // the same bottom gap.
             Spacer(Modifier.height(92.dp))
@@ -45,20 +45,20 @@ internal class GrowthHubScreenContent(
         }
         // The card order is fixed. growthFactsState feeds three cards and realWorldState feeds
         // two, so a change to either updates several cards.
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = realWorldContent(realWorldState, growthFactsState))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = realWorldContent(realWorldState, growthFactsState))
         Spacer(Modifier.height(14.dp))
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = activityHistoryContent(openActivityHistory, realWorldState))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = activityHistoryContent(openActivityHistory, realWorldState))
         Spacer(Modifier.height(14.dp))
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = topAppsContent(spendTopAppsState))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = topAppsContent(spendTopAppsState))
         Spacer(Modifier.height(14.dp))
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = medalWallContent(openMedalWall, recentMedalsState, openMedal))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = medalWallContent(openMedalWall, recentMedalsState, openMedal))
         Spacer(Modifier.height(14.dp))
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = factsContent(growthFactsState, context))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = factsContent(growthFactsState, context))
         Spacer(Modifier.height(14.dp))
         // This is the only card that is not a GoldenCard. It takes just the navigation callback.
         DailyGrowthCard(openDailyGrowth)
         Spacer(Modifier.height(14.dp))
-        GoldenCard(colors = MyTimeColors.cardOnPlain, content = baselineContent(baselineState, growthFactsState))
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = baselineContent(baselineState, growthFactsState))
         Spacer(Modifier.height(92.dp))
     }
 }

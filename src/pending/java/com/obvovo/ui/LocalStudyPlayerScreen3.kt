@@ -51,11 +51,11 @@ internal fun ColumnScope.LocalStudyPlayerScreen3(
                 player.pause()
                 onBack()
             },
-            color = MyTimeColors.Primary,
+            color = MyTimeColors.primary,
             fontSize = 15.sp
         )
         Spacer(Modifier.width(12.dp))
-        Text(media.title, style = MyTimeText.PageTitle.copy(fontSize = 24.sp))
+        Text(media.title, style = MyTimeText.pageTitle.copy(fontSize = 24.sp))
     }
     Spacer(Modifier.height(14.dp))
     // Only video gets a surface; audio relies on the controls card alone.
@@ -68,7 +68,7 @@ internal fun ColumnScope.LocalStudyPlayerScreen3(
         )
         Spacer(Modifier.height(14.dp))
     }
-    GoldenCard(color = MyTimeColors.CardOnPlain) {
+    GoldenCard(color = MyTimeColors.cardOnPlain) {
         PlaybackControls(player, positionMs, durationMs, speed)
     }
     Spacer(Modifier.height(14.dp))

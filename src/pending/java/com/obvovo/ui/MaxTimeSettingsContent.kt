@@ -41,7 +41,7 @@ private fun ColumnScope.MaxTimeSettingsContent(
     val canSchedule = EntitlementManager.canUse(entitlementState, EntitlementKey.ADVANCED_RULES)
     MineRow(
         title = "工作日 / 周末",
-        value = if (canSchedule) "分别设置额度" else "VIP · 分别设置额度",
+        subtitle = if (canSchedule) "分别设置额度" else "VIP · 分别设置额度",
         onClick = {
             // Without the entitlement, the row opens the VIP screen instead.
             if (EntitlementManager.canUse(entitlementState, EntitlementKey.ADVANCED_RULES)) ruleType.value = DailyRuleType.WEEKDAY_SCHEDULE

@@ -25,10 +25,10 @@ internal class ProtectionSetupScreenItem10(
         )
         Spacer(Modifier.height(8.dp))
         // Only the vendor intent is guarded; an exception from the fallback call propagates.
-        PrimaryAction("去设置") {
+        PrimaryAction("去设置", onClick = {
             // Fall back to the app details page when the vendor screen cannot be opened
             runCatching { context.startActivity(OemSupport.vivoBackgroundManagerIntent(context)) }
                 .onFailure { context.startActivity(OemSupport.appDetailsIntent(context)) }
-        }
+        })
     }
 }

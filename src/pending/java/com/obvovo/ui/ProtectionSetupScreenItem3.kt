@@ -27,7 +27,7 @@ internal class ProtectionSetupScreenItem3(
         // Spacer and button vanish on recomposition once the service is reported on.
         if (!accessibilityOn.value) {
             Spacer(Modifier.height(8.dp))
-            PrimaryAction("去开启") { openAccessibilityDisclosure(context) }
+            PrimaryAction("去开启", onClick = { openAccessibilityDisclosure(context) })
         }
     }
 }

@@ -141,7 +141,7 @@ internal class TimeWindowSettingsColumn(
         // exception is caught, including require failures, LocalTime.parse errors and store
         // errors, and its message is shown in place of the form's error.
         GoldenPillButton(
-            label = "保存时间段规则",
+            text = "保存时间段规则",
             onClick = remember<(() -> Unit)>(content, store) {
                 {
                     // Validate the input, append a new rule and persist the list

@@ -35,8 +35,6 @@ import androidx.compose.ui.unit.sp
 import com.obvovo.medal.MyTimeMark
 import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
-import java.time.Instant
-import java.time.ZoneId
 import kotlinx.coroutines.launch
 
 @Composable
@@ -341,20 +339,7 @@ private fun statusText(membership: String, expireAt: String?): String {
         // The branch order matches the colour checks above. LIFETIME wins, and the expiry date is
         // shown only for VIP.
         membership == "LIFETIME" -> "永久会员 · 历史权益\n长期有效"
-        membership == "VIP" -> "时间会员\n有效期至 ${formatVipDate(expireAt)}"
+        membership == "VIP" -> "时间会员\n有效期至 ${formatMembershipDate(expireAt)}"
         else -> "FREE用户"
     }
-}
-
-/** 把 ISO 时间字符串格式化为「2024年7月12日」，解析失败时取前 10 个字符，为空时返回 "-" */
-private fun formatVipDate(raw: String?): String {
-    // Instant.parse throws on null or on text it cannot read, and runCatching turns that into the
-    // fallback. A stamp it does read is turned into a day in the device's time zone, so it can
-    // differ from the UTC day.
-    return runCatching {
-        val date = Instant.parse(raw)
-            .atZone(ZoneId.systemDefault())
-            .toLocalDate()
-        "${date.year}年${date.monthValue}月${date.dayOfMonth}日"
-    }.getOrElse { raw?.take(10) ?: "-" }
 }

@@ -80,7 +80,7 @@ fun WalkthroughScreen(onClose: () -> Unit) {
     // Read from pagerState on every recomposition. It sets both the button label and whether the
     // button closes the screen or moves to the next page.
     val last = pagerState.currentPage == pages.lastIndex
-    MyTimePage(MyTimeColors.pageBackground) {
+    MyTimePage(MyTimeColors.pageBackground, scrollable = false) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
