@@ -2,22 +2,13 @@ package com.obvovo.ui
 
 import android.content.Context
 import com.obvovo.insight.UsageStatsSource
+import com.obvovo.medal.formatFactDuration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-/** Seconds as "45 秒", "12 分钟" or "1 小时 5 分钟"; partial minutes are dropped. */
-fun formatDuration(seconds: Long): String {
-    val s = seconds.coerceAtLeast(0L)
-    val hours = s / 3600
-    val minutes = s % 3600 / 60
-    return when {
-        s < 60 -> "$s 秒"
-        hours == 0L -> "$minutes 分钟"
-        minutes == 0L -> "$hours 小时"
-        else -> "$hours 小时 $minutes 分钟"
-    }
-}
+/** Seconds as the medal facts show them, e.g. "45秒", "12分", "1小时5分". */
+fun formatDuration(seconds: Long): String = formatFactDuration(seconds)
 
 // Same text as formatDuration(this); the JVM name keeps the two from clashing.
 @JvmName("formatDurationOf")
@@ -60,7 +51,17 @@ fun formatMembershipDate(raw: String?): String {
     }.getOrElse { raw?.take(10) ?: "-" }
 }
 
-/** One-character weekday, "一" for Monday to "日" for Sunday. */
-fun weekdayCn(date: LocalDate): String = "一二三四五六日"[date.dayOfWeek.value - 1].toString()
+/**
+ * ISO numbering, where 1 is Monday and 7 is Sunday. The else branch covers 7.
+ */
+fun weekdayCn(date: LocalDate): String = when (date.dayOfWeek.value) {
+    1 -> "周一"
+    2 -> "周二"
+    3 -> "周三"
+    4 -> "周四"
+    5 -> "周五"
+    6 -> "周六"
+    else -> "周日"
+}
 
 fun appLabelOf(context: Context, packageName: String): String = UsageStatsSource(context).appLabel(packageName)

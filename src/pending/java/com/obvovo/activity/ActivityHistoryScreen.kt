@@ -27,6 +27,7 @@ import com.obvovo.ui.MyTimePage
 import com.obvovo.ui.MyTimeText
 import com.obvovo.ui.ScreenHeader
 import com.obvovo.ui.SectionTitle
+import com.obvovo.ui.formatDuration
 
 import java.time.Instant
 import java.time.LocalDate

@@ -152,7 +152,7 @@ fun ReminderScreen(reminderId: String?, onBack: () -> Unit) {
             Text("什么时候", style = MyTimeText.cardTitle)
             Spacer(Modifier.height(8.dp))
             Text(
-                "${date.monthValue}月${date.dayOfMonth}日 ${weekdayLabel(date)} ${ReminderPolicy.formatTime(atMillis)}",
+                "${date.monthValue}月${date.dayOfMonth}日 ${weekdayCn(date)} ${ReminderPolicy.formatTime(atMillis)}",
                 style = MyTimeText.cardValue,
             )
             Spacer(Modifier.height(10.dp))
@@ -384,19 +384,6 @@ private fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp),
     )
-}
-
-/**
- * ISO numbering, where 1 is Monday and 7 is Sunday. The else branch covers 7.
- */
-private fun weekdayLabel(date: LocalDate): String = when (date.dayOfWeek.value) {
-    1 -> "周一"
-    2 -> "周二"
-    3 -> "周三"
-    4 -> "周四"
-    5 -> "周五"
-    6 -> "周六"
-    else -> "周日"
 }
 
 /**
