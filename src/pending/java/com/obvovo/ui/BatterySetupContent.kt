@@ -61,5 +61,5 @@ internal fun ColumnScope.BatterySetupContent(
                     )
                 }
             }
-            PrimaryAction("去设置", onOpen)
+            PrimaryAction("去设置", { onOpen() })
 }
