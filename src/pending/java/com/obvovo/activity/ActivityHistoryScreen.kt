@@ -27,6 +27,7 @@ import com.obvovo.ui.MyTimePage
 import com.obvovo.ui.MyTimeText
 import com.obvovo.ui.ScreenHeader
 import com.obvovo.ui.SectionTitle
+import com.obvovo.ui.formatDuration
 
 import java.time.Instant
 import java.time.LocalDate
@@ -143,7 +144,7 @@ fun ActivityHistoryScreen(
         if (data.byType.isEmpty()) {
             EmptyHint("最近还没有活动记录")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 TypeTotals(totals = data.byType)
             }
         }
@@ -154,7 +155,7 @@ fun ActivityHistoryScreen(
         if (data.today.isEmpty()) {
             EmptyHint("今天还没有完成的活动")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 SessionList(sessions = data.today)
             }
         }
@@ -165,7 +166,7 @@ fun ActivityHistoryScreen(
         if (data.recent.isEmpty()) {
             EmptyHint("最近还没有完成的活动")
         } else {
-            GoldenCard(background = MyTimeColors.cardOnPlain) {
+            GoldenCard(color = MyTimeColors.cardOnPlain) {
                 SessionList(sessions = data.recent)
             }
         }
