@@ -11,6 +11,7 @@ import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.net.AuthGateDestination
 import com.obvovo.net.AuthGatePolicy
 import com.obvovo.net.AuthStore
+import com.obvovo.net.MyTimeApi
 import com.obvovo.protection.ProtectionPrefs
 import com.obvovo.ui.FirstExperienceActivity
 import com.obvovo.ui.FirstExperiencePrefs
@@ -96,6 +97,7 @@ class MainActivity : ComponentActivity() {
 
         lifecycleScope.launch {
             AuthStore.forceRefreshMembership(applicationContext, "COLD_START")
+            AuthStore.token()?.let { MyTimeApi.deviceHeartbeat(it) }
         }
 
         lifecycleScope.launch {

@@ -1,7 +1,8 @@
 package com.obvovo.net
 
 object ApiConfig {
-    const val BASE_URL: String = "https://api.example"
+    /** The system property `mytime.api.base`, read once, points the client at another server (the stand-in). */
+    val BASE_URL: String = System.getProperty("mytime.api.base") ?: "https://api.example"
     /**
      * Both timeouts are in seconds.
      */
@@ -35,6 +36,8 @@ object ApiConfig {
      * False only when BASE_URL is empty or whitespace.
      */
     fun configured(): Boolean = BASE_URL.isNotBlank()
+
+    val isConfigured: Boolean get() = configured()
 
     fun url(path: String): String = BASE_URL.trimEnd('/') + path
 }

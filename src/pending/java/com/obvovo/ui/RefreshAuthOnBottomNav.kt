@@ -11,7 +11,7 @@ internal class RefreshAuthOnBottomNav(
         // Passes the application context, not the caller's; the trigger labels this call site.
         AuthStore.refreshIfStale(
             context.applicationContext,
-            source = "BOTTOM_NAV",
+            reason = "BOTTOM_NAV",
         )
     }
 }

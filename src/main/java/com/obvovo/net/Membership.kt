@@ -16,5 +16,5 @@ internal suspend fun MyTimeApi.membership(token: String): Result<Membership> = w
     // Only AUTH_FAILED clears stored login, and only when appContext is set; other errors keep it.
     if (raw.error == ApiError.AUTH_FAILED) appContext?.let { AuthStore.clear(it) }
     // The failed result is still returned to the caller.
-    toMembership(raw)
+    raw.toMembership()
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.withContext
 suspend fun MyTimeApi.paymentOrder(orderNo: String, token: String): MyTimeApi.Result<MyTimeApi.PaymentOrder> =
     withContext(Dispatchers.IO) {
         // Error mapping and body parsing are left to toPaymentOrder.
-        toPaymentOrder(get("/api/payments/orders/$orderNo", token))
+        get("/api/payments/orders/$orderNo", token).toPaymentOrder()
     }

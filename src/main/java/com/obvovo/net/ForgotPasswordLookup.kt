@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal suspend fun MyTimeApi.forgotPasswordLookup(username: String): Result<RecoveryLookup> = withContext(Dispatchers.IO) {
     val body = JSONObject().put("username", username).toString().toRequestBody(jsonMedia)
     // Sent without auth; only the username goes in the body.
-    val raw = post("/api/auth/password/forgot", body, auth = false)
+    val raw = post("/api/auth/password/forgot", body, needsAuth = false)
     if (!raw.ok) return@withContext err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
     runCatching {
         // A missing data object or malformed body becomes a SERVER format error; absent flags

@@ -11,5 +11,5 @@ internal suspend fun MyTimeApi.login(username: String, password: String): Result
     if (!ApiConfig.configured()) return@withContext notConfigured()
     val body = authBody(username, password)
     // Failures are passed to toAuth too.
-    toAuth(post("/api/auth/login", body, auth = false))
+    post("/api/auth/login", body, needsAuth = false).toAuth()
 }

@@ -20,14 +20,14 @@ object PaymentPlanCatalog {
         PaymentPlanDisplay(
             key = "MONTHLY",
             title = "月度会员",
-            priceText = "¥3 / 月",
-            supportingText = "按月使用，随时可停"
+            displayPrice = "¥3 / 月",
+            note = "按月使用，随时可停"
         ),
         PaymentPlanDisplay(
             key = "ANNUAL",
             title = "年度会员",
-            priceText = "¥30 / 年",
-            supportingText = "长期使用更划算"
+            displayPrice = "¥30 / 年",
+            note = "长期使用更划算"
         )
     )
 

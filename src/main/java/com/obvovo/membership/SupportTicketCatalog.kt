@@ -76,3 +76,6 @@ object SupportTicketCatalog {
         else -> status
     }
 }
+
+/** One selectable ticket category: the key sent to the server and its label. */
+data class TicketCategoryOption(val key: String, val label: String)

@@ -12,7 +12,7 @@ internal suspend fun MyTimeApi.logout(token: String): Result<Boolean> = withCont
     if (!ApiConfig.configured()) return@withContext notConfigured()
     // The body is an empty JSON object; the token goes only through auth.
     val body = JSONObject().toString().toRequestBody(jsonMedia)
-    val raw = post("/api/auth/logout", body, auth = true, token = token)
+    val raw = post("/api/auth/logout", body, needsAuth = true, tokenOverride = token)
     // Missing error kind or message falls back to SERVER and a generic text.
     if (raw.ok) Result.Ok(true)
     else err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")

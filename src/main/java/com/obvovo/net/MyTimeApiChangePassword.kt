@@ -22,8 +22,8 @@ suspend fun MyTimeApi.changePassword(
             .put("newPassword", newPassword)
             .toString()
             .toRequestBody(jsonMedia),
-        auth = true,
-        token = token,
+        needsAuth = true,
+        tokenOverride = token,
     )
     // On auth failure the stored session is cleared before the error is returned. Nothing is
     // cleared when appContext is null.

@@ -13,10 +13,10 @@ suspend fun MyTimeApi.redeem(code: String, token: String): MyTimeApi.Result<MyTi
         // JSONObject escapes the code, so quotes or backslashes in user input keep the body valid
         // JSON.
         val body = JSONObject().put("code", code).toString().toRequestBody(jsonMedia)
-        val result = post("/api/redeem", body, requiresAuth = true, token = token)
+        val result = post("/api/redeem", body, needsAuth = true, tokenOverride = token)
         // 鉴权失败时清除本地登录状态。
         if (result.error == MyTimeApi.ApiError.AUTH_FAILED) {
             appContext?.let { AuthStore.clear(it) }
         }
-        toMembership(result)
+        result.toMembership()
     }

@@ -3,6 +3,7 @@ package com.obvovo.net
 import android.content.Context
 import android.util.Log
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -139,30 +140,38 @@ object MyTimeApi {
         // Every public call checks configuration first, so no request is built or sent until
         // ApiConfig reports a server; callers get SERVER_NOT_CONFIGURED and no network error.
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post("/api/auth/register", authBody(username, password), needsAuth = false).toAuth()
+        post(ApiConfig.PATH_REGISTER, authBody(username, password), needsAuth = false).toAuth()
     }
 
     /** 登录。返回授权信息或业务错误。 */
     suspend fun login(username: String, password: String): Result<AuthData> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post("/api/auth/login", authBody(username, password), needsAuth = false).toAuth()
+        post(ApiConfig.PATH_LOGIN, authBody(username, password), needsAuth = false).toAuth()
     }
 
-    /** 查询账号状态；当前不请求服务端，直接返回 NOT_FOUND。 */
+    /** 查询账号状态（本机绑定的原账号是否仍存在）。 */
     suspend fun accountStatus(userId: String): Result<AccountStatus> = withContext(Dispatchers.IO) {
-        Result.Err(ApiError.NOT_FOUND, "")
+        if (!ApiConfig.isConfigured) return@withContext notConfigured()
+        val raw = getPublic("${ApiConfig.PATH_ACCOUNT_STATUS}?userId=${URLEncoder.encode(userId, "UTF-8")}")
+        if (!raw.ok) return@withContext err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
+        runCatching {
+            val status = JSONObject(raw.body).getJSONObject("data").getString("status")
+            Result.Ok(if (status == "ACCOUNT_NOT_FOUND") AccountStatus.ACCOUNT_NOT_FOUND else AccountStatus.ACCOUNT_EXISTS)
+        }.getOrElse { err(ApiError.SERVER, "服务器返回格式异常") }
     }
 
     /** 退出登录，通知服务端。 */
     suspend fun logout(token: String): Result<Boolean> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post("/api/auth/logout", JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true)
+        post(ApiConfig.PATH_LOGOUT, JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true)
             .let { if (it.ok) Result.Ok(true) else Result.Ok(false) } // 失败也返回 Ok(false)
     }
 
-    /** 设备心跳；当前不请求服务端，直接返回 NOT_FOUND。 */
+    /** 设备心跳：上报本机设备信息。 */
     suspend fun deviceHeartbeat(token: String): Result<Boolean> = withContext(Dispatchers.IO) {
-        Result.Err(ApiError.NOT_FOUND, "")
+        if (!ApiConfig.isConfigured) return@withContext notConfigured()
+        val raw = post(ApiConfig.PATH_DEVICE, deviceJson().toString().toRequestBody(jsonMedia), needsAuth = true, tokenOverride = token)
+        if (raw.ok) Result.Ok(true) else err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
     }
 
     // ==================== 会员接口 ====================
@@ -170,20 +179,20 @@ object MyTimeApi {
     /** 拉取会员状态。 */
     suspend fun membership(token: String): Result<Membership> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/membership", token).toMembership()
+        get(ApiConfig.PATH_MEMBERSHIP, token).also(::clearOnAuthFailure).toMembership()
     }
 
     /** 使用兑换码。 */
     suspend fun redeem(token: String, code: String): Result<Membership> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val body = JSONObject().put("code", code).toString().toRequestBody(jsonMedia)
-        post("/api/membership/redeem", body, needsAuth = true).toMembership()
+        post(ApiConfig.PATH_REDEEM, body, needsAuth = true).also(::clearOnAuthFailure).toMembership()
     }
 
     /** 公开：拉取可用的支付方式（无需登录）。 */
     suspend fun paymentConfig(): Result<PaymentConfig> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        getPublic("/api/payment/config").let { raw ->
+        getPublic(ApiConfig.PATH_PAYMENT_CONFIG).let { raw ->
             if (!raw.ok) return@withContext Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
             try {
                 val data = JSONObject(raw.body).getJSONObject("data")
@@ -216,13 +225,13 @@ object MyTimeApi {
             val body = JSONObject()
                 .put("plan", plan).put("paymentMethod", paymentMethod)
                 .toString().toRequestBody(jsonMedia)
-            post("/api/payment/orders", body, needsAuth = true).toPaymentOrderOutcome()
+            post(ApiConfig.PATH_PAYMENT_ORDERS, body, needsAuth = true).toPaymentOrderOutcome()
         }
 
     /** 当前账号的支付订单历史。 */
     suspend fun paymentOrders(token: String): Result<List<PaymentOrder>> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/payment/orders", token).let { raw ->
+        get(ApiConfig.PATH_PAYMENT_ORDERS, token).let { raw ->
             if (!raw.ok) return@withContext Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
             try {
                 val arr = JSONObject(raw.body).getJSONArray("data")
@@ -238,20 +247,20 @@ object MyTimeApi {
     /** 查询单笔支付订单状态。 */
     suspend fun paymentOrder(token: String, orderNo: String): Result<PaymentOrder> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/payment/orders/$orderNo", token).toPaymentOrder()
+        get("${ApiConfig.PATH_PAYMENT_ORDERS}/$orderNo", token).toPaymentOrder()
     }
 
     /** 用户提交“我已支付”。 */
     suspend fun submitPayment(token: String, orderNo: String): Result<PaymentOrder> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post("/api/payment/orders/$orderNo/submit-payment",
+        post("${ApiConfig.PATH_PAYMENT_ORDERS}/$orderNo/payment-submitted",
             JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true).toPaymentOrder()
     }
 
     /** 用户取消支付订单。 */
     suspend fun cancelPayment(token: String, orderNo: String): Result<PaymentOrder> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post("/api/payment/orders/$orderNo/cancel",
+        post("${ApiConfig.PATH_PAYMENT_ORDERS}/$orderNo/cancel",
             JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true).toPaymentOrder()
     }
 
@@ -287,12 +296,12 @@ object MyTimeApi {
                 .put("description", description)
                 .apply { if (!orderNo.isNullOrBlank()) put("orderNo", orderNo) }
                 .toString().toRequestBody(jsonMedia)
-            post("/api/payment/support/tickets", body, needsAuth = true).toSupportTicket()
+            post(ApiConfig.PATH_SUPPORT_TICKETS, body, needsAuth = true).also(::clearOnAuthFailure).toSupportTicket()
         }
 
     suspend fun supportTickets(token: String): Result<List<SupportTicket>> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/payment/support/tickets", token).let { raw ->
+        get(ApiConfig.PATH_SUPPORT_TICKETS, token).let { raw ->
             if (!raw.ok) return@withContext Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
             try {
                 val arr = JSONObject(raw.body).getJSONArray("data")
@@ -305,7 +314,7 @@ object MyTimeApi {
 
     suspend fun supportTicket(token: String, ticketNo: String): Result<SupportTicket> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/payment/support/tickets/$ticketNo", token).toSupportTicket()
+        get("${ApiConfig.PATH_SUPPORT_TICKETS}/$ticketNo", token).toSupportTicket()
     }
 
     // ==================== 资料 / 邮箱 / 找回密码 ====================
@@ -313,14 +322,15 @@ object MyTimeApi {
     /** 读取当前账号资料。 */
     suspend fun profile(token: String): Result<UserProfile> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        get("/api/profile", token).toProfile()
+        get(ApiConfig.PATH_PROFILE, token).also(::clearOnAuthFailure).toProfile()
     }
 
     /** 设置 / 修改昵称。 */
-    suspend fun updateNickname(token: String, nickname: String): Result<UserProfile> = withContext(Dispatchers.IO) {
+    suspend fun updateNickname(token: String, nickname: String?): Result<UserProfile> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        val body = JSONObject().put("nickname", nickname).toString().toRequestBody(jsonMedia)
-        post("/api/profile/nickname", body, needsAuth = true).toProfile()
+        // A null nickname (reset) is sent as an explicit JSON null.
+        val body = JSONObject().put("nickname", nickname ?: JSONObject.NULL).toString().toRequestBody(jsonMedia)
+        post(ApiConfig.PATH_PROFILE, body, needsAuth = true).toProfile()
     }
 
     /** 后端是否已配置发信。 */
@@ -328,12 +338,12 @@ object MyTimeApi {
         // With no server this reports Ok(false) and not SERVER_NOT_CONFIGURED, so callers can read
         // it as "email unavailable" without handling an error.
         if (!ApiConfig.isConfigured) return@withContext Result.Ok(false)
-        getPublic("/api/auth/recovery-config").let { raw ->
+        getPublic(ApiConfig.PATH_EMAIL_CONFIG).let { raw ->
             if (!raw.ok) return@withContext Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
             try {
                 // An unparsable body also yields Ok(false); only HTTP or network failures come
                 // back as Err.
-                Result.Ok(JSONObject(raw.body).getJSONObject("data").optBoolean("emailConfigured", false))
+                Result.Ok(JSONObject(raw.body).getJSONObject("data").optBoolean("configured", false))
             } catch (e: Throwable) { Result.Ok(false) }
         }
     }
@@ -342,27 +352,27 @@ object MyTimeApi {
     suspend fun requestEmailBindCode(token: String, email: String): Result<CodeDispatch> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val body = JSONObject().put("email", email).toString().toRequestBody(jsonMedia)
-        post("/api/profile/email/request-code", body, needsAuth = true).toCodeDispatch()
+        post(ApiConfig.PATH_EMAIL_BIND_REQUEST, body, needsAuth = true).toCodeDispatch()
     }
 
     /** 提交验证码完成邮箱绑定。成功后返回最新资料。 */
     suspend fun confirmEmailBind(token: String, email: String, code: String): Result<UserProfile> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val body = JSONObject().put("email", email).put("code", code).toString().toRequestBody(jsonMedia)
-        post("/api/profile/email/confirm", body, needsAuth = true).toProfile()
+        post(ApiConfig.PATH_EMAIL_BIND_CONFIRM, body, needsAuth = true).toProfile()
     }
 
     /** 找回密码第一步：按账号查询是否绑定邮箱（返回脱敏邮箱）。 */
     suspend fun forgotPasswordLookup(username: String): Result<RecoveryLookup> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val body = JSONObject().put("username", username).toString().toRequestBody(jsonMedia)
-        post("/api/auth/forgot-password", body, needsAuth = false).let { raw ->
+        post(ApiConfig.PATH_PASSWORD_FORGOT, body, needsAuth = false).let { raw ->
             if (!raw.ok) return@withContext Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")
             try {
                 val data = JSONObject(raw.body).getJSONObject("data")
                 val masked = data.optString("maskedEmail", "").ifBlank { null }
                 Result.Ok(RecoveryLookup(
-                    bound = data.optBoolean("emailBound", false) && masked != null,
+                    bound = data.optBoolean("bound", false) && masked != null,
                     maskedEmail = masked,
                     emailConfigured = data.optBoolean("emailConfigured", false)
                 ))
@@ -374,7 +384,7 @@ object MyTimeApi {
     suspend fun sendPasswordResetCode(username: String): Result<CodeDispatch> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val body = JSONObject().put("username", username).toString().toRequestBody(jsonMedia)
-        post("/api/auth/forgot-password/send-code", body, needsAuth = false).toCodeDispatch()
+        post(ApiConfig.PATH_PASSWORD_FORGOT_SEND, body, needsAuth = false).toCodeDispatch()
     }
 
     /** 找回密码第三步：提交验证码 + 新密码完成重置。 */
@@ -384,7 +394,7 @@ object MyTimeApi {
             .put("username", username).put("code", code).put("newPassword", newPassword)
             .toString().toRequestBody(jsonMedia)
         // Success is judged only by the HTTP status; the response body is not read.
-        post("/api/auth/reset-password", body, needsAuth = false).let { raw ->
+        post(ApiConfig.PATH_PASSWORD_RESET, body, needsAuth = false).let { raw ->
             if (raw.ok) Result.Ok(true)
             else Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "密码重置失败，请检查验证码是否有效。")
         }
@@ -396,11 +406,33 @@ object MyTimeApi {
         val body = JSONObject()
             .put("currentPassword", currentPassword).put("newPassword", newPassword)
             .toString().toRequestBody(jsonMedia)
-        post("/api/profile/password", body, needsAuth = true).let { raw ->
+        post(ApiConfig.PATH_CHANGE_PASSWORD, body, needsAuth = true).also(::clearOnAuthFailure).let { raw ->
             if (raw.ok) Result.Ok(true)
             else Result.Err(raw.error ?: ApiError.SERVER, raw.message ?: "密码修改失败。")
         }
     }
+
+    /** 发送绑定邮箱验证码；Ok(true) 表示已发出。 */
+    suspend fun emailSendCode(token: String, email: String): Result<Boolean> =
+        when (val r = requestEmailBindCode(token, email)) {
+            is Result.Ok -> Result.Ok(true)
+            is Result.Err -> r
+        }
+
+    /** 验证码确认绑定邮箱。 */
+    suspend fun emailConfirm(token: String, email: String, code: String): Result<UserProfile> =
+        confirmEmailBind(token, email, code)
+
+    /** 创建扫码支付订单；失败或已有进行中订单时抛出带提示文案的异常。 */
+    suspend fun createQrOrder(token: String, plan: String, paymentMethod: String): PaymentOrder? =
+        when (val r = createPaymentOrder(token, plan, paymentMethod)) {
+            is Result.Ok -> if (r.data.blocked) throw IllegalStateException(r.data.blockMessage ?: "已有一笔订单正在处理中") else r.data.order
+            is Result.Err -> throw IllegalStateException(r.message)
+        }
+
+    /** 下载收款码等文件；失败时返回 null。 */
+    suspend fun downloadPrivateFile(token: String, path: String): ByteArray? =
+        (downloadPaymentQr(path) as? Result.Ok)?.data
 
     /** 拉取支付收款码图片（原始字节）。 */
     suspend fun downloadPaymentQr(path: String): Result<ByteArray> = withContext(Dispatchers.IO) {
@@ -432,14 +464,14 @@ object MyTimeApi {
     suspend fun checkUpdate(currentVersionCode: Int): Result<UpdateInfo> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
         val req = Request.Builder()
-            .url(ApiConfig.url("/api/app/update"))
+            .url(ApiConfig.url("${ApiConfig.PATH_CHECK_UPDATE}?versionCode=$currentVersionCode"))
             .get()
             .build()
         try {
             client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) {
                     val text = resp.body?.string() ?: ""
-                    val (err, msg) = describeError(resp.code, text, "/api/app/update")
+                    val (err, msg) = describeError(resp.code, text, ApiConfig.PATH_CHECK_UPDATE)
                     return@withContext Result.Err(err, msg)
                 }
                 // This endpoint is read from the top-level object, not from a data wrapper. Any
@@ -472,34 +504,34 @@ object MyTimeApi {
     // ==================== 内部实现 ====================
 
     /** 原始响应：HTTP 是否成功 + 错误分类 + 文案 + 原始 body（由调用方解析 data）。 */
-    private data class Raw(val ok: Boolean, val error: ApiError?, val message: String?, val body: String)
+    internal data class Raw(val ok: Boolean, val error: ApiError?, val message: String?, val body: String)
 
     /**
      * The client is built on first use and shared. A connect longer than 10 s or a read longer
      * than 15 s throws SocketTimeoutException, which networkMessage turns into the timeout text.
      */
-    private val client: OkHttpClient by lazy {
+    internal val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .build()
     }
 
-    private val jsonMedia = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMedia = "application/json; charset=utf-8".toMediaType()
 
     /**
      * Generic so any endpoint can return it whatever its T.
      */
-    private fun <T> notConfigured(): Result<T> =
+    internal fun <T> notConfigured(): Result<T> =
         err(ApiError.SERVER_NOT_CONFIGURED, "服务器尚未配置（开发阶段）")
 
-    private fun <T> err(error: ApiError, message: String): Result<T> = Result.Err(error, message)
+    internal fun <T> err(error: ApiError, message: String): Result<T> = Result.Err(error, message)
 
     /**
      * Register and login both carry device info, so the server sees the same device fields on
      * either path.
      */
-    private fun authBody(username: String, password: String): RequestBody {
+    internal fun authBody(username: String, password: String): RequestBody {
         val json = JSONObject()
             .put("username", username)
             .put("password", password)
@@ -509,7 +541,7 @@ object MyTimeApi {
     }
 
     /** POST。[needsAuth] 为 true 时附带 Bearer token（token 为空时不附带）。 */
-    private fun post(path: String, body: RequestBody, needsAuth: Boolean, tokenOverride: String? = null): Raw {
+    internal fun post(path: String, body: RequestBody, needsAuth: Boolean, tokenOverride: String? = null): Raw {
         val builder = Request.Builder().url(ApiConfig.url(path)).post(body)
         if (needsAuth) {
             // An explicit tokenOverride takes precedence over the stored token. A blank result
@@ -535,7 +567,7 @@ object MyTimeApi {
     }
 
     /** GET：[token] 由调用方传入。 */
-    private fun get(path: String, token: String): Raw {
+    internal fun get(path: String, token: String): Raw {
         val req = Request.Builder().url(ApiConfig.url(path)).get()
             .header("Authorization", "Bearer $token").build()
         return try {
@@ -552,7 +584,7 @@ object MyTimeApi {
     }
 
     /** 公开 GET（不带登录态）。 */
-    private fun getPublic(path: String): Raw {
+    internal fun getPublic(path: String): Raw {
         // No Authorization header is sent, so these endpoints must not rely on login state.
         val req = Request.Builder().url(ApiConfig.url(path)).get().build()
         return try {
@@ -572,7 +604,7 @@ object MyTimeApi {
      * token is required through getString, while userId and username fall back to "" and
      * membership to null.
      */
-    private fun Raw.toAuth(): Result<AuthData> {
+    internal fun Raw.toAuth(): Result<AuthData> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             val obj = JSONObject(body)
@@ -590,7 +622,7 @@ object MyTimeApi {
         }
     }
 
-    private fun Raw.toMembership(): Result<Membership> {
+    internal fun Raw.toMembership(): Result<Membership> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             Result.Ok(JSONObject(body).getJSONObject("data").toMembershipData())
@@ -599,7 +631,7 @@ object MyTimeApi {
         }
     }
 
-    private fun Raw.toPaymentOrder(): Result<PaymentOrder> {
+    internal fun Raw.toPaymentOrder(): Result<PaymentOrder> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             Result.Ok(JSONObject(body).getJSONObject("data").toPaymentOrderData())
@@ -608,7 +640,7 @@ object MyTimeApi {
         }
     }
 
-    private fun Raw.toPaymentOrderOutcome(): Result<PaymentOrderOutcome> {
+    internal fun Raw.toPaymentOrderOutcome(): Result<PaymentOrderOutcome> {
         // On success, reused is read from the top level next to data, and blocked is always false.
         if (ok) {
             return try {
@@ -645,14 +677,14 @@ object MyTimeApi {
         return err(error ?: ApiError.SERVER, message ?: "请求失败")
     }
 
-    private fun Raw.toSupportTicket(): Result<SupportTicket> {
+    internal fun Raw.toSupportTicket(): Result<SupportTicket> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             Result.Ok(JSONObject(body).getJSONObject("data").toSupportTicketData())
         } catch (e: Throwable) { err(ApiError.SERVER, "服务器返回格式异常") }
     }
 
-    private fun Raw.toProfile(): Result<UserProfile> {
+    internal fun Raw.toProfile(): Result<UserProfile> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             val data = JSONObject(body).getJSONObject("data")
@@ -675,7 +707,7 @@ object MyTimeApi {
     /**
      * If the server gives no expiry, 600 seconds is assumed.
      */
-    private fun Raw.toCodeDispatch(): Result<CodeDispatch> {
+    internal fun Raw.toCodeDispatch(): Result<CodeDispatch> {
         if (!ok) return err(error ?: ApiError.SERVER, message ?: "请求失败")
         return try {
             val data = JSONObject(body).getJSONObject("data")
@@ -689,7 +721,7 @@ object MyTimeApi {
     /**
      * Every field is read with optString, so missing keys give "" or null and never throw.
      */
-    private fun JSONObject.toSupportTicketData(): SupportTicket = SupportTicket(
+    internal fun JSONObject.toSupportTicketData(): SupportTicket = SupportTicket(
         ticketNo = optString("ticketNo"),
         category = optString("category"),
         categoryLabel = optString("categoryLabel"),
@@ -715,7 +747,7 @@ object MyTimeApi {
      * which callers turn into a format error. amountCents is in minor units, so 1990 means 19.90.
      * currency defaults to CNY, and timestamps that are blank or the literal "null" become null.
      */
-    private fun JSONObject.toPaymentOrderData(): PaymentOrder = PaymentOrder(
+    internal fun JSONObject.toPaymentOrderData(): PaymentOrder = PaymentOrder(
         orderNo = getString("orderNo"),
         plan = getString("plan"),
         amountCents = getInt("amountCents"),
@@ -748,7 +780,7 @@ object MyTimeApi {
      * - 404/405/501 及 5xx：记一条带状态码、路径和响应片段的日志，便于排查。
      * - 404/405/501：归为 NOT_FOUND，给「暂时无法加载，请稍后重试」。
      */
-    private fun describeError(code: Int, body: String, path: String? = null): Pair<ApiError, String> {
+    internal fun describeError(code: Int, body: String, path: String? = null): Pair<ApiError, String> {
         // A body that is not JSON, or has no message, gives "", and the default texts below are
         // used.
         val serverMsg = runCatching { JSONObject(body).optString("message", "") }.getOrDefault("")
@@ -771,6 +803,11 @@ object MyTimeApi {
         }
     }
 
+    /** A rejected token means the session is gone: the stored login is cleared too. */
+    private fun clearOnAuthFailure(raw: Raw) {
+        if (raw.error == ApiError.AUTH_FAILED) appContext?.let { AuthStore.clear(it) }
+    }
+
     private fun logHttpFailure(code: Int, body: String, path: String?) {
         // Whitespace runs collapse to one space and the snippet is capped at 200 characters. For
         // example, a multi-line HTML error page becomes one log line.
@@ -781,14 +818,14 @@ object MyTimeApi {
     /**
      * Any other throwable, including TLS failures, falls back to the generic network text.
      */
-    private fun networkMessage(t: Throwable): String = when (t) {
+    internal fun networkMessage(t: Throwable): String = when (t) {
         is SocketTimeoutException -> "请求超时，请稍后重试"
         is UnknownHostException -> "无法连接服务器，请检查网络"
         else -> "网络不可用，请检查网络后重试"
     }
 
     /** 设备信息随请求一起发送；context 未注入时只发送基础字段。 */
-    private fun deviceJson(): JSONObject {
+    internal fun deviceJson(): JSONObject {
         val ctx = appContext
         // Without a context there is no deviceId and no app version; only the Build fields are
         // sent.

@@ -16,12 +16,10 @@ suspend fun MyTimeApi.confirmEmailBind(
     token: String,
 ): Result<UserProfile> = withContext(Dispatchers.IO) {
     // Success yields the updated profile. This function does not clear AuthStore on auth failure.
-    toProfile(
-        post(
-            "/api/auth/email/bind/confirm",
-            JSONObject().put("email", email).put("code", code).toString().toRequestBody(jsonMedia),
-            auth = true,
-            token = token,
-        ),
-    )
+    post(
+        "/api/auth/email/bind/confirm",
+        JSONObject().put("email", email).put("code", code).toString().toRequestBody(jsonMedia),
+        needsAuth = true,
+        tokenOverride = token,
+    ).toProfile()
 }

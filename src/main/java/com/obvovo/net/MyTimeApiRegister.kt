@@ -8,5 +8,5 @@ suspend fun MyTimeApi.register(username: String, password: String): MyTimeApi.Re
         if (!ApiConfig.configured()) return@withContext notConfigured()
         val body = authBody(username, password)
         // Registration sends no token; toAuth turns the response into AuthData.
-        toAuth(post("/api/auth/register", body, requiresAuth = false))
+        post("/api/auth/register", body, needsAuth = false).toAuth()
     }

@@ -14,12 +14,10 @@ suspend fun MyTimeApi.createPaymentOrder(plan: String, paymentMethod: String, to
     withContext(Dispatchers.IO) {
         // Result is an outcome wrapper, not a bare order. The positional true and token are the
         // auth flag and bearer token.
-        toPaymentOrderOutcome(
-            post(
-                "/api/payments/orders",
-                JSONObject().put("plan", plan).put("paymentMethod", paymentMethod).toString().toRequestBody(jsonMedia),
-                true,
-                token,
-            ),
-        )
+        post(
+            "/api/payments/orders",
+            JSONObject().put("plan", plan).put("paymentMethod", paymentMethod).toString().toRequestBody(jsonMedia),
+            true,
+            token,
+        ).toPaymentOrderOutcome()
     }

@@ -13,7 +13,7 @@ suspend fun MyTimeApi.resetPassword(username: String, code: String, newPassword:
             .put("newPassword", newPassword)
             .toString()
             .toRequestBody(jsonMedia)
-        val raw = post("/api/auth/password/reset", body, requiresAuth = false)
+        val raw = post("/api/auth/password/reset", body, needsAuth = false)
         // The response body is never read: success comes only from raw.ok, so Ok always carries
         // true and failure always returns as err.
         if (!raw.ok) {

@@ -10,5 +10,5 @@ suspend fun MyTimeApi.requestEmailBindCode(email: String, token: String): MyTime
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("email", email).toString().toRequestBody(jsonMedia)
         // An AUTH_FAILED result is passed through as is; AuthStore is left untouched here.
-        toCodeDispatch(post("/api/auth/email/bind/request", body, requiresAuth = true, token = token))
+        post("/api/auth/email/bind/request", body, needsAuth = true, tokenOverride = token).toCodeDispatch()
     }

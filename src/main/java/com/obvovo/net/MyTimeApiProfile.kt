@@ -11,5 +11,5 @@ suspend fun MyTimeApi.profile(token: String): MyTimeApi.Result<MyTimeApi.UserPro
         // With no application context the stored login survives; the error is still returned.
         appContext?.let { AuthStore.clear(it) }
     }
-    toProfile(result)
+    result.toProfile()
 }

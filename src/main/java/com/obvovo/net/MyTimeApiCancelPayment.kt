@@ -12,5 +12,5 @@ import org.json.JSONObject
 
 suspend fun MyTimeApi.cancelPayment(orderNo: String, token: String): Result<PaymentOrder> = withContext(Dispatchers.IO) {
     // Sends an empty JSON object as the body. The positional true is the auth flag.
-    toPaymentOrder(post("/api/payments/orders/$orderNo/cancel", JSONObject().toString().toRequestBody(jsonMedia), true, token))
+    post("/api/payments/orders/$orderNo/cancel", JSONObject().toString().toRequestBody(jsonMedia), true, token).toPaymentOrder()
 }

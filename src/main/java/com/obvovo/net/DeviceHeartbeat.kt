@@ -11,7 +11,7 @@ internal suspend fun MyTimeApi.deviceHeartbeat(token: String): Result<Boolean> =
     // An unconfigured server returns early, before any body is built or request sent.
     if (!ApiConfig.configured()) return@withContext notConfigured()
     val body = deviceJson().toString().toRequestBody(jsonMedia)
-    val raw = post("/api/device/heartbeat", body, auth = true, token = token)
+    val raw = post("/api/device/heartbeat", body, needsAuth = true, tokenOverride = token)
     // Missing error kind or message falls back to SERVER and a generic text.
     if (raw.ok) Result.Ok(true)
     else err(raw.error ?: ApiError.SERVER, raw.message ?: "请求失败")

@@ -13,7 +13,7 @@ suspend fun MyTimeApi.paymentOrders(token: String): MyTimeApi.Result<List<MyTime
         // data array yields an empty list.
         runCatching {
             val arr = JSONObject(raw.body).getJSONArray("data")
-            MyTimeApi.Result.Ok((0 until arr.length()).map { toPaymentOrderData(arr.getJSONObject(it)) })
+            MyTimeApi.Result.Ok((0 until arr.length()).map { arr.getJSONObject(it).toPaymentOrderData() })
         }.getOrElse {
             err(MyTimeApi.ApiError.SERVER, "服务器返回格式异常")
         }

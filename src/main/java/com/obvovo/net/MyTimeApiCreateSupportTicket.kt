@@ -22,9 +22,9 @@ suspend fun MyTimeApi.createSupportTicket(
         .put("description", description)
     // A null or blank orderNo is left out of the body rather than sent empty.
     if (!orderNo.isNullOrBlank()) body.put("orderNo", orderNo)
-    val response = post("/api/support/tickets", body.toString().toRequestBody(jsonMedia), auth = true, token = token)
+    val response = post("/api/support/tickets", body.toString().toRequestBody(jsonMedia), needsAuth = true, tokenOverride = token)
     // An auth failure clears the stored session, but the response still goes to toSupportTicket to
     // build the error.
     if (response.error == ApiError.AUTH_FAILED) appContext?.let { AuthStore.clear(it) }
-    toSupportTicket(response)
+    response.toSupportTicket()
 }

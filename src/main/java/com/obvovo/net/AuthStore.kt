@@ -43,6 +43,11 @@ object AuthStore {
         val plan: String,
         val vipExpireAt: String?,
         val status: AuthStatus = if (loggedIn) AuthStatus.AUTHENTICATED else AuthStatus.LOGGED_OUT,
+        // The app keeps no email or nickname here (the profile screen loads them); every account
+        // signs in with a password.
+        val email: String? = null,
+        val nickname: String? = null,
+        val hasPassword: Boolean? = loggedIn,
     )
 
     private fun sp(context: Context) =
@@ -202,17 +207,17 @@ object AuthStore {
         sp(ctx).edit()
             .putString(KEY_MEMBERSHIP, membership.effectiveType)
             .putString(KEY_PLAN, membership.plan)
-            .putString(KEY_VIP_EXPIRE_AT, membership.vipExpireAt ?: "")
+            .putString(KEY_VIP_EXPIRE_AT, membership.expiresAt ?: membership.vipExpireAt ?: "")
             .putString(KEY_MEMBERSHIP_USER_ID, userId())
             .apply()
         emit(ctx)
     }
 
 
-    suspend fun refreshIfStale(context: Context, force: Boolean = false, source: String = "RESUME") {
+    suspend fun refreshIfStale(context: Context, force: Boolean = false, reason: String = "RESUME") {
         initialize(context)
         val now = SystemClock.elapsedRealtime()
-        debugLog("MEMBERSHIP_REFRESH_TRIGGER source=$source now=$now force=$force")
+        debugLog("MEMBERSHIP_REFRESH_TRIGGER source=$reason now=$now force=$force")
         if (!isLoggedIn()) {
             debugLog("MEMBERSHIP_REFRESH_SKIP reason=NOT_LOGGED_IN")
             return
@@ -255,7 +260,7 @@ object AuthStore {
 
     suspend fun forceRefreshMembership(context: Context, reason: String) {
         debugLog("MEMBERSHIP_REFRESH_FORCE reason=$reason")
-        refreshIfStale(context, force = true, source = reason)
+        refreshIfStale(context, force = true, reason = reason)
     }
 
     fun clear(context: Context) {
@@ -273,6 +278,12 @@ object AuthStore {
         // time.
         lastMembershipRefreshElapsed = 0L
         emit(context)
+    }
+
+    /** Signs out on the server (when there is a token), then clears the local login. */
+    suspend fun logout(context: Context) {
+        token()?.let { MyTimeApi.logout(it) }
+        clear(context)
     }
 
     /** Stable anonymous device id, generated once and persisted. */
@@ -294,9 +305,9 @@ object AuthStore {
             // date at midnight UTC. A blank or unparseable expiry leaves this null, which makes
             // the subscription FREE.
             val expireInstant = expireAt?.takeIf { it.isNotBlank() }
-                ?.let { runCatching { Instant.parse(it) }.getOrElse {
+                ?.let { s -> runCatching { Instant.parse(s) }.getOrElse {
                     runCatching {
-                        LocalDate.parse(it.take(10))
+                        LocalDate.parse(s.take(10))
                             .atStartOfDay(ZoneOffset.UTC).toInstant()
                     }.getOrNull()
                 } }
