@@ -329,20 +329,17 @@ public final class StandInServer {
         u.username = name;
         u.password = checkPassword(str(in, "password", ""));
         users.put(name.toLowerCase(), u);
-        recordDevice(u, in.get("device"));
         return session(u);
     }
 
     private Map<String, Object> login(JsonObject in) {
         User u = users.get(str(in, "username", "").trim().toLowerCase());
         if (u == null || !u.password.equals(str(in, "password", ""))) throw new Fail(401, "账号或密码不正确");
-        recordDevice(u, in.get("device"));
         return session(u);
     }
 
     @SuppressWarnings("unchecked")
-    private void recordDevice(User u, JsonElement json) {
-        if (json == null || !json.isJsonObject()) return;
+    private void recordDevice(User u, JsonObject json) {
         Map<String, Object> device = gson.fromJson(json, Map.class);
         device.put("lastSeenAt", Instant.now().toString());
         u.devices.put(String.valueOf(device.getOrDefault("deviceId", "unknown")), device);
