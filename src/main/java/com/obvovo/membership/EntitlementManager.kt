@@ -41,5 +41,5 @@ object EntitlementManager {
      */
     fun canUse(state: MembershipState, entitlement: EntitlementKey): Boolean = state.isVip || state.isLifetime
 
-    fun forMembership(type: String, vipExpireAt: String?): MembershipState = current(type, vipExpireAt)
+    fun forMembership(membership: String, vipExpireAt: String?): MembershipState = current(membership, vipExpireAt)
 }

@@ -2,13 +2,12 @@
 
 package com.obvovo.membership
 
-fun effectiveProtectedPackages(
-    configuredPackages: Set<String>,
+fun Set<String>.effectiveProtectedPackages(
     state: MembershipState
 ): EffectiveProtectedPackages {
     // Sorting keeps the free-tier choice stable. For example, [b, a, c] keeps a and suspends b and
     // c.
-    val configured = configuredPackages.toList().sorted()
+    val configured = toList().sorted()
     val limit = if (state.isVip || state.isLifetime) configured.size else EntitlementManager.FREE_PROTECTED_APPS_LIMIT
     val effective = configured.take(limit)
     return EffectiveProtectedPackages(

@@ -26,7 +26,7 @@ class MembershipJobsTest : StandInTest() {
 
         val state = EntitlementManager.current(snap.membership, snap.vipExpireAt)
         assertFalse(EntitlementManager.canUse(state, FeatureKey.MORE_RESTRICTED_APPS))
-        assertEquals(listOf("a.app"), effectiveProtectedPackages(setOf("b.app", "a.app"), state).effective)
+        assertEquals(listOf("a.app"), setOf("b.app", "a.app").effectiveProtectedPackages(state).effective)
     }
 
     @Test
