@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
                     // 5 * 60_000 ms = 300,000 ms, five minutes. The loop is cancelled when the
                     // activity leaves RESUMED, and each resume starts a full new wait.
                     delay(5 * 60_000L)
-                    AuthStore.refreshIfStale(applicationContext, reason = "FOREGROUND_TIMER")
+                    AuthStore.refreshIfStale(applicationContext, source = "FOREGROUND_TIMER")
                 }
             }
         }
@@ -134,7 +134,7 @@ class MainActivity : ComponentActivity() {
         logLifecycle("onResume")
         if (AuthStore.isLoggedIn()) {
             setupAuthenticatedApp()
-            lifecycleScope.launch { AuthStore.refreshIfStale(applicationContext, reason = "RESUME") }
+            lifecycleScope.launch { AuthStore.refreshIfStale(applicationContext, source = "RESUME") }
         } else {
             launchLoginGate()
         }

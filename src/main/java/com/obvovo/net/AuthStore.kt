@@ -214,10 +214,10 @@ object AuthStore {
     }
 
 
-    suspend fun refreshIfStale(context: Context, force: Boolean = false, reason: String = "RESUME") {
+    suspend fun refreshIfStale(context: Context, force: Boolean = false, source: String = "RESUME") {
         initialize(context)
         val now = SystemClock.elapsedRealtime()
-        debugLog("MEMBERSHIP_REFRESH_TRIGGER source=$reason now=$now force=$force")
+        debugLog("MEMBERSHIP_REFRESH_TRIGGER source=$source now=$now force=$force")
         if (!isLoggedIn()) {
             debugLog("MEMBERSHIP_REFRESH_SKIP reason=NOT_LOGGED_IN")
             return
@@ -260,7 +260,7 @@ object AuthStore {
 
     suspend fun forceRefreshMembership(context: Context, reason: String) {
         debugLog("MEMBERSHIP_REFRESH_FORCE reason=$reason")
-        refreshIfStale(context, force = true, reason = reason)
+        refreshIfStale(context, force = true, source = reason)
     }
 
     fun clear(context: Context) {

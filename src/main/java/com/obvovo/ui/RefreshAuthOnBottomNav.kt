@@ -11,7 +11,7 @@ internal class RefreshAuthOnBottomNav(
         // Passes the application context, not the caller's; the trigger labels this call site.
         AuthStore.refreshIfStale(
             context.applicationContext,
-            reason = "BOTTOM_NAV",
+            source = "BOTTOM_NAV",
         )
     }
 }
