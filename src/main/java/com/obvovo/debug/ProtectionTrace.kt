@@ -14,13 +14,13 @@ object ProtectionTrace {
     /**
      * Any RuntimeException from logging is swallowed, so tracing never breaks the caller.
      */
-    fun log(marker: String, packageName: String?, detail: String = "") {
+    fun log(stage: String, packageName: String?, detail: String = "") {
         try {
             // Atomic, so concurrent callers each get a distinct, increasing number.
             val seq = sequence.incrementAndGet()
             Log.d(
                 TAG,
-                "$marker t=${System.currentTimeMillis()} el=${SystemClock.elapsedRealtime()} seq=$seq package=$packageName $detail"
+                "$stage t=${System.currentTimeMillis()} el=${SystemClock.elapsedRealtime()} seq=$seq package=$packageName $detail"
             )
         } catch (_: RuntimeException) {
         }

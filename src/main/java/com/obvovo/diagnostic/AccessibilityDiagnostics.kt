@@ -33,13 +33,13 @@ object AccessibilityDiagnostics {
 
     fun record(
         context: Context,
-        stage: String,
+        event: String,
         packageName: String? = null,
         eventType: Int? = null,
-        error: Throwable? = null,
+        throwable: Throwable? = null,
         detail: String = ""
     ) {
-        val entry = line(stage, packageName, suffix(eventType, error, detail))
+        val entry = line(event, packageName, suffix(eventType, throwable, detail))
         recordAsync(context, entry)
     }
 
@@ -47,10 +47,10 @@ object AccessibilityDiagnostics {
         context: Context,
         stage: String,
         packageName: String? = null,
-        error: Throwable? = null,
+        throwable: Throwable? = null,
         detail: String = ""
     ) {
-        record(context, stage, packageName, error = error, detail = detail)
+        record(context, stage, packageName, throwable = throwable, detail = detail)
     }
 
     private fun suffix(eventType: Int?, error: Throwable?, detail: String): String = buildString {

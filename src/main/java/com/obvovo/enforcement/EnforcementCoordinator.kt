@@ -6,6 +6,8 @@ import com.obvovo.debug.ProtectionTrace
 import com.obvovo.foreground.ForegroundState
 import com.obvovo.foreground.ForegroundStateResolver
 import com.obvovo.foreground.TransientSystemPackagePolicy
+import com.obvovo.student.StudentUsageAccumulator
+import com.obvovo.student.StudentUsagePolicy
 import com.obvovo.timeeconomy.DeadlineScheduler
 import com.obvovo.timeeconomy.ElapsedRealtimeClock
 import com.obvovo.timeeconomy.SessionMetadata
@@ -15,6 +17,7 @@ import com.obvovo.timeeconomy.SpendTelemetry
 import com.obvovo.timeeconomy.TimeEconomyManager
 import com.obvovo.timeeconomy.TimeWalletTrace
 import com.obvovo.timeeconomy.WalletLedgerStore
+import java.time.LocalDate
 import java.time.LocalDateTime
 
 class EnforcementCoordinator(
@@ -58,7 +61,7 @@ class EnforcementCoordinator(
     private val resolver = ForegroundStateResolver(
         clock = clock,
         transientPolicy = transientPolicy,
-        protectedPackageResolver = { pkg -> pkg in protectedPackages },
+        isProtectedPackage = { pkg -> isProtected(pkg) },
     )
 
     // Runs on every settlement. It charges the wallet, records telemetry, and blocks when the
@@ -67,8 +70,10 @@ class EnforcementCoordinator(
     private val spend = SpendSessionManager(
         clock = clock,
         onSpendCommitted = { settlement ->
+            recordStudentUsage(settlement.packageName, settlement.settledSeconds)
+            // A student's entertainment app that the user did not protect spends only the budget.
             val walletSettlement = economyManager.recordEntertainmentSpend(
-                seconds = settlement.settledSeconds,
+                seconds = if (settlement.packageName in protectedPackages) settlement.settledSeconds else 0L,
                 source = "SpendSessionManager",
                 referenceId = "spend:${settlement.sessionId}:${settlement.packageName}",
                 metadata = if (settlement.startedAtWallClock != null &&
@@ -94,7 +99,7 @@ class EnforcementCoordinator(
                     "walletAfter=${walletSettlement.after.availableSeconds} " +
                     "effective=${effectiveAvailableSeconds()}",
             )
-            if (effectiveAvailableSeconds() <= 0 && isProtected(settlement.packageName)) {
+            if (effectiveAvailableSeconds(settlement.packageName) <= 0 && isProtected(settlement.packageName)) {
                 triggerBlock(settlement.packageName)
             }
         },
@@ -123,18 +128,48 @@ class EnforcementCoordinator(
         }
     }
 
-    fun isProtected(packageName: String): Boolean = packageName in protectedPackages
+    fun isProtected(packageName: String): Boolean = packageName in protectedPackages || studentCounts(packageName)
 
     fun setStudentBudget(active: Boolean, limitSeconds: Long = 0L, tempAllowSeconds: Long = 0L, earnedBonusSeconds: Long = 0L, consumedSeconds: Long = 0L, dateKey: String = "", entertainmentPackages: Set<String> = emptySet()) {
-        studentBudgetActive = false
+        // Within one day the larger count wins, so a stored value that lags the last settlement
+        // never gives time back; a new day starts from the stored value.
+        studentConsumedSeconds = if (dateKey == studentUsageDateKey) maxOf(studentConsumedSeconds, consumedSeconds) else consumedSeconds
+        studentUsageDateKey = dateKey
+        studentBudgetActive = active
+        studentLimitSeconds = limitSeconds
+        studentTempAllowSeconds = tempAllowSeconds
+        studentEarnedBonusSeconds = earnedBonusSeconds
+        studentEntertainmentPackages = if (active) entertainmentPackages else emptySet()
+        log("student budget active=$active remaining=${studentRemainingSeconds()} packages=${studentEntertainmentPackages.size}")
     }
 
     fun setStudentUsageSink(sink: ((Long, String) -> Unit)?) {
-        studentUsageSink = null
+        studentUsageSink = sink
     }
 
-    private fun effectiveAvailableSeconds(): Long =
-        economyManager.currentWallet().availableSeconds
+    private fun studentCounts(packageName: String): Boolean =
+        studentBudgetActive && StudentUsagePolicy.shouldCountUsage(packageName, studentEntertainmentPackages)
+
+    private fun studentRemainingSeconds(): Long = StudentUsagePolicy.remainingSeconds(
+        studentLimitSeconds, studentTempAllowSeconds, studentEarnedBonusSeconds, studentConsumedSeconds,
+    )
+
+    private fun recordStudentUsage(packageName: String, seconds: Long) {
+        if (seconds <= 0L || !studentCounts(packageName)) return
+        val next = StudentUsageAccumulator.apply(studentConsumedSeconds, studentUsageDateKey, LocalDate.now().toString(), seconds)
+        studentConsumedSeconds = next.consumedSeconds
+        studentUsageDateKey = next.dateKey
+        studentUsageSink?.invoke(next.consumedSeconds, next.dateKey)
+    }
+
+    // A student's entertainment app spends the daily budget; one the user also protects spends
+    // both, so the smaller balance decides.
+    private fun effectiveAvailableSeconds(packageName: String? = currentBillingPackage): Long {
+        val wallet = economyManager.currentWallet().availableSeconds
+        if (packageName == null || !studentCounts(packageName)) return wallet
+        val budget = studentRemainingSeconds()
+        return if (packageName in protectedPackages) minOf(wallet, budget) else budget
+    }
 
     // Settles the running session and restarts it for the same package, so spending is charged in
     // steps. Any disagreement between the billing package, the raw foreground and the resolved
@@ -184,11 +219,11 @@ class EnforcementCoordinator(
                 .coerceAtMost(available)
         } else 0L
         return RuntimeTimeState(
-            totalAvailableSeconds = available,
-            elapsedUncommittedSeconds = elapsedUncommitted,
+            storedWalletSeconds = available,
+            uncommittedSpendSeconds = elapsedUncommitted,
             remainingSeconds = (available - elapsedUncommitted).coerceAtLeast(0L),
-            sessionActive = committedSession,
-            foregroundPackageName = sessionPackage,
+            billingActive = committedSession,
+            protectedPackage = sessionPackage,
         )
     }
 
@@ -267,7 +302,7 @@ class EnforcementCoordinator(
                     ?.isTimeWindowBlocked(resolved.packageName, LocalDateTime.now()) == true
                 // Settle first so time already spent is charged before the block. The billing
                 // package stays set, which lets applyProtection and runtimeTimeState refer to it.
-                if (effectiveAvailableSeconds() <= 0 || inTimeWindow) {
+                if (effectiveAvailableSeconds(resolved.packageName) <= 0 || inTimeWindow) {
                     spend.settleIfActive()
                     currentBillingPackage = resolved.packageName
                     triggerBlock(resolved.packageName)

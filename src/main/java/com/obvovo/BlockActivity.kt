@@ -45,9 +45,9 @@ class BlockActivity : ComponentActivity() {
         // If the trigger extra is missing, its default is the current time, so the logged elapsed
         // value is 0 ms.
         ProtectionTrace.log(
-            event = "BLOCK_EXECUTED",
+            stage = "BLOCK_EXECUTED",
             packageName = intent?.getStringExtra(EXTRA_BLOCKED_PACKAGE),
-            reason = "stage=onCreate elapsedSinceTriggerMs=${SystemClock.elapsedRealtime() - intent.getLongExtra(EXTRA_TRIGGERED_AT_ELAPSED, SystemClock.elapsedRealtime())}"
+            detail = "stage=onCreate elapsedSinceTriggerMs=${SystemClock.elapsedRealtime() - intent.getLongExtra(EXTRA_TRIGGERED_AT_ELAPSED, SystemClock.elapsedRealtime())}"
         )
         AccessibilityDiagnostics.record(
             context = this,
@@ -74,7 +74,7 @@ class BlockActivity : ComponentActivity() {
                 BlockScreen(
                     onEarnMyTime = {
                         logLifecycle("onEarnClicked")
-                        val intent = Intent(this, MainActivity::class.java).apply {
+                        val intent = Intent().setClassName(this, "com.obvovo.MainActivity").apply {
                             // CLEAR_TOP reuses an existing MainActivity in its task instead of
                             // stacking a new copy above it.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -112,9 +112,9 @@ class BlockActivity : ComponentActivity() {
         surfaceLifecycle.onResume()
         logLifecycle("onResume")
         ProtectionTrace.log(
-            event = "BLOCK_EXECUTED",
+            stage = "BLOCK_EXECUTED",
             packageName = intent?.getStringExtra(EXTRA_BLOCKED_PACKAGE),
-            reason = "stage=onResume elapsedSinceTriggerMs=${SystemClock.elapsedRealtime() - intent.getLongExtra(EXTRA_TRIGGERED_AT_ELAPSED, SystemClock.elapsedRealtime())}"
+            detail = "stage=onResume elapsedSinceTriggerMs=${SystemClock.elapsedRealtime() - intent.getLongExtra(EXTRA_TRIGGERED_AT_ELAPSED, SystemClock.elapsedRealtime())}"
         )
         logLatency("T9 onResume")
     }
