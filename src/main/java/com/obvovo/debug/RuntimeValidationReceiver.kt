@@ -48,8 +48,8 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
                             context.startActivity(Intent(context, BlockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                         }
                     },
-                    economyLedger = RuntimeValidationHarness.economy,
-                    store = RuntimeValidationHarness.store
+                    economyManager = RuntimeValidationHarness.economy,
+                    persistenceStore = RuntimeValidationHarness.store
                 ) { state -> RuntimeValidationHarness.events += RuntimeValidationHarness.Event(state) }
                 RuntimeValidationHarness.coordinator.applyProtection(true, packages, wallet, true)
             }
@@ -212,7 +212,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
             } else {
                 prefs[MyTimePreferences.MAX_AVAILABLE_MINUTES]
             } ?: state.dailyRule.limitMinutes(LocalDate.now())
-            todayMinutes * 60L
+            (todayMinutes ?: state.dailyRule.limitMinutes(LocalDate.now())) * 60L
         }
         Log.i("TIME_WALLET_DIAG", "reason=$reason economyDate=${LocalDate.now()} baseDailySeconds=$baseSeconds availableSeconds=${state.wallet.availableSeconds} earnedTodaySeconds=${state.wallet.earnedTodaySeconds} spentTodaySeconds=${state.wallet.spentTodaySeconds} foregroundPackage=unknown billingPackage=unknown screenInteractive=unknown spendSessionActive=unknown spendSessionStartedElapsed=unknown earnTaskId=unknown earnTargetSeconds=unknown earnActiveSeconds=unknown earnRewardSeconds=unknown earnStatus=unknown earnPaused=unknown ledgerCount=${store.entries().size} lastLedger=${last?.type}:${last?.amountSeconds}:${last?.referenceId}")
     }
