@@ -105,7 +105,7 @@ class BlockServiceTest {
 
     @Test
     fun tenSecondsInAProtectedAppSpendTenSecondsAndWriteOneEntry() {
-        connect(600, "app.video")
+        connect(600, "app.video", "app.zoo") // a FREE account protects only the first
         foreground("app.video")
         advance(10)
         foreground("app.notes") // leaving settles the running session
@@ -114,6 +114,8 @@ class BlockServiceTest {
         val spend = store.entries().single { it.type == WalletEntryType.SPEND }
         assertEquals(10L, spend.amountSeconds)
         assertEquals("app.video", spend.metadata?.packageName)
+        // The narrowed set is enforced but never saved over the user's choice.
+        assertEquals(setOf("app.video", "app.zoo"), store.loadProtectedPackages())
     }
 
     @Test
