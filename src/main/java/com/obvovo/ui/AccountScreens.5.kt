@@ -26,7 +26,7 @@ import com.obvovo.net.MyTimeApi
 fun AuthField(
     label: String,
     value: String,
-    onChange: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     singleLine: Boolean,
     hidden: Boolean = false,
     toggleLabel: String? = null,
@@ -41,7 +41,7 @@ fun AuthField(
     // requester adds an empty Modifier, so the chain stays valid.
     OutlinedTextField(
         value = value,
-        onValueChange = onChange,
+        onValueChange = onValueChange,
         singleLine = singleLine,
         enabled = enabled,
         visualTransformation = if (hidden) PasswordVisualTransformation() else VisualTransformation.None,
@@ -88,13 +88,13 @@ fun AuthTextField(
 /**
  * Auth error wording comes only from ApiErrorCopy.authText.
  */
-private fun friendlyAuthError(error: MyTimeApi.Result.Err): String = ApiErrorCopy.authText(error)
+internal fun friendlyAuthError(error: MyTimeApi.Result.Err): String = ApiErrorCopy.authText(error)
 
 /**
  * Returns null when both fields pass. Otherwise it returns the message for the first blank field,
  * so username is checked before password. Whitespace-only input counts as blank.
  */
-private fun validate(username: String, password: String): String? = when {
+internal fun validate(username: String, password: String): String? = when {
     username.isBlank() -> "请输入账号"
     password.isBlank() -> "请输入密码"
     else -> null

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obvovo.product.TodayUiState
 
-private class GoldenHomeTopAppsContent(private val today: TodayUiState, private val context: Context) {
+internal class GoldenHomeTopAppsContent(private val today: TodayUiState, private val context: Context) {
   @Composable
   fun ColumnScope.Content() {
     Text("时间去哪里了", style = MyTimeText.cardTitle)

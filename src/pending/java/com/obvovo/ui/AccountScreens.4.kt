@@ -33,39 +33,6 @@ import com.obvovo.net.AuthStore
 // that shows one labelled account value.
 
 @Composable
-private fun AuthSubmitButton(label: String, loading: Boolean, onClick: () -> Unit) {
-    Button(
-        onClick = onClick,
-        enabled = !loading,
-        modifier = Modifier.fillMaxWidth().height(52.dp),
-        shape = RoundedCornerShape(16.dp),
-        colors = ButtonDefaults.buttonColors(
-            containerColor = MyTimeColors.primary,
-            contentColor = MyTimeColors.onPrimary,
-            disabledContainerColor = MyTimeColors.primary.copy(alpha = 0.55f),
-            disabledContentColor = MyTimeColors.onPrimary
-        )
-    ) {
-        // While loading, the button is disabled so a second tap cannot resubmit. A spinner and a
-        // fixed wait text replace the label. The disabled content colour stays onPrimary so the
-        // text remains legible on the dimmed container.
-        if (loading) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(20.dp),
-                color = MyTimeColors.onPrimary,
-                strokeWidth = 2.dp
-            )
-            Spacer(Modifier.width(10.dp))
-        }
-        Text(
-            if (loading) "请稍候…" else label,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.Medium
-        )
-    }
-}
-
-@Composable
 fun AccountScreen(onChanged: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -1,6 +1,26 @@
 package com.obvovo.ui
 
 import android.content.Intent
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -49,9 +69,9 @@ fun LoginScreen(
     orphanAccount.value?.let { orphan ->
         OrphanBindingDialog(
             onConfirm = {
-                orphanBindingAction(context, orphan, onDone, orphanAccount, loading, error)
+                rebindLocalAccount(context, orphan, onDone, orphanAccount, loading, error)
             },
-            onDismiss = {
+            onCancel = {
                 orphanAccount.value = null
                 loading.value = false
             }
@@ -95,9 +115,9 @@ fun LoginScreen(
                 },
                 true,
                 enabled = !loading.value,
-                password = !showPassword.value,
-                trailingLabel = if (showPassword.value) "隐藏" else "显示",
-                onTrailingClick = { showPassword.value = !showPassword.value },
+                hidden = !showPassword.value,
+                toggleLabel = if (showPassword.value) "隐藏" else "显示",
+                onToggle = { showPassword.value = !showPassword.value },
                 imeAction = ImeAction.Done,
                 focusRequester = passwordFocus,
                 keyboardActions = KeyboardActions(onDone = {
@@ -117,7 +137,7 @@ fun LoginScreen(
             AuthError(error.value)
             Spacer(Modifier.height(20.dp))
             AuthSubmitButton(
-                text = "登录",
+                label = "登录",
                 loading = loading.value,
                 onClick = {
                     submitLogin(
@@ -166,5 +186,146 @@ fun LoginScreen(
                 }
             )
         }
+    }
+}
+
+@Composable
+internal fun AuthPageShell(
+  title: String,
+  subtitle: String,
+  allowBack: Boolean,
+  onBack: () -> Unit,
+  content: @Composable ColumnScope.() -> Unit,
+) {
+  MyTimeSystemBars(MyTimeColors.pageBackgroundPlain)
+  // Backgrounds before the inset paddings so the color fills behind the system bars. imePadding
+  // sits before verticalScroll so the content can scroll clear of the keyboard. Horizontal padding
+  // comes last so it applies inside the scrolled content.
+  Column(
+    modifier = Modifier
+      .fillMaxSize()
+      .background(MyTimeColors.pageBackgroundPlain)
+      .statusBarsPadding()
+      .navigationBarsPadding()
+      .imePadding()
+      .verticalScroll(rememberScrollState())
+      .padding(horizontal = 24.dp)
+      ,
+    verticalArrangement = Arrangement.Top,
+    horizontalAlignment = Alignment.Start,
+  ) {
+    Spacer(Modifier.height(10.dp))
+    if (allowBack) {
+      GoldenTextAction("‹ 返回", onBack)
+    } else {
+      // Reserves vertical space where the back action would be, so pages without it keep the brand
+      // mark lower down.
+      Spacer(Modifier.height(48.dp))
+    }
+    Spacer(Modifier.height(18.dp))
+    AuthBrandMark()
+    Spacer(Modifier.height(24.dp))
+    Text(
+      text = title,
+      color = MyTimeColors.textPrimary,
+      fontSize = 30.sp,
+      fontWeight = FontWeight.SemiBold,
+    )
+    Spacer(Modifier.height(8.dp))
+    Text(
+      text = subtitle,
+      color = MyTimeColors.textSecondary,
+      fontSize = 15.sp,
+    )
+    Spacer(Modifier.height(34.dp))
+    content()
+    Spacer(Modifier.height(36.dp))
+  }
+}
+
+@Composable
+private fun AuthBrandMark() {
+  Row(
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalArrangement = Arrangement.Start,
+  ) {
+    // Brand ring: dim full circle with a three-quarter arc on top
+    Canvas(Modifier.size(42.dp)) {
+      // Stroke width is in pixels. The dim circle fills the canvas and the arc is stroked over it.
+      val stroke = 4.dp.toPx()
+      drawCircle(color = MyTimeColors.primaryDim)
+      // Starting at -90° puts the arc's start at twelve o'clock, and a 270° clockwise sweep ends
+      // it at nine o'clock.
+      drawArc(
+        color = MyTimeColors.primary,
+        startAngle = -90f,
+        sweepAngle = 270f,
+        useCenter = false,
+        style = Stroke(width = stroke, cap = StrokeCap.Round),
+      )
+    }
+    Spacer(Modifier.width(12.dp))
+    Text(
+      text = "MyTime",
+      color = MyTimeColors.textPrimary,
+      fontSize = 22.sp,
+      fontWeight = FontWeight.SemiBold,
+    )
+  }
+}
+
+@Composable
+internal fun AuthNotice(message: String) {
+  Text(
+    text = message,
+    color = MyTimeColors.warning,
+    fontSize = 14.sp,
+    lineHeight = 21.sp,
+  )
+}
+
+@Composable
+internal fun AuthError(error: String?) {
+  // A null error renders nothing, including the spacer, so the layout keeps no gap.
+  error?.let {
+    Spacer(Modifier.height(10.dp))
+    Text(
+      text = it,
+      color = MyTimeColors.negative,
+      fontSize = 13.sp,
+    )
+  }
+}
+
+@Composable
+internal fun AuthSubmitButton(label: String, loading: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = !loading,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        shape = RoundedCornerShape(16.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = MyTimeColors.primary,
+            contentColor = MyTimeColors.onPrimary,
+            disabledContainerColor = MyTimeColors.primary.copy(alpha = 0.55f),
+            disabledContentColor = MyTimeColors.onPrimary
+        )
+    ) {
+        // While loading, the button is disabled so a second tap cannot resubmit. A spinner and a
+        // fixed wait text replace the label. The disabled content colour stays onPrimary so the
+        // text remains legible on the dimmed container.
+        if (loading) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = MyTimeColors.onPrimary,
+                strokeWidth = 2.dp
+            )
+            Spacer(Modifier.width(10.dp))
+        }
+        Text(
+            if (loading) "请稍候…" else label,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
+        )
     }
 }

@@ -11,7 +11,7 @@ import com.obvovo.net.MyTimeApi
 /**
  * Switching is allowed outright only when no user is bound or the same user signs in again.
  */
-private suspend fun checkLocalBinding(context: Context, newUserId: String): LocalBindingCheck {
+internal suspend fun checkLocalBinding(context: Context, newUserId: String): LocalBindingCheck {
     val bound = AuthStore.boundUserId(context) ?: return LocalBindingCheck.Allowed
     if (bound == newUserId) return LocalBindingCheck.Allowed
     // Only a confirmed missing old account gives Orphan; any other status, or a failed lookup,
@@ -27,7 +27,7 @@ private suspend fun checkLocalBinding(context: Context, newUserId: String): Loca
 }
 
 @Composable
-private fun OrphanBindingDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
+internal fun OrphanBindingDialog(onConfirm: () -> Unit, onCancel: () -> Unit) {
     // Dismissing the dialog counts as cancel.
     AlertDialog(
         onDismissRequest = onCancel,

@@ -98,7 +98,7 @@ private fun finishRegistration(
     }
 }
 
-private fun registerSubmit(
+internal fun registerSubmit(
     keyboard: SoftwareKeyboardController?,
     scope: CoroutineScope,
     username: MutableState<String>,
@@ -170,7 +170,7 @@ private fun registerSubmit(
     }
 }
 
-private fun rebindOrphanData(
+internal fun rebindOrphanData(
     context: Context,
     pending: MyTimeApi.AuthData,
     orphanAccount: MutableState<MyTimeApi.AuthData?>,

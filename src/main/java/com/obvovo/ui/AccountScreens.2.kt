@@ -47,9 +47,9 @@ fun RegisterScreen(onDone: () -> Unit) {
     orphanAccount.value?.let { data ->
         OrphanBindingDialog(
             onConfirm = {
-                bindOrphanAccount(
+                rebindOrphanData(
                     context = context,
-                    data = data,
+                    pending = data,
                     orphanAccount = orphanAccount,
                     onDone = onDone,
                     loading = loading,
@@ -57,7 +57,7 @@ fun RegisterScreen(onDone: () -> Unit) {
                     error = error,
                 )
             },
-            onDismiss = {
+            onCancel = {
                 orphanAccount.value = null
                 loading.value = false
             },
@@ -80,7 +80,7 @@ fun RegisterScreen(onDone: () -> Unit) {
             },
             title = { Text("已开通 7 日试用") },
             text = {
-                Text("有效期至 ${formatTrialDate(membership.expiresAt)}。期间可使用完整会员功能。")
+                Text("有效期至 ${formatTrialDate(membership.expiresAt.orEmpty())}。期间可使用完整会员功能。")
             },
         )
     }
@@ -88,7 +88,7 @@ fun RegisterScreen(onDone: () -> Unit) {
     AuthPageShell(
         title = "创建 MyTime 账号",
         subtitle = "从今天开始，重新拥有自己的时间。",
-        showBack = true,
+        allowBack = true,
         onBack = onDone,
     ) {
         // Without a configured service the form is never built, so submit cannot run. The login
@@ -111,9 +111,9 @@ fun RegisterScreen(onDone: () -> Unit) {
                 value = password.value,
                 onValueChange = { password.value = it; error.value = null },
                 singleLine = true,
-                visible = !showPassword.value,
-                trailing = if (showPassword.value) "隐藏" else "显示",
-                onTrailing = { showPassword.value = !showPassword.value },
+                hidden = !showPassword.value,
+                toggleLabel = if (showPassword.value) "隐藏" else "显示",
+                onToggle = { showPassword.value = !showPassword.value },
                 enabled = !loading.value,
                 imeAction = ImeAction.Next,
                 keyboardActions = KeyboardActions(onNext = { confirmFocus.requestFocus() }),
@@ -125,11 +125,11 @@ fun RegisterScreen(onDone: () -> Unit) {
                 value = confirm.value,
                 onValueChange = { confirm.value = it; error.value = null },
                 singleLine = true,
-                visible = !showPassword.value,
+                hidden = !showPassword.value,
                 enabled = !loading.value,
                 imeAction = ImeAction.Done,
                 keyboardActions = KeyboardActions(onDone = {
-                    submit(keyboard, scope, username, password, confirm, error, loading, context, orphanAccount, onDone, trialMembership)
+                    registerSubmit(keyboard, scope, username, password, confirm, error, loading, context, orphanAccount, onDone, trialMembership)
                 }),
                 focusRequester = confirmFocus,
             )
@@ -137,10 +137,10 @@ fun RegisterScreen(onDone: () -> Unit) {
 
             Spacer(Modifier.height(20.dp))
             AuthSubmitButton(
-                text = "创建账号",
+                label = "创建账号",
                 loading = loading.value,
                 onClick = {
-                    submit(keyboard, scope, username, password, confirm, error, loading, context, orphanAccount, onDone, trialMembership)
+                    registerSubmit(keyboard, scope, username, password, confirm, error, loading, context, orphanAccount, onDone, trialMembership)
                 },
             )
         }

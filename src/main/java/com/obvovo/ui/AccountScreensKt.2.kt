@@ -101,7 +101,7 @@ internal fun submitLogin(
  * Ends the orphan flow that submitLogin left with loading on; credentials are saved only if the
  * rebind succeeds.
  */
-private fun rebindLocalAccount(
+internal fun rebindLocalAccount(
     context: Context,
     pending: MyTimeApi.AuthData,
     onDone: () -> Unit,

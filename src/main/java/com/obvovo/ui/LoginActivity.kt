@@ -36,10 +36,10 @@ class LoginActivity : ComponentActivity() {
         setContent {
             MaterialTheme {
                 LoginScreen(
-                    onSuccess = ::openAuthenticatedMain,
-                    onClose = ::finish,
-                    showBackButton = !mandatoryGate,
-                    onRegister = {
+                    onDone = ::openAuthenticatedMain,
+                    onBack = ::finish,
+                    allowBack = !mandatoryGate,
+                    onOpenRegister = {
                         startActivity(
                             Intent(this, RegisterActivity::class.java)
                                 .putExtra(EXTRA_MANDATORY_GATE, mandatoryGate),
