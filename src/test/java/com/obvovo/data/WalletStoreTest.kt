@@ -1,6 +1,5 @@
 package com.obvovo.data
 
-import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -35,9 +34,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class WalletStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

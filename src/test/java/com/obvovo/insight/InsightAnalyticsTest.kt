@@ -1,7 +1,6 @@
 package com.obvovo.insight
 
 import android.app.AppOpsManager
-import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
@@ -32,9 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class InsightAnalyticsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

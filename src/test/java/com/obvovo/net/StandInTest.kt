@@ -1,6 +1,5 @@
 package com.obvovo.net
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.obvovo.stubs.StandInServer
@@ -9,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Starts the stand-in server once per test sandbox and points ApiConfig at it before first use. */
 object StandIn {
@@ -18,8 +16,6 @@ object StandIn {
     }
 }
 
-// BeforeScrollApp is not in the build yet; a plain Application hosts the stores until it is.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class StandInTest {
     protected val context: Context = ApplicationProvider.getApplicationContext()

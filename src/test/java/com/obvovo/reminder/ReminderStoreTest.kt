@@ -1,16 +1,12 @@
 package com.obvovo.reminder
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// BeforeScrollApp is not in the build yet; a plain Application hosts the store until it is.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ReminderStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

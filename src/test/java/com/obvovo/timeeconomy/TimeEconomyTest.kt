@@ -1,6 +1,5 @@
 package com.obvovo.timeeconomy
 
-import android.app.Application
 import com.obvovo.earn.EarnActivityType
 import com.obvovo.earn.EarnManager
 import com.obvovo.earn.EarnProgress
@@ -12,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class TimeEconomyTest {
     private val store = InMemoryWalletLedgerStore()

@@ -99,6 +99,7 @@ public final class StandInServer {
     private final Map<String, Object> release = new LinkedHashMap<>();
     private final HttpServer server;
     private int serial = 1000;
+    private int trialDaysOnRegister = 0;
 
     private StandInServer(HttpServer server) {
         this.server = server;
@@ -136,6 +137,9 @@ public final class StandInServer {
         u.startsAt = now.toString(); u.trialGrantedAt = now.toString();
         u.expiresAt = now.plus(days, ChronoUnit.DAYS).toString();
     }
+
+    /** From now on every new account gets a new-user trial of the given days (0 = none). */
+    public synchronized void grantTrialOnRegister(int days) { trialDaysOnRegister = days; }
 
     /** Confirms an order as paid and extends the owner's membership by the plan's period. */
     public synchronized void markOrderPaid(String orderNo) {
@@ -329,6 +333,7 @@ public final class StandInServer {
         u.username = name;
         u.password = checkPassword(str(in, "password", ""));
         users.put(name.toLowerCase(), u);
+        if (trialDaysOnRegister > 0) grantTrial(name, trialDaysOnRegister);
         return session(u);
     }
 
