@@ -1,5 +1,6 @@
 package com.obvovo.data
 
+import android.app.Application
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
@@ -34,7 +35,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// BeforeScrollApp migrates legacy analytics at start; this test runs that migration itself, so a
+// plain Application hosts it.
+@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class WalletStoreTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
