@@ -37,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+// BeforeScrollApp migrates legacy analytics at start; this test runs that migration itself, so a
+// plain Application hosts it.
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class WalletStoreTest {
