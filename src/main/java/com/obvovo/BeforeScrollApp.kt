@@ -23,8 +23,8 @@ class BeforeScrollApp : Application() {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             AccessibilityDiagnostics.record(
                 context = this,
-                stage = "PROCESS_UNCAUGHT_EXCEPTION",
-                error = RuntimeException("thread=${thread.name}", throwable)
+                event = "PROCESS_UNCAUGHT_EXCEPTION",
+                throwable = RuntimeException("thread=${thread.name}", throwable)
             )
             if (previousHandler != null) {
                 previousHandler.uncaughtException(thread, throwable)

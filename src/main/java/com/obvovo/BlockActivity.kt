@@ -74,7 +74,7 @@ class BlockActivity : ComponentActivity() {
                 BlockScreen(
                     onEarnMyTime = {
                         logLifecycle("onEarnClicked")
-                        val intent = Intent().setClassName(this, "com.obvovo.MainActivity").apply {
+                        val intent = Intent(this, MainActivity::class.java).apply {
                             // CLEAR_TOP reuses an existing MainActivity in its task instead of
                             // stacking a new copy above it.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
