@@ -30,6 +30,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -444,4 +446,28 @@ private tailrec fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null
+}
+
+/**
+ * A Material 3 Switch restyled with the app palette. The unchecked border matches its track.
+ */
+@Composable
+fun ThemedSwitch(
+    checked: Boolean,
+    onCheckedChange: (Boolean) -> Unit,
+    enabled: Boolean = true,
+) {
+    Switch(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        enabled = enabled,
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = MyTimeColors.onPrimary,
+            checkedTrackColor = MyTimeColors.primary,
+            checkedBorderColor = MyTimeColors.primary,
+            uncheckedThumbColor = MyTimeColors.card,
+            uncheckedTrackColor = MyTimeColors.cardBorder,
+            uncheckedBorderColor = MyTimeColors.cardBorder,
+        ),
+    )
 }

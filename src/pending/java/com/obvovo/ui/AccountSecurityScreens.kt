@@ -489,27 +489,3 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(60.dp))
     }
 }
-
-/**
- * A Material 3 Switch restyled with the app palette. The unchecked border matches its track.
- */
-@Composable
-fun ThemedSwitch(
-    checked: Boolean,
-    onCheckedChange: (Boolean) -> Unit,
-    enabled: Boolean = true,
-) {
-    Switch(
-        checked = checked,
-        onCheckedChange = onCheckedChange,
-        enabled = enabled,
-        colors = SwitchDefaults.colors(
-            checkedThumbColor = MyTimeColors.onPrimary,
-            checkedTrackColor = MyTimeColors.primary,
-            checkedBorderColor = MyTimeColors.primary,
-            uncheckedThumbColor = MyTimeColors.card,
-            uncheckedTrackColor = MyTimeColors.cardBorder,
-            uncheckedBorderColor = MyTimeColors.cardBorder,
-        ),
-    )
-}
