@@ -6,6 +6,7 @@ import com.obvovo.data.MyTimeHistoryRepository
 import com.obvovo.diagnostic.AccessibilityDiagnostics
 import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
+import com.obvovo.reminder.ReminderScheduler
 import kotlin.system.exitProcess
 
 class BeforeScrollApp : Application() {
@@ -14,6 +15,8 @@ class BeforeScrollApp : Application() {
         MyTimeApi.init(this)
         AuthStore.initialize(this)
         MyTimeHistoryRepository.migrateLegacyAnalytics(this)
+        // Alarms do not survive a process restart on every device, so saved reminders are re-armed.
+        ReminderScheduler.rescheduleAll(this)
 
         AccessibilityDiagnostics.record(this, "APP_START")
 

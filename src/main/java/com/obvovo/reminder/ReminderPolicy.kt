@@ -75,6 +75,7 @@ object ReminderPolicy {
         if (existing == null) {
             val next = Instant.ofEpochMilli(now).atZone(zone).plusHours(1)
             ReminderDraft(
+                dayOffset = ChronoUnit.DAYS.between(Instant.ofEpochMilli(now).atZone(zone).toLocalDate(), next.toLocalDate()).toInt(),
                 hour = next.hour,
                 minute = (next.minute / 5) * 5   // 对齐到 5 分钟
             )

@@ -17,11 +17,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.obvovo.NightVpnSpikeActivity
 import com.obvovo.ui.ReminderScreen
-import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,8 +57,6 @@ class ReminderAlarmTest {
 
     @Test
     fun editorSavesAReminderForLaterTodayAndArmsItsAlarm() {
-        // The new draft is an hour from now on today's date, which has passed by 23:00.
-        assumeTrue(LocalTime.now().hour < 23)
         var closed = false
         openEditor { closed = true }
         save()
