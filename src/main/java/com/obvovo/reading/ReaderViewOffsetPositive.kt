@@ -3,4 +3,4 @@ package com.obvovo.reading
 /**
  * True only for strictly positive values, so zero is rejected.
  */
-private suspend fun readerViewOffsetPositive(it: Int): Boolean = it > 0
+internal suspend fun readerViewOffsetPositive(it: Int): Boolean = it > 0

@@ -3,7 +3,7 @@ package com.obvovo.reading
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ReaderViewTxtDisposer(
+internal class ReaderViewTxtDisposer(
     private val isPdf: Boolean,
     private val onTxtProgress: (Int, Int) -> Unit,
     private val txtText: MutableState<String?>,

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -16,12 +15,12 @@ import androidx.compose.ui.unit.dp
 /**
  * The same picker action is shown whether no folder is set or an error is reported.
  */
-internal class LocalMediaStudyErrorContent(
-    private val picker: ManagedActivityResultLauncher<Uri?, Uri?>,
-    private val errorState: MutableState<String?>,
-) : @Composable (ColumnScope, Composer, Int) -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
+@Composable
+internal fun ColumnScope.LocalMediaStudyErrorContent(
+    picker: ManagedActivityResultLauncher<Uri?, Uri?>,
+    errorState: MutableState<String?>,
+) {
+    run {
         // A null error means no folder has been chosen yet, so this prompt is shown instead.
         Text(errorState.value ?: "还没有选择学习资料文件夹", style = MyTimeText.cardTitle)
         Spacer(Modifier.height(8.dp))

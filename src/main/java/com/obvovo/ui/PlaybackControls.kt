@@ -14,19 +14,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.ExoPlayer
 
 /** 学习播放卡片内容：进度条与时间、快退/播放暂停/快进按钮、倍速选择。 */
-internal class GoldenCardContent(
-    private val player: ExoPlayer,
-    private val positionMs: MutableState<Long>,
-    private val durationMs: MutableState<Long>,
-    private val speed: MutableState<Float>,
+@Composable
+internal fun ColumnScope.PlaybackControls(
+    player: ExoPlayer,
+    positionMs: MutableState<Long>,
+    durationMs: MutableState<Long>,
+    speed: MutableState<Float>,
 ) {
-    @Composable
-    fun ColumnScope.GoldenCardContent() {
+    run {
         Text(
             text = if (player.isPlaying) "正在学习" else "已暂停",
             style = MyTimeText.cardTitle,
@@ -105,4 +107,25 @@ internal class GoldenCardContent(
             }
         }
     }
+}
+
+@Composable
+internal fun SeekBackLabel() {
+    Text("-15 秒", fontSize = 13.sp)
+}
+
+@Composable
+internal fun SeekForwardLabel() {
+    Text("+15 秒", fontSize = 13.sp)
+}
+
+/** Speed button text; the chosen speed is shown in the primary colour. */
+@Composable
+internal fun SpeedLabel(s: Float, speed: MutableState<Float>) {
+    Text(
+        "${s}x",
+        fontSize = 13.sp,
+        color = if (speed.value == s) MyTimeColors.primary else MyTimeColors.textSecondary,
+        fontWeight = if (speed.value == s) FontWeight.SemiBold else FontWeight.Normal,
+    )
 }

@@ -21,8 +21,8 @@ data class ReadingDocument(
     /**
      * Null means no resume line: an unknown or non-positive total, or text under 1% read.
      */
-    fun resumeLine(): String? =
-        when {
+    fun resumeLine(): String? {
+        return when {
             isPdf -> {
                 val total = pdfPageCount ?: return null
                 if (total <= 0) return null
@@ -38,4 +38,5 @@ data class ReadingDocument(
                 "上次读到 阅读位置 ${(fraction * 100).toInt()}%"
             }
         }
+    }
 }

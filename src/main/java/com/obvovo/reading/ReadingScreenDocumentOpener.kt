@@ -8,7 +8,7 @@ import com.obvovo.activity.ActivityActorContext
  * Adapts readingScreenOpenDocument into a plain (ReadingDocument) -> Unit callback, so every open
  * works on these same shared state holders.
  */
-private class ReadingScreenDocumentOpener(
+internal class ReadingScreenDocumentOpener(
     private val context: Context,
     private val activityActor: ActivityActorContext,
     private val library: MutableState<ReadingLibrary>,

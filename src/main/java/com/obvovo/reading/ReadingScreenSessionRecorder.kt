@@ -11,7 +11,7 @@ import com.obvovo.activity.ActivityType
 /**
  * On dispose, records one reading fact attributed to the session actor's type and profile.
  */
-private class ReadingScreenSessionRecorder(
+internal class ReadingScreenSessionRecorder(
     private val context: Context,
     private val settled: MutableState<Boolean>,
     private val activeDocUri: MutableState<String?>,

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Suspend wrapper that loads study records for the given context.
  */
-private suspend fun studyRecords(context: Context) = loadStudyRecords(context)
+internal suspend fun studyRecords(context: Context) = loadStudyRecords(context)

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Effect result that persists study progress, then releases the player; the player is unusable
  * afterward.
  */
-class LocalStudyPlayerDisposable(
+internal class LocalStudyPlayerDisposable(
     private val context: Context,
     private val media: StudyMedia,
     private val player: ExoPlayer,

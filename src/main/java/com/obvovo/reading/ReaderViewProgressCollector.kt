@@ -4,7 +4,7 @@ import androidx.compose.foundation.ScrollState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReaderViewProgressCollector(
+internal class ReaderViewProgressCollector(
     private val scroll: ScrollState,
     private val text: String,
     private val txtOffset: MutableState<Int>

@@ -50,11 +50,11 @@ object ReadingLibraryStore {
             name = legacy.getString("recent_name", null) ?: uri.substringAfterLast('/'),
             mime = legacy.getString("recent_mime", null)
                 ?: if (uri.endsWith(".pdf", ignoreCase = true)) "application/pdf" else "text/plain",
-            openedAt = legacy.getLong("recent_at", System.currentTimeMillis()),
+            addedAt = legacy.getLong("recent_at", System.currentTimeMillis()),
             // Legacy `recent_at` and `page:<uri>` keys carry the last read
             // time and page; non-positive / negative values mean "unknown".
-            lastReadAt = legacy.getLong("recent_at", 0L).takeIf { it > 0L },
-            lastPage = legacy.getInt("page:$uri", -1).takeIf { it >= 0 },
+            lastOpenedAt = legacy.getLong("recent_at", 0L).takeIf { it > 0L },
+            pdfPageIndex = legacy.getInt("page:$uri", -1).takeIf { it >= 0 },
         )
         val migrated = ReadingLibraryLogic.upsert(ReadingLibrary(), document)
         // Saving the migrated library makes the next load find KEY and skip migration; the legacy
@@ -73,7 +73,7 @@ object ReadingLibraryStore {
         mime: String,
         now: Long,
     ): ReadingLibrary {
-        val updated = ReadingLibraryLogic.upsert(library, ReadingDocument(uri, name, mime, openedAt = now))
+        val updated = ReadingLibraryLogic.upsert(library, ReadingDocument(uri, name, mime, addedAt = now))
         // touch runs after upsert so the entry for uri is already present.
         val with = ReadingLibraryLogic.touch(updated, uri, now)
         save(context, with)
