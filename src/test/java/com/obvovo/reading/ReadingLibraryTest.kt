@@ -29,5 +29,4 @@ class ReadingLibraryTest {
         assertEquals(library, ReadingLibraryStore.load(context))
         assertEquals(listOf("笔记\n草稿", "课本|第一册\\上"), ReadingLibraryStore.load(context).documents.map { it.name })
     }
-
 }
