@@ -25,16 +25,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// Waits in src/pending/test with the reminder files until MainActivity (which ReminderNotifier opens)
-// is in the build; then git mv it to src/test. Run and passed against those files on branch issue17.
-// BeforeScrollApp is not in the build yet; a plain Application hosts the store until it is.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ReminderAlarmTest {
-    // The shell that hosts ReminderScreen is not in the build yet, so the editor is composed in an
-    // existing activity of the app.
+    // The editor is composed alone in an app activity, as the shell's "reminder" route calls it, so no
+    // sign-in is needed.
     @get:Rule val compose = createAndroidComposeRule<NightVpnSpikeActivity>()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
