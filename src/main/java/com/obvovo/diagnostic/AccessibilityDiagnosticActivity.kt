@@ -5,7 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -25,6 +28,14 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.obvovo.ui.MyTimePage
 
+/** Debug-only host for the compatibility diagnostics screen (settings "兼容性诊断"). */
+class AccessibilityDiagnosticActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { DiagnosticScreen(onBack = ::finish) } }
+    }
+}
+
 /**
  * Leaving the screen is left to the caller through onBack.
  */
@@ -35,7 +46,7 @@ private fun DiagnosticScreen(onBack: () -> Unit) {
         // re-reads it, so the fields below show state as of when the screen opened.
         val snapshot = remember { mutableStateOf(AccessibilityDiagnostics.snapshot(context)) }
         val copied = remember { mutableStateOf(false) }
-        MyTimePage {
+        MyTimePage(scrollable = false) {
                 Text(
                         "‹ 返回",
                         modifier = Modifier.padding(bottom = 12.dp).clickable(onClick = onBack),

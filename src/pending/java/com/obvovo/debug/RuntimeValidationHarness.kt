@@ -43,8 +43,8 @@ object RuntimeValidationHarness {
                 }
             },
             economyManager = economy,
-            ledgerStore = store,
-            traceSink = { events.add(Event(it)) }
+            persistenceStore = store,
+            logger = { events.add(Event(it)) }
         )
 
     fun reset(wallet: Long, protectedPackages: Set<String>, realtime: Boolean = false) {

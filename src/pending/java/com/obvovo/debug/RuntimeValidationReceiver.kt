@@ -48,8 +48,8 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
                             context.startActivity(Intent(context, BlockActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
                         }
                     },
-                    economyLedger = RuntimeValidationHarness.economy,
-                    store = RuntimeValidationHarness.store
+                    economyManager = RuntimeValidationHarness.economy,
+                    persistenceStore = RuntimeValidationHarness.store
                 ) { state -> RuntimeValidationHarness.events += RuntimeValidationHarness.Event(state) }
                 RuntimeValidationHarness.coordinator.applyProtection(true, packages, wallet, true)
             }
@@ -205,13 +205,13 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
         val last = store.entries().lastOrNull()
         val baseSeconds = runBlocking(Dispatchers.IO) {
             val prefs = context.myTimeDataStore.data.first()
-            val todayMinutes = if (prefs[MyTimePreferences.DAILY_RULE_TYPE] == "WEEKDAY_SCHEDULE" && LocalDate.now().dayOfWeek.value <= 5) {
+            val todayMinutes = (if (prefs[MyTimePreferences.DAILY_RULE_TYPE] == "WEEKDAY_SCHEDULE" && LocalDate.now().dayOfWeek.value <= 5) {
                 prefs[MyTimePreferences.WEEKDAY_LIMIT_MINUTES]
             } else if (prefs[MyTimePreferences.DAILY_RULE_TYPE] == "WEEKDAY_SCHEDULE") {
                 prefs[MyTimePreferences.WEEKEND_LIMIT_MINUTES]
             } else {
                 prefs[MyTimePreferences.MAX_AVAILABLE_MINUTES]
-            } ?: state.dailyRule.limitMinutes(LocalDate.now())
+            }) ?: state.dailyRule.limitMinutes(LocalDate.now())
             todayMinutes * 60L
         }
         Log.i("TIME_WALLET_DIAG", "reason=$reason economyDate=${LocalDate.now()} baseDailySeconds=$baseSeconds availableSeconds=${state.wallet.availableSeconds} earnedTodaySeconds=${state.wallet.earnedTodaySeconds} spentTodaySeconds=${state.wallet.spentTodaySeconds} foregroundPackage=unknown billingPackage=unknown screenInteractive=unknown spendSessionActive=unknown spendSessionStartedElapsed=unknown earnTaskId=unknown earnTargetSeconds=unknown earnActiveSeconds=unknown earnRewardSeconds=unknown earnStatus=unknown earnPaused=unknown ledgerCount=${store.entries().size} lastLedger=${last?.type}:${last?.amountSeconds}:${last?.referenceId}")

@@ -26,19 +26,19 @@ class RemovalProtectionStore(private val dataStore: DataStore<Preferences>) {
             .map { prefs ->
                 RemovalProtectionState(
                     strictEnabled = prefs[RemovalKeys.STRICT_ENABLED] ?: false,
-                    strictEnabledAtWallMs = prefs[RemovalKeys.STRICT_ENABLED_AT] ?: 0L,
+                    strictEnabledAt = prefs[RemovalKeys.STRICT_ENABLED_AT] ?: 0L,
                     cooldown = CooldownAnchors(
                         startedAtElapsedMs = prefs[RemovalKeys.COOLDOWN_ELAPSED] ?: 0L,
-                        startedAtBootIdentity = prefs[RemovalKeys.COOLDOWN_BOOT] ?: 0L,
+                        startedBootIdentity = prefs[RemovalKeys.COOLDOWN_BOOT] ?: 0L,
                         startedAtWallMs = prefs[RemovalKeys.COOLDOWN_WALL] ?: 0L,
                     ),
                     maintenance = MaintenanceAnchors(
                         startedAtElapsedMs = prefs[RemovalKeys.MAINT_ELAPSED] ?: 0L,
-                        startedAtBootIdentity = prefs[RemovalKeys.MAINT_BOOT] ?: 0L,
+                        startedBootIdentity = prefs[RemovalKeys.MAINT_BOOT] ?: 0L,
                         startedAtWallMs = prefs[RemovalKeys.MAINT_WALL] ?: 0L,
-                        parentAuthorized = prefs[RemovalKeys.MAINT_AUTHORIZED] ?: false,
+                        authorized = prefs[RemovalKeys.MAINT_AUTHORIZED] ?: false,
                     ),
-                    antiUninstallDeviceAdminRequested = prefs[RemovalKeys.DEVICE_ADMIN_REQUESTED] ?: false,
+                    deviceAdminRequested = prefs[RemovalKeys.DEVICE_ADMIN_REQUESTED] ?: false,
                     deviceAdminEverActive = prefs[RemovalKeys.DEVICE_ADMIN_EVER_ACTIVE] ?: false,
                 )
             }

@@ -24,8 +24,8 @@ class RemovalProtectionController(
         return listOf(
             RemovalCapabilityState(
                 RemovalCapability.APP_EXIT_GUARD,
-                available = true,
-                enabled = strict,
+                supported = true,
+                requested = strict,
                 effective = strict && facts.accessibilityEffective,
                 health = when {
                     // With strict off, the exit guard reports OK whatever the accessibility state.
@@ -33,7 +33,7 @@ class RemovalProtectionController(
                     facts.accessibilityEffective -> RemovalCapabilityHealth.OK
                     else -> RemovalCapabilityHealth.ATTENTION
                 },
-                detail = if (strict && !facts.accessibilityEffective) {
+                reason = if (strict && !facts.accessibilityEffective) {
                     "保护服务当前未生效"
                 } else {
                     "MyTime 持续运行，离开应用不会解除保护"
@@ -41,26 +41,26 @@ class RemovalProtectionController(
             ),
             RemovalCapabilityState(
                 RemovalCapability.PARENT_AUTHORIZATION,
-                available = true,
-                enabled = strict || facts.parentManaged,
+                supported = true,
+                requested = strict || facts.parentManaged,
                 effective = facts.parentCredentialConfigured,
                 health = if (facts.parentCredentialConfigured) RemovalCapabilityHealth.OK
                 else RemovalCapabilityHealth.ATTENTION,
-                detail = if (facts.parentCredentialConfigured) "家长 PIN 已设置"
+                reason = if (facts.parentCredentialConfigured) "家长 PIN 已设置"
                 else "尚未设置家长 PIN",
             ),
             RemovalCapabilityState(
                 RemovalCapability.COOLDOWN,
-                available = true,
-                enabled = strict,
+                supported = true,
+                requested = strict,
                 effective = strict,
                 health = RemovalCapabilityHealth.OK,
-                detail = "解除强保护前有冷静期与二次确认",
+                reason = "解除强保护前有冷静期与二次确认",
             ),
             RemovalCapabilityState(
                 RemovalCapability.DEVICE_ADMIN,
-                available = adminSupported,
-                enabled = state.deviceAdminRequested || (strict && adminActive),
+                supported = adminSupported,
+                requested = state.deviceAdminRequested || (strict && adminActive),
                 effective = adminActive,
                 health = when {
                     // Unsupported is checked first, so UNAVAILABLE wins over every other state.
@@ -68,7 +68,7 @@ class RemovalProtectionController(
                     adminActive -> RemovalCapabilityHealth.OK
                     else -> RemovalCapabilityHealth.ATTENTION
                 },
-                detail = when {
+                reason = when {
                     !adminSupported -> "此设备不支持设备管理"
                     adminActive -> "设备管理已开启（增加卸载摩擦，不能阻止卸载）"
                     // The ever-active flag separates a lost admin from one that was never turned
@@ -76,16 +76,16 @@ class RemovalProtectionController(
                     state.deviceAdminEverActive -> "设备管理已失效，卸载摩擦已降低"
                     else -> "未开启，可提高卸载摩擦"
                 },
-                degradedSincePreviousEffective = state.deviceAdminEverActive || adminActive,
+                everEffective = state.deviceAdminEverActive || adminActive,
             ),
             RemovalCapabilityState(
                 RemovalCapability.ACCESSIBILITY_GUARD,
-                available = true,
-                enabled = strict,
+                supported = true,
+                requested = strict,
                 effective = facts.accessibilityEffective,
                 health = if (facts.accessibilityEffective) RemovalCapabilityHealth.OK
                 else RemovalCapabilityHealth.ATTENTION,
-                detail = when {
+                reason = when {
                     facts.accessibilityEffective -> "无障碍保护正常"
                     facts.accessibilityEnabled -> "已开启但尚未连接"
                     else -> "无障碍服务未开启"
@@ -93,29 +93,29 @@ class RemovalProtectionController(
             ),
             RemovalCapabilityState(
                 RemovalCapability.SETTINGS_GUARD,
-                available = true,
-                enabled = strict,
+                supported = true,
+                requested = strict,
                 effective = strict && facts.accessibilityEffective,
                 health = if (strict && facts.accessibilityEffective) RemovalCapabilityHealth.OK
                 else RemovalCapabilityHealth.ATTENTION,
-                detail = "V1：识别与记录相关系统设置页面（不拦截）",
+                reason = "V1：识别与记录相关系统设置页面（不拦截）",
             ),
             RemovalCapabilityState(
                 RemovalCapability.UNINSTALL_GUARD,
-                available = true,
-                enabled = strict,
+                supported = true,
+                requested = strict,
                 effective = false,
                 health = RemovalCapabilityHealth.ATTENTION,
-                detail = if (adminActive) "设备管理已开启，卸载需先关闭（PARTIAL）"
+                reason = if (adminActive) "设备管理已开启，卸载需先关闭（PARTIAL）"
                 else "普通安装无法阻止卸载（平台限制）",
             ),
             RemovalCapabilityState(
                 RemovalCapability.MANAGED_DEVICE,
-                available = false,
-                enabled = false,
+                supported = false,
+                requested = false,
                 effective = false,
                 health = RemovalCapabilityHealth.UNAVAILABLE,
-                detail = "需要 Device Owner / 设备级托管（后续版本，本次不实现）",
+                reason = "需要 Device Owner / 设备级托管（后续版本，本次不实现）",
             ),
         )
     }
@@ -147,22 +147,22 @@ class RemovalProtectionController(
         val bootId = RemovalCooldownPolicy.bootIdentity(nowWall, nowElapsed)
         val cooldown = RemovalCooldownPolicy.assess(
             startedAtElapsedMs = state.cooldown.startedAtElapsedMs,
-            persistedBootIdentity = state.cooldown.startedBootIdentity,
-            persistedStartedAtWallMs = state.cooldown.startedAtWallMs,
+            startedBootIdentity = state.cooldown.startedBootIdentity,
+            startedAtWallMs = state.cooldown.startedAtWallMs,
             nowElapsedMs = nowElapsed,
-            currentBootIdentity = bootId,
+            nowBootIdentity = bootId,
             nowWallMs = nowWall,
             cooldownSeconds = RemovalProtectionPolicy.exitCooldownSeconds,
         )
         val maintenance = ParentMaintenancePolicy.assess(
             startedAtElapsedMs = state.maintenance.startedAtElapsedMs,
-            persistedBootIdentity = state.maintenance.startedBootIdentity,
-            persistedStartedAtWallMs = state.maintenance.startedAtWallMs,
-            persistedAuthorized = state.maintenance.authorized,
+            startedBootIdentity = state.maintenance.startedBootIdentity,
+            startedAtWallMs = state.maintenance.startedAtWallMs,
+            authorized = state.maintenance.authorized,
             nowElapsedMs = nowElapsed,
-            currentBootIdentity = bootId,
+            nowBootIdentity = bootId,
             nowWallMs = nowWall,
-            maintenanceSeconds = RemovalProtectionPolicy.maintenanceSessionSeconds,
+            durationSeconds = RemovalProtectionPolicy.maintenanceSessionSeconds,
         )
         return RemovalProtectionSnapshot(
             strictEnabled = state.strictEnabled,
@@ -171,7 +171,7 @@ class RemovalProtectionController(
             exitAuthority = RemovalProtectionProjection.exitAuthority(
                 facts.parentManaged, facts.selfCommitment,
             ),
-            isStrictFullyConfigured = configured,
+            strictConfigured = configured,
             hasLoss = loss,
             statusCopy = RemovalProtectionProjection.statusCopy(level, health, configured, loss),
             capabilities = capabilities,

@@ -1,10 +1,12 @@
 package com.obvovo.removal
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,10 +14,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.material3.Text
 import com.obvovo.ui.GoldenCard
+import com.obvovo.ui.GoldenPillButton
 import com.obvovo.ui.MutedPillButton
 import com.obvovo.ui.MyTimeColors
 import com.obvovo.ui.MyTimePage
+import com.obvovo.ui.MyTimeText
 import com.obvovo.ui.PrimaryAction
 import com.obvovo.ui.ScreenHeader
 import kotlinx.coroutines.delay
@@ -82,7 +87,7 @@ fun StudentSafetyScreen(
     onOpenRecords: () -> Unit,
     onRequestDisable: () -> Unit
 ) {
-    var showLimitations by remember { mutableStateOf(false) }
+    val showLimitations = remember { mutableStateOf(false) }
     MyTimePage(background = MyTimeColors.pageBackgroundPlain) {
         ScreenHeader("安全与防绕过", "防止孩子轻易修改规则、关闭保护或移除 MyTime")
         Spacer(Modifier.height(16.dp))
@@ -91,7 +96,7 @@ fun StudentSafetyScreen(
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            studentSafetyDeviceAdminCard(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
+            StudentSafetyGoldenCardContent(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
         }
         // The enable button and the disable button at the bottom are mutually exclusive, both
         // driven by strictEnabled.
@@ -101,7 +106,7 @@ fun StudentSafetyScreen(
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            studentSafetyMaintenanceCard(onMaintenance, onOpenRecords, showLimitations = { showLimitations = true })
+            StudentSafetyLimitationsContent(onMaintenance, onOpenRecords, showLimitations)
         }
         if (snapshot.strictEnabled) {
             Spacer(Modifier.height(28.dp))
@@ -111,8 +116,8 @@ fun StudentSafetyScreen(
     }
     // Declared after the page so the dialog is drawn above it. Dismissing it only clears local
     // state.
-    if (showLimitations) {
-        ProtectionLimitationsDialog(onDismiss = { showLimitations = false })
+    if (showLimitations.value) {
+        ProtectionLimitationsDialog(onDismiss = { showLimitations.value = false })
     }
 }
 
@@ -120,7 +125,7 @@ fun StudentSafetyScreen(
 private fun ProtectionLimitationsDialog(onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            this@GoldenCard.protectionLimitationsContent(onDismiss)
+            with(ProtectionLimitationsDialogContent(onDismiss)) { this@GoldenCard.invoke() }
         }
     }
 }
@@ -170,7 +175,43 @@ fun ParentMaintenanceDialog(
     }
     Dialog(onDismissRequest = onDismiss) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            this@GoldenCard.parentMaintenanceCard(onOpenAppInfo, onOpenAccessibility, onEnd, onDismiss, state)
+            with(ParentMaintenanceDialogContent(onOpenAppInfo, onOpenAccessibility, onEnd, onDismiss, state)) { this@GoldenCard.invoke() }
         }
     }
+}
+
+@Composable
+internal fun ColumnScope.studentSafetyStatusCard(snapshot: RemovalProtectionSnapshot) {
+    Text(snapshot.level.label, style = MyTimeText.cardTitle)
+    Spacer(Modifier.height(6.dp))
+    Text(snapshot.statusCopy, style = MyTimeText.cardBody)
+    Spacer(Modifier.height(6.dp))
+    Text(removalCapabilitySummary(snapshot.capabilities), style = MyTimeText.caption, color = MyTimeColors.textSecondary)
+    val attention = removalAttentionLabels(snapshot.capabilities)
+    if (attention.isNotEmpty()) {
+        Spacer(Modifier.height(6.dp))
+        Text("需要处理：${attention.joinToString("、")}", style = MyTimeText.caption, color = MyTimeColors.warning)
+    }
+}
+
+@Composable
+internal fun ColumnScope.cooldownDialogCard(
+    snapshot: MutableState<RemovalProtectionSnapshot>,
+    onCancel: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    val cooldown = snapshot.value.cooldown
+    Text("解除强保护", style = MyTimeText.cardTitle)
+    Spacer(Modifier.height(6.dp))
+    Text("解除前需要等待冷静期结束，再次确认后才会关闭强保护。", style = MyTimeText.caption)
+    Spacer(Modifier.height(10.dp))
+    if (cooldown.canConfirm) {
+        Text("冷静期已结束，可以确认解除。", style = MyTimeText.cardBody, color = MyTimeColors.positive)
+    } else {
+        Text("冷静期剩余 ${cooldown.remainingSeconds} 秒", style = MyTimeText.cardBody, color = MyTimeColors.primary)
+    }
+    Spacer(Modifier.height(14.dp))
+    GoldenPillButton("确认解除", onConfirm, Modifier.fillMaxWidth(), enabled = cooldown.canConfirm)
+    Spacer(Modifier.height(8.dp))
+    GoldenPillButton("取消", onCancel, Modifier.fillMaxWidth())
 }

@@ -65,8 +65,8 @@ object RemovalCooldownPolicy {
         return CooldownState(
             active = remaining > 0L,
             remainingSeconds = ((remaining + 999L) / 1000L),
-            ready = remaining == 0L,
-            rebootResetApplied = bootChanged,
+            canConfirm = remaining == 0L,
+            rebooted = bootChanged,
         )
     }
 }

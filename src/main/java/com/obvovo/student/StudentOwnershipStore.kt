@@ -16,7 +16,7 @@ class StudentOwnershipStore(private val dataStore: DataStore<Preferences>) {
     val state: Flow<StudentOwnershipState> = dataStore.data.map { p ->
         StudentOwnershipState(
             enabled = p[StudentKeys.ENABLED] ?: false,
-            ownership = runCatching {
+            ownershipType = runCatching {
                 // valueOf throws for a missing (empty) or unknown name, so both fall back to NONE.
                 OwnershipType.valueOf(p[StudentKeys.OWNERSHIP] ?: "")
             }.getOrDefault(OwnershipType.NONE),
@@ -71,8 +71,8 @@ class StudentOwnershipStore(private val dataStore: DataStore<Preferences>) {
         // attemptsLeft is 5 minus failures, floored at 0: 3 failures give 2, 7 give 0.
         PinVerifyResult(
             success = outcome.success,
-            attemptsLeft = maxOf(0, 5 - outcome.attemptsAfter),
-            lockedMsRemaining = outcome.lockedMsRemaining,
+            remainingAttempts = maxOf(0, 5 - outcome.attemptsAfter),
+            lockedMs = outcome.lockedMsRemaining,
         )
     }
 }
