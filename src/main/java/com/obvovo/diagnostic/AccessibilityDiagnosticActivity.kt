@@ -15,8 +15,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -46,7 +44,7 @@ private fun DiagnosticScreen(onBack: () -> Unit) {
         // re-reads it, so the fields below show state as of when the screen opened.
         val snapshot = remember { mutableStateOf(AccessibilityDiagnostics.snapshot(context)) }
         val copied = remember { mutableStateOf(false) }
-        MyTimePage(scrollable = false) {
+        MyTimePage {
                 Text(
                         "‹ 返回",
                         modifier = Modifier.padding(bottom = 12.dp).clickable(onClick = onBack),
@@ -109,7 +107,7 @@ private fun DiagnosticScreen(onBack: () -> Unit) {
                 // Only the most recent 80 log lines are shown
                 Column(
                         modifier =
-                                Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
+                                Modifier.fillMaxWidth()
                 ) { Text(snapshot.value.lines.takeLast(80).joinToString("\n")) }
         }
 }

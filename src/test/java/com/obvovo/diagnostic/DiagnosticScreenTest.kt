@@ -3,8 +3,11 @@ package com.obvovo.diagnostic
 import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
@@ -33,10 +36,11 @@ class DiagnosticScreenTest {
         ActivityScenario.launch(AccessibilityDiagnosticActivity::class.java).use {
             compose.onNodeWithText("兼容性诊断").assertExists()
             compose.onNodeWithText("Service Connected：是").assertExists()
-            compose.onNodeWithText("SERVICE_CONNECTED package=com.obvovo", substring = true).assertExists()
-            compose.onNodeWithText("BLOCK_REQUIRED package=app.video", substring = true).assertExists()
+            // The journal list is the last text on the page.
+            compose.onAllNodesWithText("SERVICE_CONNECTED package=com.obvovo", substring = true).onLast().assertExists()
+            compose.onAllNodesWithText("BLOCK_REQUIRED package=app.video", substring = true).onLast().assertExists()
 
-            compose.onNodeWithText("清空诊断信息").performClick()
+            compose.onNodeWithText("清空诊断信息").performScrollTo().performClick()
             assertTrue(AccessibilityDiagnostics.snapshot(context).lines.isEmpty())
             compose.onNodeWithText("Service Connected：否").assertExists()
         }
