@@ -5,15 +5,16 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -24,6 +25,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.obvovo.ui.MyTimePage
+
+/** Debug-only host for the compatibility diagnostics screen (settings "兼容性诊断"). */
+class AccessibilityDiagnosticActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { DiagnosticScreen(onBack = ::finish) } }
+    }
+}
 
 /**
  * Leaving the screen is left to the caller through onBack.
@@ -98,7 +107,7 @@ private fun DiagnosticScreen(onBack: () -> Unit) {
                 // Only the most recent 80 log lines are shown
                 Column(
                         modifier =
-                                Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
+                                Modifier.fillMaxWidth()
                 ) { Text(snapshot.value.lines.takeLast(80).joinToString("\n")) }
         }
 }
