@@ -13,10 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// Waits here until EnforcementCoordinator and BlockActivity (issue 9) are in the build; then move to src/test.
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class RuntimeValidationReceiverTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
