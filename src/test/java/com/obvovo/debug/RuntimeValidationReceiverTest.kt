@@ -1,6 +1,5 @@
 package com.obvovo.debug
 
-import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
