@@ -1,6 +1,10 @@
 package com.obvovo.medal
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.scaleIn
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -13,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
 
 import com.obvovo.ui.GoldenCard
 import com.obvovo.ui.MyTimeColors
@@ -43,6 +48,23 @@ internal fun AnimatedVisibilityScope.MedalUnlockContent(
             Spacer(Modifier.height(16.dp))
             // The button calls onDismiss directly and is the only dismiss control in this content.
             PrimaryAction("收下", onDismiss, Modifier.fillMaxWidth())
+        }
+    }
+}
+
+// ---------------------------------------------------------------------------
+// Achievement dialog
+// ---------------------------------------------------------------------------
+
+@Composable
+fun MedalUnlockDialog(medal: MedalDefinition, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
+        AnimatedVisibility(
+            visible = true,
+            enter = fadeIn(animationSpec = tween(220)) +
+                scaleIn(animationSpec = tween(260), initialScale = 0.86f),
+        ) {
+            MedalUnlockContent(medal = medal, onDismiss = onDismiss)
         }
     }
 }

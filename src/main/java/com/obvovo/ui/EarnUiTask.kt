@@ -7,7 +7,7 @@ import com.obvovo.medal.MedalVisualKey
 /**
  * Durations and rewards are in seconds; enabled defaults to true unless a caller sets it.
  */
-private data class EarnUiTask(
+internal data class EarnUiTask(
     val id: String,
     val title: String,
     val subtitle: String,

@@ -7,7 +7,7 @@ import com.obvovo.activity.ActivityProjection
 /**
  * Returns at most three recent facts, limited to the actor's scope.
  */
-private suspend fun recentActivityFacts(context: Context, activityActor: ActivityActorContext) =
+internal suspend fun recentActivityFacts(context: Context, activityActor: ActivityActorContext) =
     ActivityProjection.recentFactsFor(
         context = context,
         scope = activityActor.scope,

@@ -6,5 +6,5 @@ import com.obvovo.earn.EarnManager
 /**
  * Builds a new EarnManager over the given store on every call.
  */
-private suspend fun recoverRunningSession(store: ProductionWalletStore) =
+internal suspend fun recoverRunningSession(store: ProductionWalletStore) =
     EarnManager(store = store).recoverRunningSession()

@@ -256,23 +256,6 @@ private fun tierLabel(tier: MedalTier): String = when (tier) {
 }
 
 // ---------------------------------------------------------------------------
-// Achievement dialog
-// ---------------------------------------------------------------------------
-
-@Composable
-fun MedalUnlockDialog(medal: MedalDefinition, onDismiss: () -> Unit) {
-    Dialog(onDismissRequest = onDismiss) {
-        AnimatedVisibility(
-            visible = true,
-            enter = fadeIn(animationSpec = tween(220)) +
-                scaleIn(animationSpec = tween(260), initialScale = 0.86f),
-        ) {
-            medalUnlockContent(medal = medal, onDismiss = onDismiss)
-        }
-    }
-}
-
-// ---------------------------------------------------------------------------
 // Data loading
 // ---------------------------------------------------------------------------
 

@@ -575,16 +575,6 @@ private fun formatAuditTime(atMs: Long): String = runCatching {
 }.getOrDefault("")
 
 /**
- * Minutes only when the value divides evenly: 120 → "2 分钟", 90 → "90 秒", 0 → "0 分钟".
- */
-internal fun formatMinutesOrSeconds(seconds: Long): String =
-    if (seconds % 60L == 0L) {
-        "${seconds / 60} 分钟"
-    } else {
-        "$seconds 秒"
-    }
-
-/**
  * PIN dialog for parent-only actions. onAuthorized runs only after the store confirms the PIN.
  */
 @Composable

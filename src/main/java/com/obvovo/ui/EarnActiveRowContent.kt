@@ -12,7 +12,7 @@ import com.obvovo.earn.EarnSession
 import com.obvovo.earn.EarnTrace
 
 @Composable
-fun RowScope.EarnActiveRowContent(
+internal fun RowScope.EarnActiveRowContent(
     store: ProductionWalletStore,
     task: EarnUiTask,
     settledSessionId: MutableState<String?>,

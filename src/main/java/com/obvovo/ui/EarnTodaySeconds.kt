@@ -5,4 +5,4 @@ import com.obvovo.data.ProductionWalletStore
 /**
  * Suspend wrapper that reads today's earned seconds from the given store.
  */
-private suspend fun earnTodaySeconds(store: ProductionWalletStore) = todayEarnedSeconds(store)
+internal suspend fun earnTodaySeconds(store: ProductionWalletStore) = todayEarnedSeconds(store)

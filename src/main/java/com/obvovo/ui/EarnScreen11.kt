@@ -56,7 +56,7 @@ internal fun ColumnScope.EarnScreen(
     elapsedSeconds: MutableState<Long>,
     isLearning: MutableState<Boolean>,
     activeSession: MutableState<EarnSession?>,
-    startedAtElapsed: MutableState<Long>,
+    startedAtElapsed: MutableState<Long?>,
     confirmAbandon: MutableState<Boolean>,
     earnedToday: MutableState<Long>,
     completedTask: MutableState<EarnUiTask?>,
@@ -79,16 +79,16 @@ internal fun ColumnScope.EarnScreen(
     onOpenHistory: () -> Unit,
 ) {
     // A non-null selected task replaces the whole list view with the active-activity shell.
-    val task = selectedTask.readSelectedTask()
+    val task = selectedTask.value
     if (task != null) {
         // Clamped at 0 so the countdown never goes negative once the goal is passed. Past the
         // goal, goalReached switches the subtext to total time.
-        val remaining = (task.durationSeconds - elapsedSeconds.readElapsedSeconds()).coerceAtLeast(0L)
-        val goalReached = elapsedSeconds.readElapsedSeconds() >= task.durationSeconds
+        val remaining = (task.durationSeconds - elapsedSeconds.value).coerceAtLeast(0L)
+        val goalReached = elapsedSeconds.value >= task.durationSeconds
         // The keys restart the effect whenever the task, the goal-reached flag, the learning flag
         // or the session id changes, and settleOnChange runs on each restart. Session changes are
         // tracked by id only, not by the whole object.
-        LaunchedEffect(selectedTask.readSelectedTask(), goalReached, isLearning.readIsLearning(), activeSession.readActiveSession()?.id) {
+        LaunchedEffect(selectedTask.value, goalReached, isLearning.value, activeSession.value?.id) {
             settleOnChange(
                 settledSessionId = settledSessionId,
                 settleActiveTask = settleActiveTask,
@@ -101,16 +101,16 @@ internal fun ColumnScope.EarnScreen(
         ActiveActivityShell(
             title = task.title,
             timeText = remaining.formatClock(),
-            progress = if (task.durationSeconds > 0L) elapsedSeconds.readElapsedSeconds().toFloat() / task.durationSeconds else 0f,
-            isLearning = isLearning.readIsLearning(),
+            progress = if (task.durationSeconds > 0L) elapsedSeconds.value.toFloat() / task.durationSeconds else 0f,
+            isLearning = isLearning.value,
             subText = if (goalReached) {
-                "已专注 ${elapsedSeconds.readElapsedSeconds().formatDuration()} · 完成后 +${task.rewardSeconds.formatDuration()}"
+                "已专注 ${elapsedSeconds.value.formatDuration()} · 完成后 +${task.rewardSeconds.formatDuration()}"
             } else {
-                "目标 ${task.durationSeconds.formatDuration()} · 已完成 ${elapsedSeconds.readElapsedSeconds().formatDuration()} · 奖励 +${task.rewardSeconds.formatDuration()}"
+                "目标 ${task.durationSeconds.formatDuration()} · 已完成 ${elapsedSeconds.value.formatDuration()} · 奖励 +${task.rewardSeconds.formatDuration()}"
             },
             onSwitchActivity = pauseAndReturnToCenter,
             actions = {
-                ActiveSessionActions(
+                EarnActiveRowContent(
                     store = store,
                     task = task,
                     settledSessionId = settledSessionId,
@@ -123,8 +123,8 @@ internal fun ColumnScope.EarnScreen(
                     completionMessage = completionMessage,
                 )
             },
-            hint = { ConfirmAbandonHint(recording = recording, confirmAbandon = confirmAbandon) },
-            completionMessage = completionMessage.readCompletionMessage(),
+            hint = { EarnAbandonButtonContent(recording = recording, confirmAbandon = confirmAbandon) },
+            completionMessage = completionMessage.value,
             completionHighlight = goalReached,
         )
     } else {
@@ -140,20 +140,20 @@ internal fun ColumnScope.EarnScreen(
                 learnedCountToday = studentToday.learnedCountToday,
                 studentEarnedBonusSeconds = studentEarnedBonusSeconds,
                 remainingEntertainmentSeconds = studentToday.remainingEntertainmentSeconds,
-                creditedReward = creditedRewardSeconds.readCreditedReward().takeIf { completedTask.readCompletedTask() != null },
+                creditedReward = creditedRewardSeconds.value.takeIf { completedTask.value != null },
             )
         } else {
             EarnStatusStrip(
-                earnedToday = earnedToday.readEarnedToday(),
+                earnedToday = earnedToday.value,
                 availableSeconds = state.wallet.availableSeconds,
-                creditedReward = creditedRewardSeconds.readCreditedReward().takeIf { completedTask.readCompletedTask() != null },
+                creditedReward = creditedRewardSeconds.value.takeIf { completedTask.value != null },
             )
         }
         Spacer(Modifier.height(16.dp))
         // The resume card shows only while a running task is held. Its remaining time is clamped
         // at 0 the same way as the active shell's.
-        runningTask.readRunningTask()?.let { runTask ->
-            val remaining = (runTask.durationSeconds - runningSeconds.readRunningSeconds())
+        runningTask.value?.let { runTask ->
+            val remaining = (runTask.durationSeconds - runningSeconds.value)
                 .coerceAtLeast(0L)
             Column(
                 modifier = Modifier
@@ -176,7 +176,7 @@ internal fun ColumnScope.EarnScreen(
                         style = MyTimeText.cardValue.copy(fontSize = 26.sp),
                     )
                     Text(
-                        text = "已完成 ${runningSeconds.readRunningSeconds().formatDuration()}",
+                        text = "已完成 ${runningSeconds.value.formatDuration()}",
                         style = MyTimeText.caption,
                     )
                 }
@@ -212,8 +212,8 @@ internal fun ColumnScope.EarnScreen(
                         onClick = {
                             store.saveRunningEarnSession(null)
                             EarnTrace.log("ABANDON", null, "screen=earn from=continue_strip")
-                            runningTask.writeRunningTask(null)
-                            runningSeconds.writeRunningSeconds(0L)
+                            runningTask.value = null
+                            runningSeconds.value = 0L
                         },
                         modifier = Modifier.height(44.dp),
                         shape = goldenPillShape,
@@ -235,7 +235,7 @@ internal fun ColumnScope.EarnScreen(
             )
             Spacer(Modifier.height(6.dp))
         }
-        capacityMessage.readCapacityMessage()?.let { message ->
+        capacityMessage.value?.let { message ->
             Text(
                 text = message,
                 style = MyTimeText.caption,
@@ -243,7 +243,7 @@ internal fun ColumnScope.EarnScreen(
             )
             Spacer(Modifier.height(6.dp))
         }
-        activeSessionMessage.readActiveSessionMessage()?.let { message ->
+        activeSessionMessage.value?.let { message ->
             Text(
                 text = message,
                 style = MyTimeText.caption,
@@ -251,7 +251,7 @@ internal fun ColumnScope.EarnScreen(
             )
             Spacer(Modifier.height(6.dp))
         }
-        studentBonusSeconds.readStudentBonus()?.let { bonus ->
+        studentBonusSeconds.value?.let { bonus ->
             Text(
                 text = "学生模式 · 娱乐时间 +${formatMinutesOrSeconds(bonus)}",
                 style = MyTimeText.caption,
@@ -261,21 +261,21 @@ internal fun ColumnScope.EarnScreen(
         }
         // Dismissing the acknowledgement clears the task, the credit and the student bonus
         // together. The credit above and the bonus line below are tied to these values.
-        completedTask.readCompletedTask()?.let { task ->
+        completedTask.value?.let { task ->
             CompletionAck(
                 title = task.title,
-                creditedSeconds = creditedRewardSeconds.readCreditedReward() ?: 0L,
+                creditedSeconds = creditedRewardSeconds.value ?: 0L,
                 onDismiss = {
-                    completedTask.writeCompletedTask(null)
-                    creditedRewardSeconds.writeCreditedReward(null)
-                    studentBonusSeconds.writeStudentBonus(null)
+                    completedTask.value = null
+                    creditedRewardSeconds.value = null
+                    studentBonusSeconds.value = null
                 },
             )
             Spacer(Modifier.height(14.dp))
         }
 
         // 听力、阅读入口：打开各自页面，不在这里开始赚时间会话。
-        val recentListeningLine = recentListeningLine.readRecentListening()
+        val recentListeningLine = recentListeningLine.value
         ActivityEntryCard(
             title = "听力",
             subtitle = recentListeningLine ?: "听一段音频，专注跟下来",
@@ -285,7 +285,7 @@ internal fun ColumnScope.EarnScreen(
             onAction = openLocalStudy,
         )
         Spacer(Modifier.height(10.dp))
-        val recentReadingLine = recentReadingLine.readRecentReading()
+        val recentReadingLine = recentReadingLine.value
         ActivityEntryCard(
             title = "阅读",
             subtitle = recentReadingLine ?: "打开本地资料，安静读一会儿",
@@ -340,7 +340,7 @@ internal fun ColumnScope.EarnScreen(
             color = MyTimeColors.textSecondary,
         )
         // An empty list shows guidance text instead of an empty card.
-        if (recentFacts.readRecentFacts().isEmpty()) {
+        if (recentFacts.value.isEmpty()) {
             Text(
                 text = "还没有活动记录。完成第一个活动后，会在这里看到最近做了什么。",
                 style = MyTimeText.caption,
@@ -365,10 +365,10 @@ internal fun ColumnScope.EarnScreen(
 
     // Placed outside the if/else, so the abandon dialog can show over either the active shell or
     // the list.
-    confirmAbandon.readConfirmAbandon().let { visible ->
+    confirmAbandon.value.let { visible ->
         if (visible) {
             AlertDialog(
-                onDismissRequest = { confirmAbandon.writeConfirmAbandon(false) },
+                onDismissRequest = { confirmAbandon.value = false },
                 confirmButton = {
                     AbandonDialogConfirm(
                         store = store,
@@ -389,10 +389,10 @@ internal fun ColumnScope.EarnScreen(
 
     // The medal dialog is also outside the branch. Dismissing it clears the medal so the dialog
     // does not reappear.
-    newlyUnlockedMedal.readNewlyUnlockedMedal()?.let { medal ->
+    newlyUnlockedMedal.value?.let { medal ->
         MedalUnlockDialog(
-            definition = medal,
-            onDismiss = { newlyUnlockedMedal.writeNewlyUnlockedMedal(null) },
+            medal = medal,
+            onDismiss = { newlyUnlockedMedal.value = null },
         )
     }
 
@@ -410,25 +410,25 @@ private fun continueRunningTask(
     runningSeconds: MutableState<Long>,
     elapsedSeconds: MutableState<Long>,
     activeSession: MutableState<EarnSession?>,
-    startedAtElapsed: MutableState<Long>,
+    startedAtElapsed: MutableState<Long?>,
     isLearning: MutableState<Boolean>,
 ) {
     // Earlier completion and bonus state is cleared first, so the acknowledgement card and the
     // status-strip credit do not linger over the resumed run.
-    completedTask.writeCompletedTask(null)
-    creditedRewardSeconds.writeCreditedReward(null)
-    completionMessage.writeCompletionMessage(null)
-    studentBonusSeconds.writeStudentBonus(null)
-    selectedTask.writeSelectedTask(runTask)
-    elapsedSeconds.writeElapsedSeconds(runningSeconds.readRunningSeconds())
+    completedTask.value = null
+    creditedRewardSeconds.value = null
+    completionMessage.value = null
+    studentBonusSeconds.value = null
+    selectedTask.value = runTask
+    elapsedSeconds.value = runningSeconds.value
     // The session object comes from the store, not from runTask. If the store holds none,
     // activeSession becomes null.
-    activeSession.writeActiveSession(store.loadRunningEarnSession())
+    activeSession.value = store.loadRunningEarnSession()
     // Back-dates the start on the monotonic clock by the seconds already done, so a timer that
     // measures from startedAtElapsed carries on from there. With 90 s already done, the start is
     // set to now minus 90 000 ms.
-    startedAtElapsed.writeStartedAt(SystemClock.elapsedRealtime() - runningSeconds.readRunningSeconds() * 1000)
-    isLearning.writeIsLearning(true)
+    startedAtElapsed.value = SystemClock.elapsedRealtime() - runningSeconds.value * 1000
+    isLearning.value = true
 }
 
 private fun startEarnTask(
@@ -445,15 +445,15 @@ private fun startEarnTask(
     selectedTask: MutableState<EarnUiTask?>,
     elapsedSeconds: MutableState<Long>,
     activeSession: MutableState<EarnSession?>,
-    startedAtElapsed: MutableState<Long>,
+    startedAtElapsed: MutableState<Long?>,
     isLearning: MutableState<Boolean>,
 ) {
     // Earlier completion, credit and bonus state is cleared before the guard runs, so it is gone
     // even when the start is then blocked.
-    completedTask.writeCompletedTask(null)
-    creditedRewardSeconds.writeCreditedReward(null)
-    completionMessage.writeCompletionMessage(null)
-    studentBonusSeconds.writeStudentBonus(null)
+    completedTask.value = null
+    creditedRewardSeconds.value = null
+    completionMessage.value = null
+    studentBonusSeconds.value = null
     val loadedSession = store.loadRunningEarnSession()
     when (val decision = guardEarnSessionStart(loadedSession, task.id)) {
         is EarnSessionStartDecision.BlockedByDifferentSession -> {
@@ -461,39 +461,39 @@ private fun startEarnTask(
             // the current list.
             val runningTaskTitle = tasks.firstOrNull { it.id == decision.session.taskId }?.title
                 ?: "当前活动"
-            activeSessionMessage.writeActiveSessionMessage("$runningTaskTitle 正在进行，请先结束当前活动。")
+            activeSessionMessage.value = "$runningTaskTitle 正在进行，请先结束当前活动。"
             // Clears any capacity warning so only the blocking message shows.
-            capacityMessage.writeCapacityMessage(null)
+            capacityMessage.value = null
             EarnTrace.log("START_BLOCKED", decision.session, "screen=earn target=${task.id}")
         }
         is EarnSessionStartDecision.ResumeExisting -> {
-            activeSessionMessage.writeActiveSessionMessage(null)
-            capacityMessage.writeCapacityMessage(null)
-            selectedTask.writeSelectedTask(task)
-            elapsedSeconds.writeElapsedSeconds(decision.session.activeSeconds)
-            activeSession.writeActiveSession(decision.session)
+            activeSessionMessage.value = null
+            capacityMessage.value = null
+            selectedTask.value = task
+            elapsedSeconds.value = decision.session.activeSeconds
+            activeSession.value = decision.session
             // Same back-dating as in continueRunningTask. It uses the session's stored
             // activeSeconds, which were just written to elapsedSeconds.
-            startedAtElapsed.writeStartedAt(SystemClock.elapsedRealtime() - elapsedSeconds.readElapsedSeconds() * 1000)
-            isLearning.writeIsLearning(true)
+            startedAtElapsed.value = SystemClock.elapsedRealtime() - elapsedSeconds.value * 1000
+            isLearning.value = true
             EarnTrace.log("RESUME", decision.session, "screen=earn task=${task.id}")
         }
         EarnSessionStartDecision.StartNew -> {
             // The guard gave StartNew, but an in-memory session for the same task is still reused
             // rather than starting a second one. The early return skips the capacity check and
             // startSession.
-            val sameTaskSession = activeSession.readActiveSession()
+            val sameTaskSession = activeSession.value
                 ?.takeIf { it.taskId == task.id }
             if (sameTaskSession != null) {
-                activeSessionMessage.writeActiveSessionMessage(null)
-                capacityMessage.writeCapacityMessage(null)
-                selectedTask.writeSelectedTask(task)
-                elapsedSeconds.writeElapsedSeconds(sameTaskSession.activeSeconds)
-                activeSession.writeActiveSession(sameTaskSession)
+                activeSessionMessage.value = null
+                capacityMessage.value = null
+                selectedTask.value = task
+                elapsedSeconds.value = sameTaskSession.activeSeconds
+                activeSession.value = sameTaskSession
                 // Back-dates from the in-memory session's activeSeconds, so the clock picks up
                 // where that session left off.
-                startedAtElapsed.writeStartedAt(SystemClock.elapsedRealtime() - elapsedSeconds.readElapsedSeconds() * 1000)
-                isLearning.writeIsLearning(true)
+                startedAtElapsed.value = SystemClock.elapsedRealtime() - elapsedSeconds.value * 1000
+                isLearning.value = true
                 EarnTrace.log("RESUME", sameTaskSession, "screen=earn task=${task.id} source=memory")
                 return
             }
@@ -505,24 +505,23 @@ private fun startEarnTask(
             // With no room, return before selectedTask is set, so the screen stays on the list and
             // shows only the capacity warning.
             if (availableSpace == 0L) {
-                activeSessionMessage.writeActiveSessionMessage(null)
-                capacityMessage.writeCapacityMessage("当前可用时间已达到上限，使用一些时间后再来赚取")
+                activeSessionMessage.value = null
+                capacityMessage.value = "当前可用时间已达到上限，使用一些时间后再来赚取"
                 return
             }
-            activeSessionMessage.writeActiveSessionMessage(null)
+            activeSessionMessage.value = null
             // A partial-room notice shows only when the room is below the reward. With 600 s of
             // room and a 900 s reward it shows; with a 300 s reward it is cleared.
-            capacityMessage.writeCapacityMessage(
+            capacityMessage.value =
                 if (availableSpace < task.rewardSeconds) {
                     "当前最多还能获得 ${availableSpace.formatDuration()}，本次奖励会按实际容量入账"
                 } else {
                     null
-                },
-            )
+                }
             // The task is selected and elapsed reset before startSession runs. The session and the
             // clock start are written after it returns.
-            selectedTask.writeSelectedTask(task)
-            elapsedSeconds.writeElapsedSeconds(0L)
+            selectedTask.value = task
+            elapsedSeconds.value = 0L
             // Opening the activity starts a session immediately.
             val session = EarnManager(store = store).startSession(
                 EarnTask(
@@ -536,10 +535,10 @@ private fun startEarnTask(
                 actor = activityActor,
             )
             EarnTrace.log("START", session, "screen=earn learning=true")
-            activeSession.writeActiveSession(session)
+            activeSession.value = session
             // Measured from now with no offset, because elapsedSeconds was reset to 0 above.
-            startedAtElapsed.writeStartedAt(SystemClock.elapsedRealtime())
-            isLearning.writeIsLearning(true)
+            startedAtElapsed.value = SystemClock.elapsedRealtime()
+            isLearning.value = true
         }
     }
 }
