@@ -47,10 +47,13 @@ import com.obvovo.medal.MedalEvaluator
 import com.obvovo.medal.MedalTier
 import com.obvovo.medal.MedalVisualKey
 import com.obvovo.student.ActivityActorResolver
+import com.obvovo.student.StudentEntertainmentStoreProvider
 import com.obvovo.student.StudentOwnershipStoreProvider
 import com.obvovo.student.StudentProfileStoreProvider
 import com.obvovo.student.StudentRewardPolicy
+import com.obvovo.student.StudentTodayProjection
 import com.obvovo.student.StudentTodayView
+import com.obvovo.student.StudentUsageStoreProvider
 import com.obvovo.student.formatMinutesOrSeconds
 import com.obvovo.timeeconomy.TimeEconomyManager
 import com.obvovo.timeeconomy.TimeEconomyPolicy
@@ -85,6 +88,7 @@ internal fun EarnTab(navigate: (String) -> Unit) {
     val tasks = remember { earnTasks() }
     val actor = remember { mutableStateOf(ActivityActorContext.ADULT) }
     val studentEarnedBonus = remember { mutableStateOf<Long?>(null) }
+    val studentToday = remember { mutableStateOf<StudentTodayView?>(null) }
     val selectedTask = remember { mutableStateOf<EarnUiTask?>(null) }
     val elapsedSeconds = remember { mutableStateOf(0L) }
     val isLearning = remember { mutableStateOf(false) }
@@ -120,14 +124,35 @@ internal fun EarnTab(navigate: (String) -> Unit) {
         earnedToday.value = earnTodaySeconds(store)
         recentFacts.value = withContext(Dispatchers.IO) { recentActivityFacts(context, who) }
         recentReadingLine.value = runCatching { resumeReadingHint(context) }.getOrNull()
-        studentEarnedBonus.value = if (who.actorType == ActivityActorType.STUDENT) {
-            val (start, end) = ActivityProjection.dayBounds()
-            StudentRewardPolicy.earnedBonusSeconds(
-                ActivityProjection.todayFactsFor(context, who.scope), start, end,
-                TimeEconomyPolicy.studentRewardRatioPercent, TimeEconomyPolicy.studentRewardDailyCapSeconds,
-            )
+        recentListeningLine.value = withContext(Dispatchers.IO) { studyRecords(context) }.values
+            .filter { it.lastPlayedAt > 0L }.maxByOrNull { it.lastPlayedAt }
+            ?.let { "上次已听 ${formatDuration(it.effectiveSeconds)} · 接着听" }
+        if (who.actorType == ActivityActorType.STUDENT) {
+            val (today, earned) = withContext(Dispatchers.IO) {
+                val (start, end) = ActivityProjection.dayBounds()
+                val facts = ActivityProjection.todayFactsFor(context, who.scope)
+                val bonus = StudentRewardPolicy.earnedBonusSeconds(
+                    facts, start, end,
+                    TimeEconomyPolicy.studentRewardRatioPercent, TimeEconomyPolicy.studentRewardDailyCapSeconds,
+                )
+                val entertainment = StudentEntertainmentStoreProvider.get(context)
+                val rules = entertainment.snapshot()
+                StudentTodayProjection.project(
+                    configured = rules.configured,
+                    limitSeconds = entertainment.effectiveLimitSeconds(rules),
+                    tempAllowSeconds = rules.tempAllowSeconds,
+                    earnedBonusSeconds = bonus,
+                    consumedEntertainmentSeconds = StudentUsageStoreProvider.get(context).snapshotToday(),
+                    facts = facts,
+                    dayStartMs = start,
+                    dayEndMs = end,
+                ) to bonus
+            }
+            studentToday.value = today
+            studentEarnedBonus.value = earned
         } else {
-            null
+            studentToday.value = null
+            studentEarnedBonus.value = null
         }
     }
 
@@ -207,7 +232,7 @@ internal fun EarnTab(navigate: (String) -> Unit) {
             store = store,
             activityActor = actor.value,
             context = context,
-            studentToday = null as StudentTodayView?,
+            studentToday = studentToday.value,
             studentEarnedBonusSeconds = studentEarnedBonus.value,
             tasks = tasks,
             selectedTask = selectedTask,

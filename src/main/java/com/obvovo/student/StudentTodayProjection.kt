@@ -55,10 +55,10 @@ object StudentTodayProjection {
 
         return StudentTodayView(
             configured = configured,
-            remainingSeconds = remaining,
-            learningSecondsToday = learningSeconds,
-            completedTasksToday = completed,
-            todayHint = hint,
+            remainingEntertainmentSeconds = remaining,
+            learnedTodaySeconds = learningSeconds,
+            learnedCountToday = completed,
+            nextHint = hint,
         )
     }
 }
