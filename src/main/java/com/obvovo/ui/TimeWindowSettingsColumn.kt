@@ -3,6 +3,7 @@ package com.obvovo.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
@@ -13,6 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obvovo.data.ProductionWalletStore
 import com.obvovo.timeeconomy.TimeWindowRule
@@ -99,7 +101,7 @@ internal class TimeWindowSettingsColumn(
                     startTime.value = v
                 },
                 modifier = Modifier.weight(1f),
-                label = ComposableSingletonsRecoveredAppScaffold.`get_lambda$25`(),
+                label = { Text("开始时间 HH:mm") },
                 singleLine = true,
             )
             OutlinedTextField(
@@ -108,7 +110,7 @@ internal class TimeWindowSettingsColumn(
                     endTime.value = v
                 },
                 modifier = Modifier.weight(1f),
-                label = ComposableSingletonsRecoveredAppScaffold.`get_lambda$26`(),
+                label = { Text("结束时间 HH:mm") },
                 singleLine = true,
             )
         }
@@ -166,11 +168,11 @@ internal class TimeWindowSettingsColumn(
                                 (
                                     existing +
                                         TimeWindowRule(
-                                            ruleId = "tw-${System.currentTimeMillis()}",
-                                            protectedApp = pkg,
+                                            id = "tw-${System.currentTimeMillis()}",
+                                            packageName = pkg,
                                             weekdays = days,
-                                            startLocalTime = start,
-                                            endLocalTime = end,
+                                            startTime = start,
+                                            endTime = end,
                                             enabled = enabled.value,
                                         )
                                     )
@@ -187,4 +189,18 @@ internal class TimeWindowSettingsColumn(
             modifier = Modifier.fillMaxWidth(),
         )
     }
+}
+
+/** A weekday chip's label ("一".."日"), in the primary colour and bold while the day is selected. */
+internal fun DayChipContent(
+    labels: Map<TimeWindowWeekday?, String?>,
+    day: TimeWindowWeekday,
+    selected: MutableState<Set<TimeWindowWeekday>>,
+): @Composable RowScope.() -> Unit = {
+    val on = day in selected.value
+    Text(
+        text = labels[day].orEmpty(),
+        color = if (on) MyTimeColors.primary else MyTimeColors.textSecondary,
+        fontWeight = if (on) FontWeight.Bold else FontWeight.Normal,
+    )
 }

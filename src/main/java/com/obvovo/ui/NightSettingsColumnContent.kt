@@ -16,12 +16,12 @@ import com.obvovo.data.ProductionWalletStore
 import com.obvovo.timeeconomy.NightProtection
 
 /**
- * Implements the ColumnScope content lambda type so an instance can serve as column content; the
- * scope argument goes unused.
+ * Called with the column's scope as content(columnScope), like TimeWindowSettingsColumn; the scope
+ * argument goes unused.
  */
-private class NightSettingsColumnContent(private val store: ProductionWalletStore, private val night: MutableState<NightProtection>, private val nightStart: MutableState<String>, private val nightEnd: MutableState<String>, private val selected: MutableState<List<String>>) : @Composable ColumnScope.() -> Unit {
+internal class NightSettingsColumnContent(private val store: ProductionWalletStore, private val night: MutableState<NightProtection>, private val nightStart: MutableState<String>, private val nightEnd: MutableState<String>, private val selected: MutableState<List<String>>) {
     @Composable
-    override fun invoke(p0: ColumnScope) {
+    operator fun invoke(p0: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("夜间保护", style = MyTimeText.cardTitle, modifier = Modifier.weight(1f))
             // Toggling saves at once from the last saved state, so unsaved time edits and app

@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.MaxTimeSettingsContent(
+internal fun ColumnScope.MaxTimeSettingsContent(
     currentMinutes: Long,
     ruleType: MutableState<DailyRuleType>,
     entitlementState: MembershipState,
@@ -45,7 +45,7 @@ private fun ColumnScope.MaxTimeSettingsContent(
         onClick = {
             // Without the entitlement, the row opens the VIP screen instead.
             if (EntitlementManager.canUse(entitlementState, EntitlementKey.ADVANCED_RULES)) ruleType.value = DailyRuleType.WEEKDAY_SCHEDULE
-            else context.startActivity(Intent(context, VipActivity::class.java))
+            else context.startActivity(Intent(context, com.obvovo.MainActivity::class.java).putExtra(com.obvovo.MainActivity.EXTRA_ROUTE, "vip"))
         }
     )
     // These markers follow the local ruleType, which changes on tap before anything is saved.
