@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.obvovo.BuildConfig
 import com.obvovo.DebugActivity
+import com.obvovo.diagnostic.AccessibilityDiagnosticActivity
 import com.obvovo.data.ProductionWalletStore
 import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.membership.EntitlementManager
@@ -77,8 +78,7 @@ fun SettingsScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         GoldenCard {
             GoldenSettingsProtectionRows(
                 onOpenProtectionSetup = { navigate("protection_setup") },
-                // No diagnostics activity class is in the build yet (only its screen).
-                onOpenDiagnostics = {},
+                onOpenDiagnostics = { context.startActivity(Intent(context, AccessibilityDiagnosticActivity::class.java)) },
                 onOpenAccount = { navigate("account") },
             )
         }
