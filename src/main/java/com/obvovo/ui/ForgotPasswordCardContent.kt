@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Holds no state of its own; the button only calls onBack, leaving navigation to the caller.
  */
 @Composable
-private fun ForgotPasswordCard(
+internal fun ForgotPasswordCard(
     onBack: () -> Unit,
 ) = GoldenCard {
     Text("密码已重设", style = MyTimeText.cardTitle)

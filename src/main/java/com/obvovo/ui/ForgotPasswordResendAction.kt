@@ -7,8 +7,8 @@ import com.obvovo.net.MyTimeApi
 
 internal suspend fun resendResetCodeStep(
     username: MutableState<String>,
-    notice: MutableState<String>,
-    error: MutableState<String>,
+    notice: MutableState<String?>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Trimmed the same way as in resetPasswordStep, so both calls send the same username.

@@ -14,7 +14,7 @@ internal suspend fun resetPasswordStep(
     code: MutableState<String>,
     newPwd: MutableState<String>,
     stage: MutableState<Int>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // Only the username is trimmed; the code and new password are sent exactly as typed.

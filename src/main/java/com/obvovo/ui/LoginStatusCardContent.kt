@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * confirmation open.
  */
 @Composable
-private fun LoginStatusCard(
+internal fun LoginStatusCard(
     loggedIn: Boolean,
     context: Context,
     signOutOpen: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
 
 internal suspend fun changePassword(
-    message: MutableState<String>,
+    message: MutableState<String?>,
     messageIsError: MutableState<Boolean>,
     currentPwd: MutableState<String>,
     newPwd: MutableState<String>,

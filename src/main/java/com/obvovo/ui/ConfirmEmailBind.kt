@@ -6,12 +6,12 @@ import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
 
 internal suspend fun confirmEmailBind(
-    message: MutableState<String>,
+    message: MutableState<String?>,
     messageIsError: MutableState<Boolean>,
     emailInput: MutableState<String>,
     bindCode: MutableState<String>,
     emailBound: MutableState<Boolean>,
-    maskedEmail: MutableState<String>,
+    maskedEmail: MutableState<String?>,
     bindOpen: MutableState<Boolean>,
     bindStage: MutableState<Int>,
     busy: MutableState<Boolean>,

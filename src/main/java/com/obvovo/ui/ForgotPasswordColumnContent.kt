@@ -27,7 +27,7 @@ internal class ForgotPasswordColumnContent(
     private val busy: MutableState<Boolean>,
     private val notice: MutableState<String?>,
     private val emailConfigured: MutableState<Boolean>,
-    private val maskedEmail: MutableState<String>,
+    private val maskedEmail: MutableState<String?>,
     private val stage: MutableState<Int>,
 ) {
     @Composable
@@ -55,7 +55,7 @@ internal class ForgotPasswordColumnContent(
                     error.value = null
                     notice.value = null
                     scope.launch {
-                        submitForgotPassword(
+                        lookupAndSendResetCode(
                             username = username,
                             emailConfigured = emailConfigured,
                             maskedEmail = maskedEmail,

@@ -30,10 +30,10 @@ class ForgotPasswordScreenContent(
     private val username: MutableState<String>,
     private val stage: MutableState<Int>,
     private val notice: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Text("验证并设置新密码", style = MyTimeText.cardTitle)
         Spacer(Modifier.height(4.dp))
         Text(
@@ -113,7 +113,7 @@ class ForgotPasswordScreenContent(
                             busy.value = true
                             error.value = null
                             scope.launch {
-                                resetPassword(
+                                resetPasswordStep(
                                     context = context,
                                     username = username,
                                     code = code,
@@ -141,7 +141,7 @@ class ForgotPasswordScreenContent(
                         busy.value = true
                         error.value = null
                         scope.launch {
-                            resendCode(
+                            resendResetCodeStep(
                                 username = username,
                                 notice = notice,
                                 error = error,

@@ -6,7 +6,7 @@ import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
 
 internal suspend fun requestEmailBindCode(
-    message: MutableState<String>,
+    message: MutableState<String?>,
     messageIsError: MutableState<Boolean>,
     emailInput: MutableState<String>,
     bindStage: MutableState<Int>,

@@ -111,7 +111,7 @@ internal fun ColumnScope.AccountSecurityScreenContent(
                         busy.value = true
                         message.value = null
                         scope.launch {
-                            sendVerificationCode(
+                            requestEmailBindCode(
                                 message = message,
                                 messageIsError = messageIsError,
                                 emailInput = emailInput,
@@ -157,7 +157,7 @@ internal fun ColumnScope.AccountSecurityScreenContent(
                             busy.value = true
                             message.value = null
                             scope.launch {
-                                verifyBindCode(
+                                confirmEmailBind(
                                     message = message,
                                     messageIsError = messageIsError,
                                     emailInput = emailInput,
@@ -189,4 +189,120 @@ internal fun ColumnScope.AccountSecurityScreenContent(
             }
         }
     }
+}
+
+/**
+ * All state is hoisted to the caller, so the parent decides when the form and its fields are
+ * reset.
+ */
+@Composable
+fun ColumnScope.AccountSecurityScreenContent(
+    loggedIn: Boolean,
+    scope: kotlinx.coroutines.CoroutineScope,
+    pwdOpen: androidx.compose.runtime.MutableState<Boolean>,
+    message: androidx.compose.runtime.MutableState<String?>,
+    currentPwd: androidx.compose.runtime.MutableState<String>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    newPwd: androidx.compose.runtime.MutableState<String>,
+    confirmPwd: androidx.compose.runtime.MutableState<String>,
+    messageIsError: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text("修改密码", style = MyTimeText.cardTitle)
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
+                "修改后其他设备需要重新登录",
+                style = MyTimeText.caption,
+            )
+        }
+        if (loggedIn) {
+            GoldenPillButton(
+                text = if (pwdOpen.value) "收起" else "修改",
+                onClick = {
+                    pwdOpen.value = !pwdOpen.value
+                    message.value = null
+                },
+                modifier = Modifier.height(38.dp),
+            )
+        }
+    }
+
+    // Requires both flags, so a logout hides the form even though pwdOpen keeps its value.
+    if (pwdOpen.value && loggedIn) {
+        Spacer(modifier = Modifier.height(14.dp))
+        AuthField(
+            "当前密码",
+            currentPwd.value,
+            {
+                currentPwd.value = it
+                // Any edit clears the message so an earlier error does not describe new input.
+                message.value = null
+            },
+            true,
+            true,
+            enabled = !busy.value,
+        )
+        Spacer(modifier = Modifier.height(10.dp))
+        AuthField(
+            "新密码（至少 8 位）",
+            newPwd.value,
+            {
+                newPwd.value = it
+                message.value = null
+            },
+            true,
+            true,
+            enabled = !busy.value,
+        )
+        Spacer(modifier = Modifier.height(10.dp))
+        AuthField(
+            "确认新密码",
+            confirmPwd.value,
+            {
+                confirmPwd.value = it
+                message.value = null
+            },
+            true,
+            true,
+            enabled = !busy.value,
+        )
+        Spacer(modifier = Modifier.height(12.dp))
+        GoldenPillButton(
+            text = if (busy.value) "提交中…" else "保存新密码",
+            onClick = {
+                if (busy.value) return@GoldenPillButton
+                if (currentPwd.value.isEmpty()) {
+                    notify(message, messageIsError, "请输入当前密码", true)
+                } else if (newPwd.value.length < 8) {
+                    notify(message, messageIsError, "新密码至少 8 位", true)
+                } else if (newPwd.value != confirmPwd.value) {
+                    notify(message, messageIsError, "两次输入的新密码不一致", true)
+                } else if (newPwd.value == currentPwd.value) {
+                    notify(message, messageIsError, "新密码不能和当前密码相同", true)
+                } else {
+                    // Set before launching so a second tap returns early; the fields are also
+                    // disabled, so the values read in the coroutine stay unchanged.
+                    busy.value = true
+                    message.value = null
+                    scope.launch {
+                        changePassword(message, messageIsError, currentPwd, newPwd, confirmPwd, pwdOpen, busy)
+                    }
+                }
+            },
+            enabled = !busy.value,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+/** Puts a result into the page's one message slot. */
+internal fun notify(
+    message: MutableState<String?>,
+    messageIsError: MutableState<Boolean>,
+    text: String,
+    isError: Boolean = false,
+) {
+    message.value = text
+    messageIsError.value = isError
 }
