@@ -3,7 +3,7 @@ package com.obvovo.activity
 /**
  * Totals in seconds for today and the last seven days, plus per-type totals and session lists.
  */
-private data class HistoryData(
+internal data class HistoryData(
     val todaySeconds: Long,
     val sevenSeconds: Long,
     val todayEarnedSeconds: Long,

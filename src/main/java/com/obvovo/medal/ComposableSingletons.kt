@@ -17,7 +17,7 @@ object ComposableSingletons {
      * Both bodies draw the same header, then an 8 dp gap, then a caption. Change them together so
      * the hidden page and the not-found page keep the same layout.
      */
-    object MedalScreensKt {
+    object MedalScreens {
 
         // Shown when medals are hidden in student mode.
         internal val lambda_1: @Composable ColumnScope.() -> Unit = {

@@ -6,7 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.obvovo.activity.ActivityActorContext
 import com.obvovo.activity.ActivityFact
 import com.obvovo.activity.ActivityFactsStore
+import com.obvovo.activity.ActivityProjection
 import com.obvovo.activity.ActivityType
+import com.obvovo.medal.MedalEvaluator
 
 /**
  * On dispose, records one reading fact attributed to the session actor's type and profile.
@@ -34,6 +36,8 @@ internal class ReadingScreenSessionRecorder(
                         sessionActor.value.actorType,
                         sessionActor.value.profileId)
                 )
+                // Saves the unlock date of any medal this fact completes.
+                MedalEvaluator.reconcile(context, ActivityProjection.sessionsFor(context, sessionActor.value.scope))
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.obvovo.ui
 
 /** Orders map entries by their Long value, largest first. */
-private class EntryValueDescending<K> : Comparator<Map.Entry<K, Long>> {
+internal class EntryValueDescending<K> : Comparator<Map.Entry<K, Long>> {
     /**
      * Comparing b before a reverses natural order; equal values return 0, so a stable sort keeps
      * their order.

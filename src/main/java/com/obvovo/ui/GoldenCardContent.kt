@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 import com.obvovo.medal.MedalArtwork
 import com.obvovo.medal.MedalEvaluation
 
-private data class GoldenCardContent(
+internal data class GoldenCardContent(
     private val openMedalWall: () -> Unit,
     private val recentMedals: MutableState<List<MedalEvaluation>>,
     private val openMedal: (String) -> Unit,

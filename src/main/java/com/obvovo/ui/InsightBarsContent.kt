@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.obvovo.insight.UsageStatsSource
 
 @Composable
-private fun ColumnScope.InsightBarsContent(snap: UsageStatsSource.Snapshot, maxHour: Long) {
+internal fun ColumnScope.InsightBarsContent(snap: UsageStatsSource.Snapshot, maxHour: Long) {
     Text("使用强度分布（按小时）", style = MyTimeText.cardTitle)
     Spacer(Modifier.height(12.dp))
     // The 84dp row leaves 4dp above the tallest 80dp bar, and bottom alignment makes every bar

@@ -10,6 +10,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -267,7 +268,7 @@ fun MedalUnlockDialog(medal: MedalDefinition, onDismiss: () -> Unit) {
             enter = fadeIn(animationSpec = tween(220)) +
                 scaleIn(animationSpec = tween(260), initialScale = 0.86f),
         ) {
-            medalUnlockContent(medal = medal, onDismiss = onDismiss)
+            MedalUnlockContent(medal = medal, onDismiss = onDismiss)
         }
     }
 }
@@ -304,3 +305,29 @@ private fun formatDate(millis: Long): String =
     Instant.ofEpochMilli(millis)
         .atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("yyyy年M月d日"))
+
+/** The detail card: the condition, then the date it was reached, or the progress towards it. */
+@Composable
+private fun ColumnScope.medalDetailCardContent(eval: MedalEvaluation) {
+    Text(conditionText(eval), style = MyTimeText.cardBody)
+    Spacer(Modifier.height(8.dp))
+    val unlockedAt = eval.unlockedAt
+    if (eval.unlocked) {
+        Text(
+            if (unlockedAt != null) "达成于 ${formatDate(unlockedAt)}" else "已达成",
+            style = MyTimeText.caption,
+            color = MyTimeColors.positive,
+        )
+    } else {
+        Text(progressText(eval), style = MyTimeText.caption)
+        Spacer(Modifier.height(8.dp))
+        Box(
+            Modifier.fillMaxWidth().height(4.dp).clip(RoundedCornerShape(2.dp)).background(MyTimeColors.cardBorder),
+        ) {
+            Box(
+                Modifier.fillMaxWidth(eval.ratio.coerceIn(0f, 1f)).height(4.dp)
+                    .clip(RoundedCornerShape(2.dp)).background(MyTimeColors.primary),
+            )
+        }
+    }
+}

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class GoldenInsightItemContent(
+internal class GoldenInsightItemContent(
     private val openLedger: (() -> Unit)?,
     private val protectionSummaryState:
         androidx.compose.runtime.MutableState<com.obvovo.analytics.ProtectionSummary>,

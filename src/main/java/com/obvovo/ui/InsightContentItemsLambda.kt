@@ -23,12 +23,12 @@ import com.obvovo.insight.UsageStatsSource
 /**
  * maxSeconds is the shared denominator that scales every row's bar.
  */
-private class InsightContentItemsLambda(
+internal class InsightContentItemsLambda(
     private val top: List<UsageStatsSource.AppUsage>,
     private val maxSeconds: Long,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun ColumnScope.Content() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("App 使用排行", modifier = Modifier.weight(1f), style = MyTimeText.cardTitle)
         }

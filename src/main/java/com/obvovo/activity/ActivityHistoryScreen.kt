@@ -18,6 +18,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.obvovo.data.ProductionWalletStoreProvider
+import com.obvovo.medal.MedalArtwork
+import com.obvovo.medal.MedalTier
 import com.obvovo.medal.MedalVisualKey
 import com.obvovo.timeeconomy.TimeEconomyManager
 import com.obvovo.timeeconomy.WalletEntryType
@@ -44,7 +46,7 @@ fun ActivityHistoryScreen(
     // while this screen stays composed with the same scope.
     val data = remember(scope) {
         val isAdult = scope is ActivityProjectionScope.Adult
-        val repo = ActivityHistoryRepository(sessionsProvider = { ActivityProjection.sessionsFor(context, scope) })
+        val repo = ActivityHistoryRepository(sessions = { ActivityProjection.sessionsFor(context, scope) })
         val today = repo.todaySessions()
         val recent = repo.lastSevenDays()
         // Only adults have a wallet ledger; earned time is read from EARN entries.
@@ -76,10 +78,10 @@ fun ActivityHistoryScreen(
             .sumOf { it.amountSeconds.coerceAtLeast(0L) }
 
         HistoryData(
-            todayActiveSecs = todayActiveSecs,
-            sevenDayActiveSecs = sevenDayActiveSecs,
-            todayEarnedSecs = todayEarnedSecs,
-            sevenDayEarnedSecs = sevenDayEarnedSecs,
+            todaySeconds = todayActiveSecs,
+            sevenSeconds = sevenDayActiveSecs,
+            todayEarnedSeconds = todayEarnedSecs,
+            sevenEarnedSeconds = sevenDayEarnedSecs,
             byType = repo.secondsByType(),
             today = today.sortedByDescending { it.completedAt },
             recent = recent.sortedByDescending { it.completedAt }.take(12),
@@ -102,9 +104,9 @@ fun ActivityHistoryScreen(
         GoldenCard {
             Row(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(formatDuration(data.todayActiveSecs), color = MyTimeColors.primary, style = MyTimeText.body)
+                    Text(formatDuration(data.todaySeconds), color = MyTimeColors.primary, style = MyTimeText.body)
                     Text(
-                        "今天投入 · 累计 ${formatDuration(data.todayEarnedSecs)}",
+                        "今天投入 · 累计 ${formatDuration(data.todayEarnedSeconds)}",
                         color = MyTimeColors.textSecondary,
                         style = MyTimeText.caption,
                     )
@@ -116,13 +118,13 @@ fun ActivityHistoryScreen(
                     horizontalAlignment = Alignment.End,
                 ) {
                     Text(
-                        formatDuration(data.sevenDayActiveSecs),
+                        formatDuration(data.sevenSeconds),
                         color = MyTimeColors.primary,
                         style = MyTimeText.body,
                         textAlign = TextAlign.End,
                     )
                     Text(
-                        "七天投入 · 累计 ${formatDuration(data.sevenDayEarnedSecs)}",
+                        "七天投入 · 累计 ${formatDuration(data.sevenEarnedSeconds)}",
                         color = MyTimeColors.textSecondary,
                         style = MyTimeText.caption,
                         textAlign = TextAlign.End,
@@ -210,4 +212,33 @@ private fun formatDate(millis: Long): String {
     return Instant.ofEpochMilli(millis)
         .atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("M月d日 HH:mm"))
+}
+
+/** Seconds per type, largest first, each with the type's medal glyph. */
+@Composable
+private fun TypeTotals(totals: Map<ActivityType, Long>) {
+    totals.entries.sortedWith(DescendingByValueComparator()).forEach { (type, seconds) ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            TYPE_VISUAL[type]?.let { MedalArtwork(it, true, MedalTier.IRON, size = 28.dp) }
+            Spacer(Modifier.padding(horizontal = 5.dp))
+            Text(TYPE_LABEL[type] ?: type.name, style = MyTimeText.cardBody, modifier = Modifier.weight(1f))
+            Text(formatDuration(seconds), style = MyTimeText.cardBody)
+        }
+    }
+}
+
+@Composable
+private fun SessionList(sessions: List<ActivitySession>) {
+    sessions.forEach { session ->
+        Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(session.title.ifBlank { TYPE_LABEL[session.type] ?: session.type.name }, style = MyTimeText.cardBody)
+                Text(
+                    listOfNotNull(TYPE_LABEL[session.type], formatDate(session.completedAt ?: 0L).ifEmpty { null }).joinToString(" · "),
+                    style = MyTimeText.caption,
+                )
+            }
+            Text(formatDuration(session.activeElapsedSeconds.coerceAtLeast(0L)), style = MyTimeText.cardBody)
+        }
+    }
 }

@@ -15,9 +15,9 @@ import com.obvovo.product.ObservedSpendBaseline
 internal class GrowthHubBaselineCard(
     private val baseline: MutableState<ObservedSpendBaseline>,
     private val growthFacts: MutableState<GrowthFactMetrics>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun ColumnScope.Content() {
         Text("了解你的时间习惯", style = MyTimeText.cardTitle)
         when (val state = baseline.value) {
             is ObservedSpendBaseline.Building -> {

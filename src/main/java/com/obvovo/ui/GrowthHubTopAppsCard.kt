@@ -24,9 +24,9 @@ import com.obvovo.product.GrowthFactMetrics
 internal class GrowthHubTopAppsCard(
     private val growthFacts: MutableState<GrowthFactMetrics>,
     private val context: Context,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    fun ColumnScope.Content() {
         Text("数字时间主要去了哪里", style = MyTimeText.cardTitle)
         Spacer(Modifier.height(8.dp))
         if (growthFacts.value.topApps.isEmpty()) {

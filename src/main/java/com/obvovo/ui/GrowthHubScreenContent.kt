@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -21,17 +20,17 @@ internal class GrowthHubScreenContent(
     private val openDailyGrowth: () -> Unit,
     private val loadedState: MutableState<Boolean>,
     private val realWorldState: MutableState<RealWorldGrowthSummary>,
-    private val growthFactsState: MutableState<GrowthFactMetrics?>,
+    private val growthFactsState: MutableState<GrowthFactMetrics>,
     private val openActivityHistory: () -> Unit,
     private val spendTopAppsState: MutableState<List<Pair<String, Long>>>,
     private val openMedalWall: () -> Unit,
     private val recentMedalsState: MutableState<List<MedalEvaluation>>,
     private val openMedal: (String) -> Unit,
     private val context: Context,
-    private val baselineState: MutableState<ObservedSpendBaseline?>,
-) : @Composable (ColumnScope, Composer, Int) -> Unit {
+    private val baselineState: MutableState<ObservedSpendBaseline>,
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
+    fun ColumnScope.Content() {
         ScreenHeader("成长", "这些天，你把时间花在了哪里")
         Spacer(Modifier.height(16.dp))
         // Until the growth data has loaded, only a placeholder card is shown.

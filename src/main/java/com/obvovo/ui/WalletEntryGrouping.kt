@@ -5,7 +5,7 @@ import com.obvovo.timeeconomy.WalletEntry
 import kotlin.collections.Grouping
 
 /** 按 [entryLabel] 归类钱包流水。 */
-private class WalletEntryGrouping(
+internal class WalletEntryGrouping(
     private val source: Iterable<WalletEntry>,
     private val context: Context,
 ) : Grouping<WalletEntry, String> {
