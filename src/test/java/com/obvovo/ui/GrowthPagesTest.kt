@@ -29,11 +29,13 @@ import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The wallet, history and medal pages, opened by route in the logged-in shell. */
 class GrowthPagesTest : StandInTest() {
@@ -45,8 +47,16 @@ class GrowthPagesTest : StandInTest() {
         signUp()
     }
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
+    @After
+    fun closePages() {
+        opened.forEach { it.pause().stop().destroy() }
+    }
+
     private fun open(route: String): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route)).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route))
+            .setup().also { opened += it }.get()
 
     private fun see(text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
