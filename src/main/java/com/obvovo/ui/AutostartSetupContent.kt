@@ -28,19 +28,19 @@ internal fun ColumnScope.AutostartSetupContent(
             SetupItem(
                 title = "后台自启动",
                 state = if (autostartConfirmedAt.value > 0L) SetupState.USER_CONFIRMED else SetupState.NEED_CONFIRM,
-                okLabel = "已确认",
-                missingLabel = "需要确认",
+                okText = "已确认",
+                missingText = "需要确认",
                 body =
-                    if (OemSupport.isXiaomiFamily()) {
+                    if (OemSupport.isXiaomiFamily) {
                         "小米/Redmi 手机：设置 → 应用管理 → MyTime → 自启动。开启后，清理后台或重启手机后 MyTime 的保护恢复明显更快、更可靠。"
-                    } else if (OemSupport.isVivoFamily()) {
+                    } else if (OemSupport.isVivoFamily) {
                         "vivo / iQOO 手机：i 管家 → 应用管理 → 权限管理 → 自启动，把 MyTime 设为允许。vivo 系统的省电策略比较积极，不开启时无障碍保护可能被系统自动关闭。"
-                    } else if (OemSupport.isOppoFamily()) {
+                    } else if (OemSupport.isOppoFamily) {
                         "OPPO / realme / 一加手机：设置 → 应用管理 → MyTime → 允许自启动与关联启动。"
                     } else {
                         "建议允许 MyTime 自启动 / 后台运行。开启后，清理后台或重启后保护恢复更快、更可靠。"
                     },
-                detail =
+                stateNote =
                     if (autostartConfirmedAt.value > 0L) {
                         "你已确认完成（${formatConfirmTime(autostartConfirmedAt.value)}）"
                     } else {
@@ -78,7 +78,7 @@ internal fun ColumnScope.AutostartSetupContent(
 
             // This hint is shown only on Xiaomi-family phones, where the button may open a screen
             // other than autostart management.
-            if (OemSupport.isXiaomiFamily()) {
+            if (OemSupport.isXiaomiFamily) {
                 Spacer(Modifier.height(6.dp))
                 Text(
                     text = "如果按钮没能直接打开自启动管理，请在「应用信息」里找到「自启动」开关。",

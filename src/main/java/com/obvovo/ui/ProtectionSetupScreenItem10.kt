@@ -19,9 +19,9 @@ internal class ProtectionSetupScreenItem10(
         SetupItem(
             title = "后台运行与省电策略",
             state = SetupState.ADVICE,
-            readyText = "建议设置",
+            okText = "建议设置",
             missingText = "建议设置",
-            description = "vivo / iQOO 的省电策略比较积极：系统可能在后台回收无障碍服务，表现为「保护突然失效」。建议同时完成：\n① 设置 → 电池 → 后台耗电管理 → MyTime → 允许后台耗电；\n② i 管家 → 应用管理 → 权限管理 → 自启动 → 允许 MyTime；\n③ 最近任务中锁定 MyTime（防止一键清理结束进程）。",
+            body = "vivo / iQOO 的省电策略比较积极：系统可能在后台回收无障碍服务，表现为「保护突然失效」。建议同时完成：\n① 设置 → 电池 → 后台耗电管理 → MyTime → 允许后台耗电；\n② i 管家 → 应用管理 → 权限管理 → 自启动 → 允许 MyTime；\n③ 最近任务中锁定 MyTime（防止一键清理结束进程）。",
         )
         Spacer(Modifier.height(8.dp))
         // Only the vendor intent is guarded; an exception from the fallback call propagates.

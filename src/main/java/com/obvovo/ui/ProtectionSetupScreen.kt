@@ -62,7 +62,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
         SectionTitle(text = "悬浮时间胶囊")
         Spacer(Modifier.height(6.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            FloatingCapsuleCardContent(context = context, enabledState = floatingCapsuleEnabled)
+            ProtectionSetupScreenItem1(context, floatingCapsuleEnabled).invoke(this)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -74,7 +74,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             modifier = Modifier.clickable { openAccessibilityDisclosure(context) },
             color = MyTimeColors.cardOnPlain,
         ) {
-            AccessibilityCardContent(context = context, enabledState = accessibilityOn)
+            ProtectionSetupScreenItem3(context, accessibilityOn).invoke(this)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -95,7 +95,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             },
             color = MyTimeColors.cardOnPlain,
         ) {
-            AutostartCardContent(
+            AutostartSetupContent(
                 autostartConfirmedAt = autostartConfirmedAt,
                 context = context,
             )
@@ -115,7 +115,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             },
             color = MyTimeColors.cardOnPlain,
         ) {
-            BatteryCardContent(context = context, enabledState = batteryUnrestricted)
+            BatterySetupContent(context, batteryUnrestricted)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -133,9 +133,9 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             RecentTaskLockCardContent()
         }
 
-        // Section ⑤ appears only on devices that `OemSupport.isVivoFamily()` reports, so the other
+        // Section ⑤ appears only on devices that `OemSupport.isVivoFamily` reports, so the other
         // devices see numbering stop at ④.
-        if (OemSupport.isVivoFamily()) {
+        if (OemSupport.isVivoFamily) {
             Spacer(Modifier.height(16.dp))
 
             SectionTitle(text = "⑤ vivo / iQOO 稳定性 · 强烈建议")
@@ -147,7 +147,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
                 },
                 color = MyTimeColors.cardOnPlain,
             ) {
-                VivoCardContent(context = context)
+                ProtectionSetupScreenItem10(context).invoke(this)
             }
         }
 
@@ -245,7 +245,7 @@ internal fun SetupItem(
 }
 
 /** 把确认时间戳按系统时区格式化成 "MM-dd HH:mm" 便于显示。 */
-private fun formatConfirmTime(millis: Long): String {
+internal fun formatConfirmTime(millis: Long): String {
     // The year is dropped, so timestamps exactly one year apart format the same. For example, 5
     // March 09:07 local time gives "03-05 09:07".
     val zoned = Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault())
@@ -256,4 +256,21 @@ private fun formatConfirmTime(millis: Long): String {
         zoned.hour,
         zoned.minute,
     )
+}
+
+/** Card ④: whether MyTime is locked in recents cannot be read, so this stays advice. */
+@Composable
+internal fun RecentTaskLockCardContent() {
+    SetupItem(
+        title = "最近任务锁定",
+        state = SetupState.ADVICE,
+        okText = "建议设置",
+        missingText = "建议设置",
+        body = "在最近任务界面找到 MyTime，下拉或长按卡片选择「锁定」，防止一键清理时结束 MyTime 的保护。点此卡片可打开应用详情。",
+    )
+}
+
+@Composable
+internal fun OnboardingResetLabel() {
+    Text("重新进入首次引导（调试）", style = MyTimeText.caption)
 }

@@ -20,9 +20,9 @@ internal class ProtectionSetupScreenItem3(
         SetupItem(
             title = "MyTime 时间保护",
             state = if (accessibilityOn.value) SetupState.SYSTEM_OK else SetupState.SYSTEM_MISSING,
-            readyText = "已开启",
+            okText = "已开启",
             missingText = "未开启",
-            description = "用于识别受保护 App 并执行时间保护。未开启时，保护功能无法正常工作。",
+            body = "用于识别受保护 App 并执行时间保护。未开启时，保护功能无法正常工作。",
         )
         // Spacer and button vanish on recomposition once the service is reported on.
         if (!accessibilityOn.value) {
