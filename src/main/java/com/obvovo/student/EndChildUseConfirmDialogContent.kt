@@ -17,7 +17,7 @@ import com.obvovo.ui.MyTimeText
  * between title, caption and buttons.
  */
 @Composable
-private fun ColumnScope.EndChildUseConfirmDialogContent(
+internal fun ColumnScope.EndChildUseConfirmDialogContent(
     onDismiss: () -> Unit,
     onConfirm: () -> Unit,
 ) {

@@ -2,12 +2,12 @@ package com.obvovo.student
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitParentPin(
+internal suspend fun authorizeParentPin(
     store: StudentOwnershipStore,
     onAuthorized: () -> Unit,
     onDenied: (lockedMs: Long, remainingAttempts: Int) -> Unit,
     pinState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
 ) {
     val result = store.verifyPin(pinState.value)
     if (result.success) {

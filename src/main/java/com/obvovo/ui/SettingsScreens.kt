@@ -81,6 +81,7 @@ fun SettingsScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
                 onOpenDiagnostics = { context.startActivity(Intent(context, AccessibilityDiagnosticActivity::class.java)) },
                 onOpenAccount = { navigate("account") },
             )
+            MineRow("学生模式", "家长 PIN 管理孩子的娱乐时间") { navigate("student") }
         }
         Spacer(Modifier.height(12.dp))
         GoldenCard { GoldenSettingsRulesRows(onOpenAdvancedRules = { key -> navigate("rules:$key") }) }

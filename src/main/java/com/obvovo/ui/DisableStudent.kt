@@ -7,6 +7,6 @@ import com.obvovo.student.endChildUse
 
 internal suspend fun disableStudent(studentStore: StudentOwnershipStore, auditStore: StudentProtectionAuditStore) {
     // Runs before auditing, so a throw here leaves no STUDENT_DISABLED record.
-    studentStore.endChildUse()
+    endChildUse(studentStore)
     auditStore.record(StudentAuditType.STUDENT_DISABLED)
 }

@@ -53,25 +53,9 @@ internal fun StudentIntroScreen(
     MyTimePage(MyTimeColors.pageBackgroundPlain) {
         ScreenHeader("学生模式", "帮助孩子减少游戏和短视频")
         Spacer(Modifier.height(16.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("无需破坏付款页", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "学生不必先完成难题。朋友转账、银行、工作类 App 永远不被学生模式打扰。",
-                style = MyTimeText.cardBody,
-                color = MyTimeColors.textSecondary,
-            )
-        }
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = lambda1)
         Spacer(Modifier.height(16.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("家长在身边", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "5 分钟临时允许和时间规则由家长 PIN 控制。学生不能静默修改守护 App。",
-                style = MyTimeText.cardBody,
-                color = MyTimeColors.textSecondary,
-            )
-        }
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = lambda2)
         Spacer(Modifier.height(28.dp))
         PrimaryAction("开启学生模式", onStart, Modifier.fillMaxWidth())
         Spacer(Modifier.height(10.dp))
@@ -94,15 +78,7 @@ internal fun StudentPinSetupScreen(
         ScreenHeader("设置家长 PIN", "用于修改规则与退出学生模式")
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            // The digits filter here and in PinField both apply; the result is the same
-            // digits-only string.
-            PinField("PIN（4-6 位数字）", pin.value) { pin.value = it.filter { ch -> ch.isDigit() } }
-            Spacer(Modifier.height(12.dp))
-            PinField("再次输入", confirm.value) { confirm.value = it.filter { ch -> ch.isDigit() } }
-            if (error.value != null) {
-                Spacer(Modifier.height(8.dp))
-                Text(error.value!!, color = MyTimeColors.warning, style = MyTimeText.caption)
-            }
+            StudentPinSetupFields(pin, confirm, error)(this)
         }
         Spacer(Modifier.height(24.dp))
         PrimaryAction(
@@ -125,7 +101,7 @@ internal fun StudentPinSetupScreen(
 }
 
 @Composable
-private fun PinField(label: String, value: String, onValueChange: (String) -> Unit) {
+internal fun PinField(label: String, value: String, onValueChange: (String) -> Unit) {
     Text(label, style = MyTimeText.caption)
     Spacer(Modifier.height(6.dp))
     OutlinedTextField(
@@ -154,6 +130,7 @@ internal fun StudentManageScreen(
     onOpenRules: () -> Unit,
     onTempAllow: () -> Unit,
     onOpenSafety: () -> Unit,
+    onOpenRecords: () -> Unit,
     onExitRequest: () -> Unit,
 ) {
     MyTimePage(MyTimeColors.pageBackgroundPlain) {
@@ -161,60 +138,29 @@ internal fun StudentManageScreen(
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
             Text("守护状态", style = MyTimeText.cardTitle)
+            Text(
+                "${summary.headline} · ${summary.subline}",
+                style = MyTimeText.caption,
+                color = if (summary.overallStatus == StudentParentOverallStatus.HEALTHY) MyTimeColors.textSecondary else MyTimeColors.warning,
+            )
             Spacer(Modifier.height(8.dp))
-            summary.rows.forEach { row ->
+            listOf(summary.entertainmentRow, summary.strongProtectionRow).forEach { row ->
                 ParentSummaryRow(row)
                 Spacer(Modifier.height(6.dp))
             }
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("娱乐规则", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(entertainmentRuleSummary(entertainmentState), style = MyTimeText.cardBody)
-            Spacer(Modifier.height(4.dp))
-            Text(
-                "已选择 $entertainmentAppCount 个娱乐 App",
-                style = MyTimeText.caption,
-                color = MyTimeColors.textSecondary,
-            )
-            // Remaining time is hidden when today is null or not configured, so an unset rule
-            // never shows a number.
-            if (today != null && today.configured) {
-                Spacer(Modifier.height(4.dp))
-                Text(
-                    "今天剩余 ${formatMinutesOrSeconds(today.remainingEntertainmentSeconds)}",
-                    style = MyTimeText.caption,
-                )
-            }
-            Spacer(Modifier.height(12.dp))
-            GoldenPillButton("修改规则", onOpenRules, Modifier.fillMaxWidth())
-            Spacer(Modifier.height(8.dp))
-            GoldenPillButton("临时允许", onTempAllow, Modifier.fillMaxWidth())
+            StudentManageEntertainmentSection(entertainmentState, today, entertainmentAppCount, onOpenRules, onTempAllow)(this)
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("今天的学习", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            // A null today is treated the same as no learning records.
-            Text(
-                if (today != null && today.learnedCountToday > 0) {
-                    "已完成 ${today.learnedCountToday} 次学习 · 共 ${formatMinutesOrSeconds(today.learnedTodaySeconds)}"
-                } else {
-                    "今天还没有学习记录"
-                },
-                style = MyTimeText.caption,
-            )
-            Spacer(Modifier.height(4.dp))
-            Text(
-                "学习获得的娱乐时间：${formatMinutesOrSeconds(earnedBonusSeconds)}",
-                style = MyTimeText.caption,
-                color = MyTimeColors.textSecondary,
-            )
+            StudentManageLearningSection(today, earnedBonusSeconds)(this)
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            GoldenPillButton("查看保护记录", onOpenSafety, Modifier.fillMaxWidth())
+            StudentManageSafetySection(summary, onOpenSafety)(this)
+            GoldenPillButton("查看保护记录", onOpenRecords, Modifier.fillMaxWidth())
         }
         Spacer(Modifier.height(28.dp))
         MutedPillButton("结束孩子使用", onExitRequest, Modifier.fillMaxWidth())
@@ -245,17 +191,7 @@ internal fun StudentTempAllowDialog(
 ) {
     Dialog(onDismissRequest = onDismiss) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("5 分钟临时允许", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "用于你真的临时需要打开娱乐 App 的场景。不会改变规则、关闭守护或延长首页倒计时上限。",
-                style = MyTimeText.caption,
-            )
-            Spacer(Modifier.height(12.dp))
-            // 5 × 60 = 300 seconds; onGrant takes seconds.
-            PrimaryAction("允许 5 分钟", onClick = { onGrant(5L * 60L) }, Modifier.fillMaxWidth())
-            Spacer(Modifier.height(8.dp))
-            GoldenPillButton("取消", onDismiss, Modifier.fillMaxWidth())
+            StudentTempAllowDialogContent(onDismiss, onGrant)
         }
     }
 }
@@ -270,17 +206,7 @@ internal fun EndChildUseConfirmDialog(
 ) {
     Dialog(onDismissRequest = onDismiss) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("退出学生模式？", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                "课前护栏将关闭，已用的娱乐 Token 仍会保留。继续吗？",
-                style = MyTimeText.caption,
-            )
-            Spacer(Modifier.height(16.dp))
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                GoldenPillButton("取消", onDismiss, Modifier)
-                GoldenPillButton("确定退出", onConfirm, Modifier)
-            }
+            EndChildUseConfirmDialogContent(onDismiss, onConfirm)
         }
     }
 }
@@ -308,40 +234,7 @@ internal fun StudentEntertainmentPickerScreen(
             style = MyTimeText.caption,
         )
         Spacer(Modifier.height(14.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain) {
-            apps.forEach { app ->
-                val checked = app.packageName in picked.value
-                Row(
-                    Modifier
-                        .fillMaxWidth()
-                        .clickable {
-                            // checked is captured at composition time. Each tap builds a new set
-                            // instead of mutating, so the state change triggers recomposition.
-                            picked.value = if (checked) {
-                                picked.value - app.packageName
-                            } else {
-                                picked.value + app.packageName
-                            }
-                        }
-                        .padding(vertical = 10.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(app.label, style = MyTimeText.cardBody)
-                        Text(
-                            app.packageName,
-                            color = MyTimeColors.textSecondary,
-                            style = MyTimeText.caption,
-                        )
-                    }
-                    Text(
-                        if (checked) "●" else "○",
-                        color = if (checked) MyTimeColors.primary else MyTimeColors.textSecondary,
-                        style = MyTimeText.cardTitle,
-                    )
-                }
-            }
-        }
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = StudentEntertainmentPickerColumnContent(apps, picked))
         Spacer(Modifier.height(22.dp))
         PrimaryAction("保存娱乐 App", onClick = { onSave(picked.value) }, Modifier.fillMaxWidth())
         Spacer(Modifier.height(10.dp))
@@ -400,25 +293,7 @@ internal fun StudentEntertainmentRulesScreen(
     MyTimePage(MyTimeColors.pageBackgroundPlain) {
         ScreenHeader("娱乐规则", "由家长设置")
         Spacer(Modifier.height(16.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("娱乐 App", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(8.dp))
-            Text(
-                if (entertainmentAppCount == 0) {
-                    "还没有选择。孩子暂时无法打开任何被保护的娱乐 App，直到家长选择至少一个。"
-                } else {
-                    "已选择 $entertainmentAppCount 个娱乐 App，仅这些计入娱乐时长。"
-                },
-                style = MyTimeText.caption,
-                color = MyTimeColors.textSecondary,
-            )
-            Spacer(Modifier.height(12.dp))
-            GoldenPillButton(
-                "选择娱乐 App",
-                onClick = onChooseApps,
-                modifier = Modifier.fillMaxWidth(),
-            )
-        }
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = StudentEntertainmentRulesColumnContent(entertainmentAppCount, onChooseApps))
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
             RuleOption(
@@ -528,26 +403,7 @@ internal fun StudentAuditScreen(
         ScreenHeader("保护记录", "最近 60 条")
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            if (events.isEmpty()) {
-                Text("暂无记录", style = MyTimeText.cardBody, color = MyTimeColors.textSecondary)
-            } else {
-                // Shown in reverse list order, so the last stored event appears first.
-                events.reversed().forEach { event ->
-                    Column(Modifier.padding(vertical = 6.dp)) {
-                        Text(
-                            "${formatAuditTime(event.atEpochMs)} ${event.type.labelZh}",
-                            style = MyTimeText.cardTitle,
-                        )
-                        // Blank app or detail fields are skipped instead of leaving an empty line.
-                        if (event.app.isNotBlank()) {
-                            Text(event.app, style = MyTimeText.caption, color = MyTimeColors.textTertiary)
-                        }
-                        if (event.detail.isNotBlank()) {
-                            Text(event.detail, style = MyTimeText.caption, color = MyTimeColors.textSecondary)
-                        }
-                    }
-                }
-            }
+            StudentAuditEventsColumn(events)(this)
         }
         Spacer(Modifier.height(24.dp))
         GoldenPillButton("返回", onBack, Modifier.fillMaxWidth())
@@ -568,7 +424,7 @@ internal fun entertainmentRuleSummary(state: StudentEntertainmentState): String 
  * Any failure while formatting yields an empty string, so the row still shows the event label. The
  * device time zone is used, and there is no year.
  */
-private fun formatAuditTime(atMs: Long): String = runCatching {
+internal fun formatAuditTime(atMs: Long): String = runCatching {
     Instant.ofEpochMilli(atMs)
         .atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("MM-dd HH:mm"))
@@ -590,39 +446,7 @@ internal fun ParentAuthorizationGate(
 
     Dialog(onDismissRequest = onDismiss) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            Text("家长验证", style = MyTimeText.cardTitle)
-            Spacer(Modifier.height(12.dp))
-            // PinField already keeps digits only, so no filter is needed here.
-            PinField("家长 PIN", pin.value) { pin.value = it }
-            error.value?.let { message ->
-                Spacer(Modifier.height(8.dp))
-                Text(message, color = MyTimeColors.warning, style = MyTimeText.caption)
-            }
-            Spacer(Modifier.height(16.dp))
-            PrimaryAction(
-                "确认",
-                onClick = {
-                    scope.launch {
-                        // The check runs in a coroutine, so the store may suspend. On success the
-                        // error is cleared before onAuthorized, which may close this dialog.
-                        val result = store.verifyParentPin(pin.value)
-                        if (result.authorized) {
-                            error.value = null
-                            onAuthorized()
-                        } else {
-                            // A denial clears the typed PIN, and onDenied receives the lockout end
-                            // time and failure count from the store. The default does nothing with
-                            // them.
-                            pin.value = ""
-                            error.value = "PIN 不正确"
-                            onDenied(result.lockedUntilMs, result.failedAttempts)
-                        }
-                    }
-                },
-                Modifier.fillMaxWidth(),
-            )
-            Spacer(Modifier.height(10.dp))
-            GoldenPillButton("取消", onDismiss, Modifier.fillMaxWidth())
+            ParentAuthorizationGateColumn(pin, error, onDismiss, scope, store, onAuthorized, onDenied)(this)
         }
     }
 }
