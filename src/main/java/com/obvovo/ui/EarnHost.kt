@@ -131,12 +131,12 @@ internal fun EarnTab(navigate: (String) -> Unit) {
             val (today, earned) = withContext(Dispatchers.IO) {
                 val (start, end) = ActivityProjection.dayBounds()
                 val facts = ActivityProjection.todayFactsFor(context, who.scope)
-                val bonus = StudentRewardPolicy.earnedBonusSeconds(
-                    facts, start, end,
-                    TimeEconomyPolicy.studentRewardRatioPercent, TimeEconomyPolicy.studentRewardDailyCapSeconds,
-                )
                 val entertainment = StudentEntertainmentStoreProvider.get(context)
                 val rules = entertainment.snapshot()
+                val bonus = StudentRewardPolicy.earnedBonusSeconds(
+                    facts, start, end,
+                    TimeEconomyPolicy.studentRewardRatioPercent, rules.rewardCapSeconds,
+                )
                 StudentTodayProjection.project(
                     configured = rules.configured,
                     limitSeconds = entertainment.effectiveLimitSeconds(rules),
