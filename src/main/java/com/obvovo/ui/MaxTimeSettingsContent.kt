@@ -45,7 +45,7 @@ internal fun ColumnScope.MaxTimeSettingsContent(
         onClick = {
             // Without the entitlement, the row opens the VIP screen instead.
             if (EntitlementManager.canUse(entitlementState, EntitlementKey.ADVANCED_RULES)) ruleType.value = DailyRuleType.WEEKDAY_SCHEDULE
-            else context.startActivity(Intent(context, com.obvovo.MainActivity::class.java).putExtra(com.obvovo.MainActivity.EXTRA_ROUTE, "vip"))
+            else context.startActivity(Intent(context, VipActivity::class.java))
         }
     )
     // These markers follow the local ruleType, which changes on tap before anything is saved.

@@ -41,7 +41,7 @@ fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         GoldenCard {
             MineRow("外观与主题", "当前主题：${ThemeCatalog.of(MyTimeColors.themeId).name}") { navigate("theme") }
-            GoldenMineSupportRows(openAbout = { navigate("about") }, openSupport = { navigate("about") })
+            GoldenMineSupportRows(openAbout = { navigate("about") }, openSupport = { context.startActivity(android.content.Intent(context, SupportActivity::class.java)) })
         }
     }
 }

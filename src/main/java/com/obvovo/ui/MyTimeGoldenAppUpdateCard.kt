@@ -8,9 +8,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.obvovo.net.MyTimeApi
 import com.obvovo.update.UpdateManager
@@ -50,5 +53,28 @@ internal class MyTimeGoldenAppUpdateCard(
                 modifier = Modifier.weight(1f)
             )
         }
+    }
+}
+
+// The update found by the automatic check, kept for the process so home shows it again after a
+// tab switch; "稍后更新" clears it.
+private val knownUpdate = mutableStateOf<MyTimeApi.UpdateInfo?>(null)
+
+/**
+ * Home's update card. The automatic check runs at most every 6 hours (and never in Play builds);
+ * a forced update shows UpdateAvailableContent, which has no way to put it off.
+ */
+@Composable
+internal fun HomeUpdateCard() {
+    val context = LocalContext.current
+    LaunchedEffect(Unit) {
+        if (UpdateManager.shouldAutoCheck(context)) UpdateManager.check(context)?.let { knownUpdate.value = it }
+    }
+    knownUpdate.value?.let { info ->
+        GoldenCard {
+            if (info.forceUpdate) with(UpdateAvailableContent(info, context)) { Content() }
+            else with(MyTimeGoldenAppUpdateCard(info, context, knownUpdate)) { Content() }
+        }
+        Spacer(Modifier.height(12.dp))
     }
 }

@@ -1,5 +1,9 @@
 package com.obvovo.ui
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -70,6 +74,15 @@ private val pages = listOf(
         "我只是替昨天清醒的你，执行今天的约定。现在，去定你的第一条规则吧。",
     ),
 )
+
+/** Hosts WalkthroughScreen, opened from the About page's "1 分钟了解 MyTime". */
+class WalkthroughActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MyTimeColors.setTheme(ThemeRepository.load(applicationContext))
+        setContent { MaterialTheme { WalkthroughScreen(onClose = ::finish) } }
+    }
+}
 
 @Composable
 fun WalkthroughScreen(onClose: () -> Unit) {

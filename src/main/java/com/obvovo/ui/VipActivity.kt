@@ -1,6 +1,9 @@
 package com.obvovo.ui
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,6 +17,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -36,6 +40,15 @@ import com.obvovo.medal.MyTimeMark
 import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
 import kotlinx.coroutines.launch
+
+/** Hosts VipScreen, opened from the weekday/weekend schedule row when the account is not VIP. */
+class VipActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        MyTimeColors.setTheme(ThemeRepository.load(applicationContext))
+        setContent { MaterialTheme { VipScreen(onBack = ::finish) } }
+    }
+}
 
 @Composable
 fun VipScreen(onBack: () -> Unit) {
@@ -75,18 +88,18 @@ fun VipScreen(onBack: () -> Unit) {
         ) {
             MyTimeMark(
                 size = 88.dp,
-                fill = when {
+                edge = when {
                     isLifetime -> Color(0xFF6F5A2E)
                     isVip -> Color(0xFF8A6E3C)
                     else -> MyTimeColors.primaryDim
                 },
-                stroke = when {
+                deep = when {
                     isLifetime -> Color(0xFF5A4823)
                     isVip -> Color(0xFF6F5A2E)
                     else -> MyTimeColors.primaryDim
                 },
-                filled = isLifetime,
-                notchColor = MyTimeColors.card
+                doubleRing = isLifetime,
+                plate = MyTimeColors.card
             )
             Spacer(Modifier.height(16.dp))
             Text(
@@ -175,7 +188,7 @@ fun VipScreen(onBack: () -> Unit) {
             )
             Spacer(Modifier.height(8.dp))
             AuthField(
-                placeholder = "输入兑换码",
+                label = "输入兑换码",
                 value = code,
                 onValueChange = { code = it.trim() },
                 true
