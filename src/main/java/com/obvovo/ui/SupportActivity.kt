@@ -117,7 +117,7 @@ fun SupportScreen(orderNo: String?, category: String?, onBack: () -> Unit) {
             Text(SupportTicketCatalog.SENSITIVE_HINT, style = MyTimeText.caption)
             Spacer(Modifier.height(10.dp))
             PrimaryAction(
-                if (submitting.value) "提交中…" else "提交工单",
+                if (submitting.value) "提交中…" else "提交",
                 {
                     val token = AuthStore.token()
                     val invalid = SupportTicketCatalog.validateDescription(description.value)
