@@ -72,7 +72,11 @@ fun SettingsScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         }
         updateInfo.value?.let { info ->
             Spacer(Modifier.height(12.dp))
-            GoldenCard { with(MyTimeGoldenAppUpdateCard(info, context, updateInfo)) { Content() } }
+            GoldenCard {
+                // A forced update offers no "稍后更新".
+                if (info.forceUpdate) with(UpdateAvailableContent(info, context)) { Content() }
+                else with(MyTimeGoldenAppUpdateCard(info, context, updateInfo)) { Content() }
+            }
         }
         Spacer(Modifier.height(12.dp))
         GoldenCard {

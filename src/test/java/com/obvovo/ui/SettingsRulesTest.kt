@@ -71,8 +71,7 @@ class SettingsRulesTest : StandInTest() {
         tap("工作日 / 周末")
 
         val next = shadowOf(main).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        assertEquals("vip", next.getStringExtra(MainActivity.EXTRA_ROUTE))
+        assertEquals(VipActivity::class.java.name, next.component?.className)
         compose.onNodeWithText("● 每天相同").assertExists()
     }
 
