@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class AccountPagesTest : StandInTest() {
     @get:Rule
@@ -93,14 +94,18 @@ class AccountPagesTest : StandInTest() {
     }
 
     @Test
-    fun loggingOutSignsOutOnTheServerAndClearsTheLocalLogin() {
+    fun loggingOutSignsOutOnTheServerClearsTheLocalLoginAndShowsTheLoginGate() {
         val user = signUp()
-        open("security")
+        val main = open("security")
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithText("确认退出").performScrollTo().performClick()
 
         compose.waitUntil(10_000) { !AuthStore.isLoggedIn() }
         assertTrue(runBlocking { MyTimeApi.profile(user.token) } is MyTimeApi.Result.Err)
+        assertEquals(AuthStore.AuthStatus.LOGGED_OUT, AuthStore.state(context).value.status)
+        compose.waitUntil(10_000) {
+            generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name }
+        }
     }
 
     private fun open(route: String) = Robolectric.buildActivity(
