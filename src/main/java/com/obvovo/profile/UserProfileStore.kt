@@ -86,7 +86,7 @@ object UserProfileStore {
             // place.
             if (target.exists() && !target.delete()) return@runCatching false
             // The rename result becomes the return value of savePhoto.
-            tmp.renameTo(target)
+            tmp.renameTo(target).also { if (it) prefs(context).edit().putString(KEY_AVATAR_KIND, AvatarKind.PHOTO.name).apply() }
         }.onFailure {
             Log.w(TAG, "保存头像失败: ${it.message}")
         }.getOrDefault(false)

@@ -25,7 +25,7 @@ fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
     MyTimePage {
         GoldenTextAction("‹ 返回", onBack)
         ScreenHeader("我的")
-        GoldenCard(Modifier.clickable { navigate("security") }) {
+        GoldenCard(Modifier.clickable { navigate("profile") }) {
             GoldenMineCardContent(
                 authState = auth,
                 avatarKind = UserProfileStore.avatarKind(context),

@@ -2,15 +2,21 @@ package com.obvovo.ui
 
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import com.obvovo.MainActivity
 import com.obvovo.net.AuthStore
+import com.obvovo.net.MyTimeApi
 import com.obvovo.net.StandInTest
+import com.obvovo.profile.AvatarKind
 import com.obvovo.profile.UserProfileStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -37,4 +43,52 @@ class MinePagesTest : StandInTest() {
         assertEquals(ThemeId.FOREST_GREEN, MyTimeColors.themeId)
         MyTimeColors.setTheme(ThemeCatalog.default)
     }
+
+    @Test
+    fun theNicknameSetAndClearedOnTheProfilePageReachesTheServerAndTheMinePage() {
+        AuthStore.clear(context)
+        val user = signUp()
+        val main = open("mine")
+        compose.onNodeWithText(user.username).performClick()
+
+        compose.onNodeWithText("未设置").performScrollTo().performClick()
+        compose.onNodeWithText("昵称（最多 24 个字符）").performTextInput("阿泽")
+        compose.onNodeWithText("保存").performClick()
+        compose.waitUntil(10_000) { !has("保存") }
+        assertEquals("阿泽", runBlocking { MyTimeApi.profile(user.token).ok().nickname })
+        main.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("阿泽").assertIsDisplayed()
+
+        compose.onNodeWithText("阿泽").performClick()
+        compose.onAllNodes(hasText("阿泽"))[1].performScrollTo().performClick()
+        compose.onNodeWithText("清除昵称").performClick()
+        compose.waitUntil(10_000) { !has("清除昵称") }
+        assertNull(runBlocking { MyTimeApi.profile(user.token).ok().nickname })
+        main.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText(user.username).assertIsDisplayed()
+        assertNull(UserProfileStore.nickname(context))
+    }
+
+    @Test
+    fun aPresetAvatarPickedOnTheProfilePageIsKeptAndTheDefaultRestoresIt() {
+        AuthStore.clear(context)
+        signUp()
+        open("profile")
+
+        compose.onNodeWithText("头像").performScrollTo().performClick()
+        compose.onNodeWithText("苔绿").performScrollTo().performClick()
+        assertEquals(AvatarKind.PRESET, UserProfileStore.avatarKind(context))
+        assertEquals("forest", UserProfileStore.presetId(context))
+
+        compose.onNodeWithText("头像").performScrollTo().performClick()
+        compose.onNodeWithText("使用默认").performScrollTo().performClick()
+        assertEquals(AvatarKind.DEFAULT, UserProfileStore.avatarKind(context))
+    }
+
+    private fun open(route: String) = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, route),
+    ).setup().get()
+
+    private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 }

@@ -36,7 +36,7 @@ internal fun ColumnScope.ProfileMainColumn(
     draft: MutableState<String>,
     message: MutableState<String?>,
     nicknameDialog: MutableState<Boolean>,
-    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     onOpenSecurity: () -> Unit,
     onOpenTheme: () -> Unit,
     loggingOut: MutableState<Boolean>,
@@ -56,7 +56,7 @@ internal fun ColumnScope.ProfileMainColumn(
     )
     Spacer(Modifier.height(18.dp))
     GoldenCard {
-        ProfileAvatarCard(
+        ProfileScreenGoldenCardContent(
             context = context,
             pickerOpen = pickerOpen,
             avatarKind = avatarKind,
@@ -67,7 +67,7 @@ internal fun ColumnScope.ProfileMainColumn(
             message = message,
             nicknameDialog = nicknameDialog,
             photoPicker = photoPicker,
-        )
+        )(this)
     }
     Spacer(Modifier.height(14.dp))
     GoldenCard {

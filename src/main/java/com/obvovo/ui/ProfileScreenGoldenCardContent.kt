@@ -31,17 +31,17 @@ import com.obvovo.profile.AvatarKind
  * Holds state handles owned by the caller; every change goes through these holders so the screen
  * recomposes, and this class keeps no state of its own.
  */
-private class ProfileScreenGoldenCardContent(
+internal class ProfileScreenGoldenCardContent(
     private val context: Context,
     private val pickerOpen: MutableState<Boolean>,
     private val avatarKind: MutableState<AvatarKind>,
-    private val presetId: MutableState<String>,
+    private val presetId: MutableState<String?>,
     private val nickname: MutableState<String?>,
     private val auth: State<AuthStore.Snapshot>,
     private val draft: MutableState<String>,
     private val message: MutableState<String?>,
     private val nicknameDialog: MutableState<Boolean>,
-    private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    private val photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
     @Composable
     operator fun invoke(goldenCard: ColumnScope) {
