@@ -1,6 +1,7 @@
 package com.obvovo.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -106,6 +107,20 @@ class AccountPagesTest : StandInTest() {
         compose.waitUntil(10_000) {
             generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name }
         }
+    }
+
+    @Test
+    fun theAccountPageFromSettingsLogsOutBackToTheLoginGate() {
+        signUp()
+        val main = open("settings")
+        compose.onNodeWithText("账号").performScrollTo().performClick()
+        compose.onNodeWithText(t("当前已登录（JWT 已安全保存在本机）。", "Signed in. Your session is stored securely on this device.")).assertIsDisplayed()
+
+        compose.onNodeWithText(t("退出", "Log out")).performScrollTo().performClick()
+
+        compose.waitUntil(10_000) { has("登录") && has("注册") }
+        assertFalse(AuthStore.isLoggedIn())
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name })
     }
 
     private fun open(route: String) = Robolectric.buildActivity(
