@@ -14,14 +14,35 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import com.obvovo.data.ProductionWalletStoreProvider
+import com.obvovo.insight.UsageStatsSource
+import com.obvovo.membership.EffectiveProtectedPackages
+import com.obvovo.membership.EntitlementManager
+import com.obvovo.membership.effectiveProtectedPackages
 import com.obvovo.net.AuthStore
+import com.obvovo.protection.ProtectionHealthReader
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.obvovo.profile.UserProfileStore
 
-/** The 我的 page: profile summary (to the account page), medals and history, about and help. */
+/** The 我的 page: profile summary (to the profile page), protection card, medals and history, about and help. */
 @Composable
 fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
     val context = LocalContext.current
     val auth = AuthStore.state(context.applicationContext).collectAsState()
+    val health = remember { mutableStateOf(ProtectionHealthReader.read(context)) }
+    val usageGranted = remember { mutableStateOf(UsageStatsSource(context).hasUsageAccess()) }
+    val packages by produceState<EffectiveProtectedPackages?>(null, auth.value.membership, auth.value.vipExpireAt) {
+        value = withContext(Dispatchers.IO) {
+            ProductionWalletStoreProvider.get(context.applicationContext).loadProtectedPackages()
+                .effectiveProtectedPackages(EntitlementManager.forMembership(auth.value.membership, auth.value.vipExpireAt))
+        }
+    }
     MyTimePage {
         GoldenTextAction("‹ 返回", onBack)
         ScreenHeader("我的")
@@ -33,6 +54,18 @@ fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
                 nickname = UserProfileStore.nickname(context),
                 context = context,
             )
+        }
+        Spacer(Modifier.height(12.dp))
+        GoldenCard {
+            GoldenMineScreenLambda(
+                effectivePackages = packages ?: EffectiveProtectedPackages(emptyList(), emptyList(), emptyList()),
+                openProtectedApps = { navigate("apps") },
+                openProtectionHealth = { navigate("health") },
+                openProtectionSetup = { navigate("protection_setup") },
+                protectionCoreHealthy = health.value.isUserHealthy,
+                usageGranted = usageGranted,
+                mineProtectionHealthDelegate = health,
+            )(this)
         }
         Spacer(Modifier.height(12.dp))
         GoldenCard {
@@ -73,5 +106,20 @@ fun ThemePickerScreen(onBack: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/** Icons of the protected apps (up to eight), or an add prompt when there are none; a tap opens the list. */
+@Composable
+fun ProtectedAppsPreviewGrid(effectivePackages: EffectiveProtectedPackages, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (effectivePackages.effective.isEmpty()) {
+            Text("还没有受保护的 App · 点这里添加 ›", style = MyTimeText.cardBody, color = MyTimeColors.textSecondary)
+        }
+        effectivePackages.effective.take(8).forEach { AppIcon(it, 32.dp) }
     }
 }

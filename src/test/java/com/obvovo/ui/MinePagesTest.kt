@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obvovo.MainActivity
+import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.net.AuthStore
 import com.obvovo.net.MyTimeApi
 import com.obvovo.net.StandInTest
@@ -83,6 +84,18 @@ class MinePagesTest : StandInTest() {
         compose.onNodeWithText("头像").performScrollTo().performClick()
         compose.onNodeWithText("使用默认").performScrollTo().performClick()
         assertEquals(AvatarKind.DEFAULT, UserProfileStore.avatarKind(context))
+    }
+
+    @Test
+    fun theMinePageProtectionCardTellsAFreeUserWhichAppsAreSuspendedAndLeadsToTheList() {
+        AuthStore.clear(context)
+        signUp()
+        ProductionWalletStoreProvider.get(context).saveProtectedPackages(setOf("com.example.a", "com.example.b"))
+        open("mine")
+
+        compose.waitUntil(10_000) { has("1 个 App 已暂停保护 · 升级 VIP 可保护") }
+        compose.onNodeWithText("管理保护 App").performScrollTo().performClick()
+        compose.onNodeWithText("正在保护 · 1 个").assertIsDisplayed()
     }
 
     private fun open(route: String) = Robolectric.buildActivity(
