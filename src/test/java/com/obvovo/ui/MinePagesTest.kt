@@ -1,6 +1,12 @@
 package com.obvovo.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import java.io.File
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -96,6 +102,23 @@ class MinePagesTest : StandInTest() {
         compose.waitUntil(10_000) { has("1 个 App 已暂停保护 · 升级 VIP 可保护") }
         compose.onNodeWithText("管理保护 App").performScrollTo().performClick()
         compose.onNodeWithText("正在保护 · 1 个").assertIsDisplayed()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoFromThePickerBecomesTheAvatar() {
+        AuthStore.clear(context)
+        signUp()
+        val photo = File(context.cacheDir, "pick.jpg")
+        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val main = open("profile")
+
+        compose.onNodeWithText("头像").performScrollTo().performClick()
+        compose.onNodeWithText("从相册选择").performScrollTo().performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+
+        compose.waitUntil(10_000) { UserProfileStore.avatarKind(context) == AvatarKind.PHOTO }
     }
 
     private fun open(route: String) = Robolectric.buildActivity(
