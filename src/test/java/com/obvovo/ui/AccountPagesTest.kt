@@ -1,6 +1,7 @@
 package com.obvovo.ui
 
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -104,7 +105,10 @@ class AccountPagesTest : StandInTest() {
         compose.waitUntil(10_000) { !AuthStore.isLoggedIn() }
         assertTrue(runBlocking { MyTimeApi.profile(user.token) } is MyTimeApi.Result.Err)
         assertEquals(AuthStore.AuthStatus.LOGGED_OUT, AuthStore.state(context).value.status)
+        // A 401 on the start-up membership refresh may clear the login on an IO thread first; the
+        // gate then opens from a message on the main looper.
         compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name }
         }
     }
@@ -120,6 +124,7 @@ class AccountPagesTest : StandInTest() {
 
         compose.waitUntil(10_000) { has("登录") && has("注册") }
         assertFalse(AuthStore.isLoggedIn())
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name })
     }
 
