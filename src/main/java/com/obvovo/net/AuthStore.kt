@@ -90,8 +90,10 @@ object AuthStore {
 
     /**
      * Values are re-read through the getters, so the snapshot reflects what was just applied to
-     * the preferences.
+     * the preferences. Synchronized because a 401 clears the login from an IO thread: reading and
+     * publishing must not interleave with another emit, or a stale AUTHENTICATED can land last.
      */
+    @Synchronized
     private fun emit(ctx: Context) {
         val loggedIn = isLoggedIn()
         snapshot.value = Snapshot(
