@@ -1,6 +1,8 @@
 package com.obvovo.ui
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +22,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class AccountPagesTest : StandInTest() {
     @get:Rule
@@ -93,14 +96,36 @@ class AccountPagesTest : StandInTest() {
     }
 
     @Test
-    fun loggingOutSignsOutOnTheServerAndClearsTheLocalLogin() {
+    fun loggingOutSignsOutOnTheServerClearsTheLocalLoginAndShowsTheLoginGate() {
         val user = signUp()
-        open("security")
+        val main = open("security")
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithText("确认退出").performScrollTo().performClick()
 
         compose.waitUntil(10_000) { !AuthStore.isLoggedIn() }
         assertTrue(runBlocking { MyTimeApi.profile(user.token) } is MyTimeApi.Result.Err)
+        assertEquals(AuthStore.AuthStatus.LOGGED_OUT, AuthStore.state(context).value.status)
+        // A 401 on the start-up membership refresh may clear the login on an IO thread first; the
+        // gate then opens from a message on the main looper.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name }
+        }
+    }
+
+    @Test
+    fun theAccountPageFromSettingsLogsOutBackToTheLoginGate() {
+        signUp()
+        val main = open("settings")
+        compose.onNodeWithText("账号").performScrollTo().performClick()
+        compose.onNodeWithText(t("当前已登录（JWT 已安全保存在本机）。", "Signed in. Your session is stored securely on this device.")).assertIsDisplayed()
+
+        compose.onNodeWithText(t("退出", "Log out")).performScrollTo().performClick()
+
+        compose.waitUntil(10_000) { has("登录") && has("注册") }
+        assertFalse(AuthStore.isLoggedIn())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(generateSequence { shadowOf(main).nextStartedActivity }.any { it.component?.className == LoginActivity::class.java.name })
     }
 
     private fun open(route: String) = Robolectric.buildActivity(
