@@ -74,7 +74,7 @@ fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         Spacer(Modifier.height(12.dp))
         GoldenCard {
             MineRow("外观与主题", "当前主题：${ThemeCatalog.of(MyTimeColors.themeId).name}") { navigate("theme") }
-            GoldenMineSupportRows(openAbout = { navigate("about") }, openSupport = { context.startActivity(android.content.Intent(context, SupportActivity::class.java)) })
+            GoldenMineSupportRows(openAbout = { context.startActivity(android.content.Intent(context, AboutActivity::class.java)) }, openSupport = { context.startActivity(android.content.Intent(context, SupportActivity::class.java)) })
         }
     }
 }

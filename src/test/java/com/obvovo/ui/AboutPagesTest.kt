@@ -31,11 +31,15 @@ class AboutPagesTest : StandInTest() {
         signUp()
         val current = UpdateManager.currentVersionCode(context)
         server.publishRelease(current, "1.0")
-        val activity = Robolectric.buildActivity(
+        val mine = Robolectric.buildActivity(
             MainActivity::class.java,
             Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, "mine"),
-        ).setup().get()
+        ).setup()
         compose.onNodeWithText("关于 MyTime").performScrollTo().performClick()
+        val about = shadowOf(mine.get()).nextStartedActivity
+        assertEquals(AboutActivity::class.java.name, about.component?.className)
+        mine.pause().stop().destroy()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java, about).setup().get()
 
         compose.onNodeWithText("版本与更新").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("已是最新版本", substring = true) }
