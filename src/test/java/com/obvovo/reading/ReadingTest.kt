@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.obvovo.activity.ActivityFactsStore
 import com.obvovo.activity.ActivityType
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,8 +27,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest {
+    // Effects resume on the test thread: with the default unconfined dispatcher, the text loaded on an IO
+    // thread recomposed there while the test read the semantics tree on the main thread.
     @get:Rule
-    val compose = createAndroidComposeRule<ReadingActivity>()
+    val compose = createAndroidComposeRule<ReadingActivity>(StandardTestDispatcher())
 
     private fun writeBook(): Uri {
         val file = File(compose.activity.cacheDir, "book.txt")
