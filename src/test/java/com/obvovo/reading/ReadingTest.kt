@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config
 class ReadingTest {
     // Effects resume on the test thread: with the default unconfined dispatcher, the text loaded on an IO
     // thread recomposed there while the test read the semantics tree on the main thread.
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
     val compose = createAndroidComposeRule<ReadingActivity>(StandardTestDispatcher())
 
@@ -68,7 +70,7 @@ class ReadingTest {
         awaitText()
 
         compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 20_000f) }
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_000)
         val left = scrollFraction()
         compose.onNodeWithText("\u2039 书架").performClick()
         compose.waitForIdle()
