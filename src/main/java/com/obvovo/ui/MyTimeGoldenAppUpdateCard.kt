@@ -71,10 +71,17 @@ internal fun HomeUpdateCard() {
         if (UpdateManager.shouldAutoCheck(context)) UpdateManager.check(context)?.let { knownUpdate.value = it }
     }
     knownUpdate.value?.let { info ->
-        GoldenCard {
-            if (info.forceUpdate) with(UpdateAvailableContent(info, context)) { Content() }
-            else with(MyTimeGoldenAppUpdateCard(info, context, knownUpdate)) { Content() }
-        }
+        UpdateCard(info, knownUpdate)
         Spacer(Modifier.height(12.dp))
+    }
+}
+
+/** An update found for [shown]; a forced one shows UpdateAvailableContent, which offers no "稍后更新". */
+@Composable
+internal fun UpdateCard(info: MyTimeApi.UpdateInfo, shown: MutableState<MyTimeApi.UpdateInfo?>) {
+    val context = LocalContext.current
+    GoldenCard {
+        if (info.forceUpdate) with(UpdateAvailableContent(info, context)) { Content() }
+        else with(MyTimeGoldenAppUpdateCard(info, context, shown)) { Content() }
     }
 }

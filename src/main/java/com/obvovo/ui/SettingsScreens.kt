@@ -72,11 +72,7 @@ fun SettingsScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         }
         updateInfo.value?.let { info ->
             Spacer(Modifier.height(12.dp))
-            GoldenCard {
-                // A forced update offers no "稍后更新".
-                if (info.forceUpdate) with(UpdateAvailableContent(info, context)) { Content() }
-                else with(MyTimeGoldenAppUpdateCard(info, context, updateInfo)) { Content() }
-            }
+            UpdateCard(info, updateInfo)
         }
         Spacer(Modifier.height(12.dp))
         GoldenCard {
