@@ -133,10 +133,7 @@ internal fun EarnTab(navigate: (String) -> Unit) {
                 val facts = ActivityProjection.todayFactsFor(context, who.scope)
                 val entertainment = StudentEntertainmentStoreProvider.get(context)
                 val rules = entertainment.snapshot()
-                val bonus = StudentRewardPolicy.earnedBonusSeconds(
-                    facts, start, end,
-                    TimeEconomyPolicy.studentRewardRatioPercent, rules.rewardCapSeconds,
-                )
+                val bonus = StudentRewardPolicy.earnedBonusToday(facts, rules)
                 StudentTodayProjection.project(
                     configured = rules.configured,
                     limitSeconds = entertainment.effectiveLimitSeconds(rules),
