@@ -1,7 +1,7 @@
 package com.obvovo
 
-/** Build flags the code reads: a debug build of the self-updating (non-Play) flavour. */
+/** Build flags the code reads: the release build of the self-updating (non-Play) flavour. */
 object BuildConfig {
-    const val DEBUG = true
+    const val DEBUG = false
     const val PLAY_RELEASE = false
 }

@@ -56,7 +56,12 @@ class EarnTabTest : StandInTest() {
         openEarn()
         startFocus()
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(focus.durationSeconds))
+        // Half a minute (a debug build's whole session) pays nothing yet.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        compose.waitUntil(5_000) { (store.loadRunningEarnSession()?.activeSeconds ?: 0L) >= 30L }
+        assertEquals(grants, earnEntries())
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(focus.durationSeconds - 30))
         compose.waitUntil(10_000) { earnEntries() > grants }
         compose.waitForIdle()
 

@@ -53,7 +53,7 @@ class SettingsRulesTest : StandInTest() {
     }
 
     @Test
-    fun settingsLeadsToTheDailyRuleWhereA60MinutePresetBecomesTheLimit() {
+    fun settingsLeadsToTheDailyRuleWhoseSavedPresetIsTheWalletCap() {
         open("settings")
         tap("每日时间规则")
         tap("60 分钟")
@@ -63,6 +63,10 @@ class SettingsRulesTest : StandInTest() {
         assertEquals(DailyRuleType.BASIC_DAILY_LIMIT, rule.type)
         assertEquals(60, rule.limitMinutes(LocalDate.now()))
         assertEquals(3600L, store.loadMaxAvailableSeconds())
+
+        tap("45 分钟")
+        compose.waitUntil(5_000) { store.uiState.value.dailyRule.dailyLimitMinutes == 45 }
+        assertEquals(2700L, store.loadMaxAvailableSeconds())
     }
 
     @Test
