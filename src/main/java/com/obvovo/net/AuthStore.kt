@@ -30,6 +30,7 @@ object AuthStore {
     private const val KEY_BOUND_USER_ID = "bound_user_id"
     private const val KEY_MEMBERSHIP_USER_ID = "membership_user_id"
     private const val KEY_TRIAL_FEEDBACK_USER_ID = "trial_feedback_user_id"
+    private const val KEY_EMAIL = "masked_email"
     private val refreshMutex = Mutex()
     private var initialized = false
     private var lastMembershipRefreshElapsed = 0L
@@ -43,8 +44,8 @@ object AuthStore {
         val plan: String,
         val vipExpireAt: String?,
         val status: AuthStatus = if (loggedIn) AuthStatus.AUTHENTICATED else AuthStatus.LOGGED_OUT,
-        // The app keeps no email or nickname here (the profile screen loads them); every account
-        // signs in with a password.
+        // email is the masked address of the last profile the server gave; the app keeps no
+        // nickname here (the profile screen loads it); every account signs in with a password.
         val email: String? = null,
         val nickname: String? = null,
         val hasPassword: Boolean? = loggedIn,
@@ -80,7 +81,10 @@ object AuthStore {
             // Without a stored plan, the effective membership is shown as the plan.
             val plan = if (loggedIn) prefs.getString(KEY_PLAN, null) ?: membershipFrom(prefs) else "FREE"
             val vipExpireAt = if (loggedIn) prefs.getString(KEY_VIP_EXPIRE_AT, null)?.takeIf { it.isNotBlank() } else null
-            snapshot.value = Snapshot(loggedIn, username, membership, plan, vipExpireAt, if (loggedIn) AuthStatus.AUTHENTICATED else AuthStatus.LOGGED_OUT)
+            snapshot.value = Snapshot(
+                loggedIn, username, membership, plan, vipExpireAt, if (loggedIn) AuthStatus.AUTHENTICATED else AuthStatus.LOGGED_OUT,
+                email = if (loggedIn) prefs.getString(KEY_EMAIL, null) else null,
+            )
             debugLog("AUTH_RESTORE_SUCCESS loggedIn=$loggedIn membership=${snapshot.value.membership}")
             // The flag is set last, so a concurrent caller cannot skip initialization before the
             // restored snapshot is published.
@@ -103,6 +107,7 @@ object AuthStore {
             plan = if (loggedIn) plan() else "FREE",
             vipExpireAt = if (loggedIn) vipExpireAt() else null,
             status = if (loggedIn) AuthStatus.AUTHENTICATED else AuthStatus.LOGGED_OUT,
+            email = if (loggedIn) sp(ctx).getString(KEY_EMAIL, null) else null,
         )
     }
 
@@ -167,6 +172,13 @@ object AuthStore {
             .putString(KEY_USERNAME, username)
             .apply()
         membership?.let { saveMembership(ctx, it) }
+        emit(ctx)
+    }
+
+    /** Keeps the masked e-mail from a profile the server gave for the logged-in account. */
+    fun saveEmail(maskedEmail: String?) {
+        val ctx = MyTimeApi.appContext ?: return
+        sp(ctx).edit().putString(KEY_EMAIL, maskedEmail).apply()
         emit(ctx)
     }
 
@@ -275,6 +287,7 @@ object AuthStore {
             .remove(KEY_PLAN)
             .remove(KEY_VIP_EXPIRE_AT)
             .remove(KEY_MEMBERSHIP_USER_ID)
+            .remove(KEY_EMAIL)
             .apply()
         // After a logout the next refreshIfStale is not held back by the previous user's refresh
         // time.

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -24,6 +25,7 @@ import com.obvovo.ui.confirmStrictDisable
 import com.obvovo.ui.enableStrictProtection
 import com.obvovo.ui.endMaintenanceSession
 import com.obvovo.ui.markDeviceAdminRequested
+import com.obvovo.ui.rememberResumeTick
 import com.obvovo.ui.startMaintenanceSession
 import kotlinx.coroutines.launch
 
@@ -69,9 +71,11 @@ fun StudentSafetyRoute(onBack: () -> Unit, onOpenRecords: () -> Unit) {
     }
     BackHandler(onBack = onBack)
 
+    // The snapshot reads device admin itself, so each resume composes it again.
+    val resumeTick = rememberResumeTick()
     val snapshotProvider = { controller.snapshot(facts, removalState.value) }
     StudentSafetyScreen(
-        snapshot = snapshotProvider(),
+        snapshot = key(resumeTick) { snapshotProvider() },
         onEnableStrict = { scope.launch { enableStrictProtection(controller) } },
         onGrantDeviceAdmin = {
             deviceAdmin.activationIntent()?.let(context::startActivity)

@@ -84,6 +84,7 @@ fun AccountSecurityScreen(
                 is MyTimeApi.Result.Ok -> {
                     emailBound.value = r.data.emailBound
                     maskedEmail.value = r.data.maskedEmail
+                    AuthStore.saveEmail(r.data.maskedEmail)
                     emailConfigured.value = r.data.emailConfigured
                     // Each successful profile load also stores the server nickname locally.
                     UserProfileStore.saveNickname(context, r.data.nickname)

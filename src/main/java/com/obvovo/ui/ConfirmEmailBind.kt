@@ -29,6 +29,7 @@ internal suspend fun confirmEmailBind(
             // error they are kept so the user can retry.
             emailBound.value = r.data.emailBound
             maskedEmail.value = r.data.maskedEmail
+            AuthStore.saveEmail(r.data.maskedEmail)
             bindOpen.value = false
             bindStage.value = 0
             emailInput.value = ""

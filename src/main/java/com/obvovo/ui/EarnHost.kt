@@ -430,6 +430,9 @@ internal fun AbandonDialogConfirm(
     selectedTask: MutableState<EarnUiTask?>,
     elapsedSeconds: MutableState<Long>,
     confirmAbandon: MutableState<Boolean>,
+    runningTask: MutableState<EarnUiTask?>,
+    runningSeconds: MutableState<Long>,
+    activeSessionMessage: MutableState<String?>,
 ) {
     TextButton(onClick = {
         val session = activeSession.value
@@ -443,6 +446,9 @@ internal fun AbandonDialogConfirm(
         selectedTask.value = null
         elapsedSeconds.value = 0L
         confirmAbandon.value = false
+        runningTask.value = null
+        runningSeconds.value = 0L
+        activeSessionMessage.value = null
     }) { Text("放弃", color = MyTimeColors.warning) }
 }
 

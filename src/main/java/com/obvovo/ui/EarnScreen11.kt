@@ -378,6 +378,9 @@ internal fun ColumnScope.EarnScreen(
                         selectedTask = selectedTask,
                         elapsedSeconds = elapsedSeconds,
                         confirmAbandon = confirmAbandon,
+                        runningTask = runningTask,
+                        runningSeconds = runningSeconds,
+                        activeSessionMessage = activeSessionMessage,
                     )
                 },
                 dismissButton = { AbandonDialogDismiss(confirmAbandon) },

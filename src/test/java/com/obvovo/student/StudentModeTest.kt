@@ -1,5 +1,7 @@
 package com.obvovo.student
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +18,7 @@ import com.obvovo.MainActivity
 import com.obvovo.data.myTimeDataStore
 import com.obvovo.net.AuthStore
 import com.obvovo.net.StandInTest
+import com.obvovo.removal.MyTimeDeviceAdminReceiver
 import com.obvovo.ui.setupStudent
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -26,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 class StudentModeTest : StandInTest() {
@@ -120,6 +124,21 @@ class StudentModeTest : StandInTest() {
         waitFor("开启学生模式")
         assertFalse(runBlocking { owner.snapshot() }.enabled)
         assertEquals(StudentAuditType.STUDENT_DISABLED, runBlocking { audit.snapshot() }.first().type)
+    }
+
+    @Test
+    fun theStrictProtectionPageShowsADeviceAdminRemovedWhileAway() {
+        val admin = ComponentName(context, MyTimeDeviceAdminReceiver::class.java)
+        val policy = context.getSystemService(DevicePolicyManager::class.java)!!
+        shadowOf(policy).setActiveAdmin(admin)
+        open("student_safety")
+        waitFor("设备管理已开启（增加卸载摩擦，不能阻止卸载）")
+
+        opened.last().pause()
+        policy.removeActiveAdmin(admin)
+        opened.last().resume()
+        waitFor("设备管理已失效，卸载摩擦已降低")
+        assertFalse(has("设备管理已开启（增加卸载摩擦，不能阻止卸载）"))
     }
 
     private fun open(route: String) {

@@ -17,6 +17,7 @@ import com.obvovo.net.StandInTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -58,10 +59,13 @@ class AccountPagesTest : StandInTest() {
     }
 
     @Test
-    fun bindingAnEmailOnTheSecurityPageShowsItMasked() {
+    fun anEmailBoundOnTheSecurityPageShowsMaskedThereAndOnTheAccountPageUntilLogOut() {
         val user = signUp()
         val email = "${user.username}@mail.test"
-        open("security")
+        val security = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(context, MainActivity::class.java).putExtra(MainActivity.EXTRA_ROUTE, "security"),
+        ).setup()
 
         compose.waitUntil(10_000) { has("绑定") }
         compose.onNodeWithText("绑定").performScrollTo().performClick()
@@ -72,8 +76,16 @@ class AccountPagesTest : StandInTest() {
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
 
         compose.waitUntil(10_000) { has("邮箱绑定成功") }
-        assertTrue(has(email.take(2) + "***@mail.test"))
+        val masked = email.take(2) + "***@mail.test"
+        assertTrue(has(masked))
         assertTrue(runBlocking { MyTimeApi.profile(user.token).ok().emailBound })
+
+        security.pause().stop().destroy()
+        open("account")
+        compose.waitUntil(10_000) { has(masked) }
+        compose.onNodeWithText(t("退出", "Log out")).performScrollTo().performClick()
+        compose.waitUntil(10_000) { !AuthStore.isLoggedIn() }
+        assertNull(AuthStore.state(context).value.email)
     }
 
     @Test

@@ -88,7 +88,7 @@ class EarnTabTest : StandInTest() {
     }
 
     @Test
-    fun aRunningSessionComesBackWithItsElapsedTimeAfterAnActivityRestart() {
+    fun aRunningSessionComesBackAfterAnActivityRestartAndAbandoningItLeavesNothingOfIt() {
         val first = openEarn()
         startFocus()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
@@ -100,6 +100,13 @@ class EarnTabTest : StandInTest() {
         compose.onNodeWithText("继续").performClick()
         compose.waitForIdle()
         assertTrue(store.loadRunningEarnSession()!!.activeSeconds >= 10L)
+
+        compose.onNodeWithText("放弃本次").performClick()
+        compose.onNodeWithText("放弃").performClick()
+        compose.waitForIdle()
+        assertNull(store.loadRunningEarnSession())
+        compose.onNodeWithText("继续专注").assertDoesNotExist()
+        startFocus()
         compose.onNodeWithText("放弃本次").assertExists()
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ServiceInfo
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obvovo.AppSelectorActivity
 import com.obvovo.MainActivity
+import com.obvovo.NightVpnSpikeService
 import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.net.AuthStore
 import com.obvovo.net.StandInTest
@@ -67,6 +69,12 @@ class ProtectionJobsTest : StandInTest() {
         compose.onAllNodesWithText("移除")[0].performScrollTo().performClick()
         compose.waitUntil(5_000) { !has("升级 VIP 可保护") }
         assertEquals(setOf("com.example.beta"), store.loadProtectedPackages())
+    }
+
+    @Test
+    fun theNetworkOffVpnServiceDeclaresTheForegroundTypeAndroid14Asks() {
+        val service = context.packageManager.getServiceInfo(ComponentName(context, NightVpnSpikeService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED, service.foregroundServiceType)
     }
 
     @Test
