@@ -134,6 +134,8 @@ internal fun ReaderView(
             val scroll = rememberScrollState()
             LaunchedEffect(doc.uri) {
                 txtText.value = readerViewLoadedText(context, doc)
+                // Saved at once, so a bookmark made during the first read shows its position.
+                txtText.value?.takeIf { it.isNotEmpty() }?.let { onTxtProgress(txtOffset.value, it.length) }
             }
             DisposableEffect(doc.uri) {
                 ReaderViewTxtDisposer(doc.isPdf, onTxtProgress, txtText, txtOffset)

@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.accessibility.AccessibilityEvent
 import androidx.core.content.ContextCompat
 import com.obvovo.BlockActivity
-import com.obvovo.activity.ActivityFactsStore
+import com.obvovo.activity.ActivityProjection
 import com.obvovo.analytics.DailyDataQualityRepository
 import com.obvovo.analytics.ExperienceAnalytics
 import com.obvovo.data.ProductionWalletStore
@@ -32,6 +32,7 @@ import com.obvovo.removal.RemovalProtectionPolicy
 import com.obvovo.removal.RemovalProtectionState
 import com.obvovo.removal.RemovalProtectionStoreProvider
 import com.obvovo.removal.SettingsGuardPolicy
+import com.obvovo.student.ActivityActorResolver
 import com.obvovo.student.EntertainmentMode
 import com.obvovo.student.OwnershipType
 import com.obvovo.student.StudentAuditType
@@ -41,6 +42,7 @@ import com.obvovo.student.StudentRewardPolicy
 import com.obvovo.student.StudentUsageStoreProvider
 import com.obvovo.student.StudentOwnershipState
 import com.obvovo.student.StudentOwnershipStoreProvider
+import com.obvovo.student.StudentProfileStoreProvider
 import com.obvovo.student.StudentProtectionAuditStoreProvider
 import com.obvovo.timeeconomy.TimeEconomyManager
 import com.obvovo.timeeconomy.TimeWalletTrace
@@ -445,7 +447,13 @@ class BlockService : AccessibilityService() {
         // no entertainment time at all, so neither the allowance nor the bonus is added.
         val enabled = own.enabled && own.ownershipType == OwnershipType.PARENT_MANAGED && policy.configured
         val open = enabled && policy.mode != EntertainmentMode.BLOCKED
-        val bonus = if (open) StudentRewardPolicy.earnedBonusToday(ActivityFactsStore.all(applicationContext), policy) else 0L
+        val bonus = if (open) {
+            // The student's own facts of today, as the dashboard and the earn tab count them.
+            val student = ActivityActorResolver.resolve(own, StudentProfileStoreProvider.get(applicationContext).activeProfileId())
+            StudentRewardPolicy.earnedBonusToday(ActivityProjection.todayFactsFor(applicationContext, student.scope), policy)
+        } else {
+            0L
+        }
         active.setStudentUsageSink(studentUsageSink)
         active.setStudentBudget(
             active = enabled,

@@ -153,8 +153,9 @@ internal fun EarnTab(navigate: (String) -> Unit) {
         }
     }
 
-    // A session left running (app killed, tab left) comes back as the resume strip.
-    LaunchedEffect(Unit) {
+    // A session left running (app killed, tab left) comes back as the resume strip. Each resume
+    // reloads too: the reader and the study player close over this tab.
+    LaunchedEffect(rememberResumeTick()) {
         val session = withContext(Dispatchers.IO) { recoverRunningSession(store) }
         if (session != null && selectedTask.value == null) {
             runningTask.value = tasks.firstOrNull { it.id == session.taskId }

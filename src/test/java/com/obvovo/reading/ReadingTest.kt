@@ -12,9 +12,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.obvovo.activity.ActivityActorType
 import com.obvovo.activity.ActivityFactsStore
 import com.obvovo.activity.ActivityType
+import com.obvovo.student.StudentOwnershipStoreProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,13 +68,16 @@ class ReadingTest {
     }
 
     @Test
-    fun pickedTxtReopensWhereItWasLeft() {
+    fun pickedTxtReopensWhereItWasLeftAndABookmarkShowsItsPlaceAtOnce() {
         val uri = pickBook()
         awaitText()
 
         compose.onNode(hasScrollAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 20_000f) }
         compose.mainClock.advanceTimeBy(1_000)
         val left = scrollFraction()
+        compose.onNodeWithText("加书签").performClick()
+        compose.onNodeWithText("书签").performClick()
+        compose.onNodeWithText("阅读位置 ", substring = true).assertExists()
         compose.onNodeWithText("\u2039 书架").performClick()
         compose.waitForIdle()
         val saved = doc()
@@ -84,7 +90,9 @@ class ReadingTest {
     }
 
     @Test
-    fun aReadingOfThirtySecondsOrMoreIsRecordedOnLeaving() {
+    fun aReadingOfThirtySecondsOrMoreIsRecordedOnLeavingForTheStudentInStudentMode() {
+        runBlocking { StudentOwnershipStoreProvider.get(compose.activity).setupStudent("2580") }
+        compose.waitForIdle()
         pickBook()
         fun readFor(seconds: Long) {
             compose.mainClock.advanceTimeBy(seconds * 1_000 + 500)
@@ -95,7 +103,7 @@ class ReadingTest {
         compose.onNodeWithText("book.txt").performClick()
         readFor(10)
         val facts = ActivityFactsStore.all(compose.activity)
-        assertEquals(listOf(ActivityType.READING), facts.map { it.type })
+        assertEquals(listOf(ActivityType.READING to ActivityActorType.STUDENT), facts.map { it.type to it.actorType })
         assertTrue(facts.single().seconds >= 40)
     }
 }

@@ -15,6 +15,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obvovo.BlockActivity
+import com.obvovo.activity.ActivityFact
+import com.obvovo.activity.ActivityFactsStore
+import com.obvovo.activity.ActivityType
 import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.data.myTimeDataStore
 import com.obvovo.protection.AccessibilityConnectionState
@@ -180,6 +183,8 @@ class BlockServiceTest {
         connect(600, "app.video")
         waitFor("blocked by rule") { foreground("app.game"); nextBlock() != null }
 
+        // An adult's session earlier today adds nothing to the student's budget.
+        ActivityFactsStore.record(context, ActivityFact(ActivityType.FOCUS, "专注", 31, System.currentTimeMillis()))
         rules.configure(EntertainmentMode.DAILY_LIMIT, 10)
         waitFor("daily budget applied") {
             foreground("app.notes")

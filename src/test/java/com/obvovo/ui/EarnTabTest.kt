@@ -1,12 +1,16 @@
 package com.obvovo.ui
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obvovo.MainActivity
+import com.obvovo.activity.ActivityFact
+import com.obvovo.activity.ActivityFactsStore
+import com.obvovo.activity.ActivityType
 import com.obvovo.data.ProductionWalletStoreProvider
 import com.obvovo.net.AuthStore
 import com.obvovo.net.StandInTest
@@ -69,6 +73,15 @@ class EarnTabTest : StandInTest() {
         assertEquals(grants + 1, earnEntries())
         assertNull(store.loadRunningEarnSession())
         compose.onNodeWithText("已完成专注").assertExists()
+    }
+
+    @Test
+    fun aReadingRecordedWhileTheReaderWasOverTheTabShowsOnReturn() {
+        val earn = openEarn()
+        earn.pause()
+        ActivityFactsStore.record(context, ActivityFact(ActivityType.READING, "book.txt", 40, System.currentTimeMillis()))
+        earn.resume()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("book.txt")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
