@@ -23,7 +23,12 @@ fun rememberResumeTick(): Int {
     val tick = remember { mutableIntStateOf(0) }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
-        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_RESUME) tick.intValue += 1 }
+        // An observer added to a resumed host is sent ON_RESUME at once; that is the entry the caller has
+        // just read for, so it does not count.
+        var catchUp = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) if (catchUp) catchUp = false else tick.intValue += 1
+        }
         lifecycle.addObserver(observer)
         onDispose { lifecycle.removeObserver(observer) }
     }
