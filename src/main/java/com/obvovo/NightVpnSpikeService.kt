@@ -13,7 +13,7 @@ import java.io.FileInputStream
 import java.time.Instant
 
 class NightVpnSpikeService : VpnService() {
-    private var tunnel: ParcelFileDescriptor? = null
+    @Volatile private var tunnel: ParcelFileDescriptor? = null
     private var worker: Thread? = null
 
     override fun onCreate() {
@@ -107,8 +107,10 @@ class NightVpnSpikeService : VpnService() {
         log("closeTunnel tunnelPresent=${tunnel != null} workerPresent=${worker != null}")
         worker?.interrupt()
         worker = null
-        tunnel?.close()
+        // Cleared before closing, so the reader's read error that the close causes is seen as shutdown.
+        val closing = tunnel
         tunnel = null
+        closing?.close()
     }
 
     override fun onRevoke() {

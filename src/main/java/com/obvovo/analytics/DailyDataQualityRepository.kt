@@ -1,6 +1,7 @@
 package com.obvovo.analytics
 
 import android.content.Context
+import androidx.core.content.pm.PackageInfoCompat
 import java.security.MessageDigest
 import java.time.Instant
 import java.time.LocalDate
@@ -13,6 +14,7 @@ import java.time.ZoneId
 class DailyDataQualityRepository(
     private val backend: DailyDataQualityBackend,
     private val maxDays: Int = MAX_DAYS,
+    private val appVersionCode: Int = 0,
 ) {
     @Synchronized
     fun records(): List<DailyDataQualityRecord> =
@@ -128,7 +130,7 @@ class DailyDataQualityRepository(
         nowMillis: Long,
         zone: ZoneId,
         update: (DailyDataQualityRecord) -> DailyDataQualityRecord,
-    ) = runCatching {
+    ) = synchronized(Companion) { runCatching {
         // The day key is an ISO yyyy-MM-dd string, so sorting these strings sorts by date.
         val day = Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate().toString()
         val records = records().toMutableList()
@@ -137,7 +139,7 @@ class DailyDataQualityRepository(
             localDate = day,
             firstObservedAt = nowMillis,
             lastObservedAt = nowMillis,
-            appVersionCode = 93,
+            appVersionCode = appVersionCode,
             timezoneId = zone.id,
             hadAccessibilityDisconnect = false,
             hadServiceInterruption = false,
@@ -151,7 +153,7 @@ class DailyDataQualityRepository(
         if (index >= 0) records[index] = updated else records += updated
         // Keeps the newest maxDays dates. With 120, adding day 121 drops the oldest.
         backend.write(encode(records.sortedBy { it.localDate }.takeLast(maxDays)))
-    }
+    } }
 
     // One record per line, fields separated by tabs.
     private fun encode(records: List<DailyDataQualityRecord>) =
@@ -215,10 +217,13 @@ class DailyDataQualityRepository(
             // asynchronously.
             val prefs = context.applicationContext
                 .getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            val versionCode = runCatching {
+                PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
+            }.getOrDefault(0)
             return DailyDataQualityRepository(object : DailyDataQualityBackend {
                 override fun read(): String? = prefs.getString(KEY, null)
                 override fun write(value: String) { prefs.edit().putString(KEY, value).apply() }
-            })
+            }, appVersionCode = versionCode)
         }
 
         private const val PREFS = "daily_data_quality_v1"

@@ -2,6 +2,7 @@ package com.obvovo.analytics
 
 import android.content.Context
 import com.obvovo.data.MyTimeHistoryRepository
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.Executors
@@ -23,7 +24,8 @@ internal object ProtectionAnalytics {
         val pkg = packageName ?: return
         if (pkg.isBlank()) return
         // Only the last key is kept, so only back-to-back repeats of the same trigger are skipped.
-        val executionKey = "$pkg|$triggeredAtElapsed"
+        // Without a trigger time there is no key, so such blocks are each counted.
+        val executionKey = "$pkg|$triggeredAtElapsed".takeIf { triggeredAtElapsed > 0 }
         // Captured on the caller's thread, before the queued write runs.
         val now = System.currentTimeMillis()
         writer.execute {
@@ -32,7 +34,7 @@ internal object ProtectionAnalytics {
                 val lastKey = preferences.getString(LAST_EXECUTION_KEY, null)
                 // Skip a repeated report of the same trigger
                 if (triggeredAtElapsed > 0 && lastKey == executionKey) return@runCatching
-                val date = LocalDate.now()
+                val date = Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault()).toLocalDate()
                 val events = decode(preferences.getString(EVENTS, ""))
                     .filter { !it.localDate.isBefore(date.minusDays(MAX_AGE_DAYS - 1)) }
                 preferences.edit()

@@ -69,8 +69,7 @@ object MyTimeHistoryRepository {
     fun recordProtection(context: Context, packageName: String, executionKey: String?, occurredAt: Long) {
         // 没有 executionKey 时用包名与发生时间拼出去重键
         val dedupeKey = executionKey ?: "$packageName|$occurredAt"
-        // The key is fixed on the calling thread, but the date and recordedAt are read when the
-        // worker runs.
+        // The key and the date are fixed by the call, but recordedAt is read when the worker runs.
         io.execute {
             runCatching {
                 MyTimeDatabase.get(context).protectionEvents().insert(
@@ -80,7 +79,7 @@ object MyTimeHistoryRepository {
                         ruleType = executionKey,
                         eventType = "BLOCK_EXECUTED",
                         occurredAt = occurredAt,
-                        localDate = Instant.ofEpochMilli(System.currentTimeMillis())
+                        localDate = Instant.ofEpochMilli(occurredAt)
                             .atZone(ZoneId.systemDefault()).toLocalDate().toString(),
                         recordedAt = System.currentTimeMillis()
                     )

@@ -62,7 +62,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
             "recover" -> RuntimeValidationHarness.coordinator.recover(RuntimeValidationHarness.coordinator.currentState)
             "earn_start" -> {
                 val taskId = intent.getStringExtra("taskId") ?: "runtime-task"
-                val type = intent.getStringExtra("type")?.let(EarnActivityType::valueOf) ?: EarnActivityType.LESSON
+                val type = intent.getStringExtra("type")?.let { runCatching { EarnActivityType.valueOf(it.uppercase()) }.getOrNull() } ?: EarnActivityType.LESSON
                 val target = getLongExtraCompat(intent, "reward", 60L)
                 val session = RuntimeValidationHarness.earn.startSession(EarnTask(taskId, taskId, type, target, target, createdAt = System.currentTimeMillis()))
                 RuntimeValidationHarness.events += RuntimeValidationHarness.Event("earn start session=${session.id}")
@@ -70,7 +70,7 @@ class RuntimeValidationReceiver : BroadcastReceiver() {
             "earn_complete" -> {
                 val taskId = intent.getStringExtra("taskId") ?: "runtime-task"
                 val completionId = intent.getStringExtra("completionId") ?: "$taskId-complete"
-                val type = intent.getStringExtra("type")?.let(EarnActivityType::valueOf) ?: EarnActivityType.LESSON
+                val type = intent.getStringExtra("type")?.let { runCatching { EarnActivityType.valueOf(it.uppercase()) }.getOrNull() } ?: EarnActivityType.LESSON
                 val reward = getLongExtraCompat(intent, "reward", 60L)
                 val running = RuntimeValidationHarness.store.loadRunningEarnSession()
                 val claimed = if (running != null && running.taskId == taskId) {

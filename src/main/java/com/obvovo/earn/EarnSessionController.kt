@@ -53,17 +53,18 @@ class EarnSessionController(
         return manager.cancelSession(running.id)
     }
 
-    // Folds whole seconds elapsed since the active start into activeSeconds and restarts the clock.
+    // Folds whole seconds elapsed since the active start into activeSeconds and moves the start on
+    // by those seconds.
     private fun persistElapsed(session: EarnSession): EarnSession {
         val startedAt = session.activeStartedElapsedRealtime ?: return session
         // A clock earlier than the stored start counts as zero. With 2500 ms elapsed, 2 seconds
-        // are added; the 500 ms remainder is dropped when the clock restarts.
+        // are added and the start moves on 2000 ms, so the 500 ms remainder counts next time.
         val elapsedDelta = ((elapsedRealtime() - startedAt).coerceAtLeast(0L)) / 1000L
         // Under one second, the start is kept so short gaps keep accumulating.
         if (elapsedDelta <= 0L) return session
         val updated = session.copy(
             activeSeconds = session.activeSeconds + elapsedDelta,
-            activeStartedElapsedRealtime = elapsedRealtime()
+            activeStartedElapsedRealtime = startedAt + elapsedDelta * 1000L
         )
         store.saveRunningEarnSession(updated)
         EarnTrace.log("SETTLE_ACTIVE", updated, "deltaSeconds=$elapsedDelta")

@@ -21,9 +21,9 @@ enum class TimeOfDayBucket(
          * whatever the three earlier ranges leave over.
          */
         fun forTime(time: LocalTime): TimeOfDayBucket = when {
-            time >= MORNING.startInclusive && time <= MORNING.endInclusive -> MORNING
-            time >= AFTERNOON.startInclusive && time <= AFTERNOON.endInclusive -> AFTERNOON
-            time >= EVENING.startInclusive && time <= EVENING.endInclusive -> EVENING
+            time >= MORNING.startInclusive && time.withNano(0) <= MORNING.endInclusive -> MORNING
+            time >= AFTERNOON.startInclusive && time.withNano(0) <= AFTERNOON.endInclusive -> AFTERNOON
+            time >= EVENING.startInclusive && time.withNano(0) <= EVENING.endInclusive -> EVENING
             else -> NIGHT
         }
     }

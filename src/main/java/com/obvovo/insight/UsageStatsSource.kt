@@ -12,6 +12,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
+import kotlin.math.max
 import kotlin.math.min
 
 class UsageStatsSource(private val context: Context) {
@@ -124,8 +125,9 @@ class UsageStatsSource(private val context: Context) {
         // past now.
         foreground?.let { (pkg, startedAt) -> if (end > startedAt) bouts += Triple(pkg, startedAt, end) }
 
+        // A bout that crosses a day boundary counts its part inside each day.
         fun totalsFor(range: List<Triple<String, Long, Long>>, start: Long, end: Long): Long =
-            range.filter { it.second >= start && it.third <= end }.sumOf { (it.third - it.second) / 1000 }
+            range.sumOf { (min(it.third, end) - max(it.second, start)).coerceAtLeast(0L) / 1000 }
         fun dayOf(ms: Long) = Instant.ofEpochMilli(ms).atZone(zone).toLocalDate()
 
         // The ranking spans all seven days, and the open count here is the number of bouts.

@@ -356,7 +356,7 @@ private fun DrawScope.drawBook(
     )
     // Text ruling on each page.
     drawLine(
-        color = soft, start = Offset(cx - w * 0.72f, cy - h * 0.08f),
+        color = primary, start = Offset(cx - w * 0.72f, cy - h * 0.08f),
         end = Offset(cx - w * 0.25f, cy - h * 0.12f), strokeWidth = r * 0.05f, alpha = a,
     )
     drawLine(
@@ -418,11 +418,11 @@ private fun DrawScope.drawStudyPage(
     drawPath(foldPath, primary.copy(alpha = 0.55f), a)
     // Ruled text dashes.
     drawLine(
-        soft.copy(alpha = 0.9f), Offset(cx - w * 0.62f, cy - h * 0.18f),
+        primary.copy(alpha = 0.45f), Offset(cx - w * 0.62f, cy - h * 0.18f),
         Offset(cx + w * 0.45f, cy - h * 0.18f), r * 0.07f, alpha = a,
     )
     drawLine(
-        soft.copy(alpha = 0.9f), Offset(cx - w * 0.62f, cy + h * 0.12f),
+        primary.copy(alpha = 0.45f), Offset(cx - w * 0.62f, cy + h * 0.12f),
         Offset(cx + w * 0.20f, cy + h * 0.12f), r * 0.07f, alpha = a,
     )
     // The marked passage — the page-mark, loud in primary.

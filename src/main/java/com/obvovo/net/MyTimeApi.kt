@@ -163,7 +163,7 @@ object MyTimeApi {
     /** 退出登录，通知服务端。 */
     suspend fun logout(token: String): Result<Boolean> = withContext(Dispatchers.IO) {
         if (!ApiConfig.isConfigured) return@withContext notConfigured()
-        post(ApiConfig.PATH_LOGOUT, JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true)
+        post(ApiConfig.PATH_LOGOUT, JSONObject().toString().toRequestBody(jsonMedia), needsAuth = true, tokenOverride = token)
             .let { if (it.ok) Result.Ok(true) else Result.Ok(false) } // 失败也返回 Ok(false)
     }
 

@@ -197,7 +197,7 @@ object ReminderPolicy {
      */
     fun formatWhen(atMillis: Long, now: Long, zone: ZoneId = ZoneId.systemDefault()): String {
         val at = Instant.ofEpochMilli(atMillis).atZone(zone)
-        val today = LocalDate.now(zone)
+        val today = Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
         val day = at.toLocalDate()
         val label = when (day) {
             today -> "今天"

@@ -43,8 +43,7 @@ class ReminderReceiver : BroadcastReceiver() {
         if (r.isTerminal) return
         val firedAt = r.copy(status = ReminderStatus.FIRED, firedAt = now)
         ReminderStore.upsert(context, firedAt)
-        // The trace records the scheduled atMillis. The actual fire time is stored in firedAt.
-        ReminderTrace.emit("ACTUAL_TRIGGER_TIME", id, firedAt.atMillis)
+        ReminderTrace.emit("ACTUAL_TRIGGER_TIME", id, now)
         ReminderNotifier.notify(context, firedAt)
     }
 

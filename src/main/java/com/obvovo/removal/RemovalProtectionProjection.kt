@@ -99,6 +99,7 @@ object RemovalProtectionProjection {
         level == RemovalProtectionLevel.STANDARD -> "普通保护：提高关闭、修改或移除 MyTime 保护的难度。"
         health == RemovalProtectionHealth.DEGRADED -> "强保护已降级：有项目失效。"
         hasLoss -> "强保护需要处理。"
+        health == RemovalProtectionHealth.UNAVAILABLE -> "强保护不可用。"
         !configured -> "强保护未完整配置：请按清单逐项开启。"
         health == RemovalProtectionHealth.HEALTHY -> "强保护正常。"
         else -> "强保护不可用。"

@@ -29,7 +29,7 @@ fun DailyGrowthScreen(onBack: () -> Unit) {
         // drop(1) discards the first entry returned by history, so only the ones after it are
         // listed; if history returns one entry or none, the list is empty and the whole section
         // below is skipped.
-        DailyGrowthContent.history(today, 5).drop(1)
+        DailyGrowthContent.history(today, 3).drop(1)
     }
 
     MyTimePage(background = MyTimeColors.pageBackground) {

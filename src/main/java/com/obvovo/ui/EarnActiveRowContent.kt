@@ -67,6 +67,7 @@ internal fun RowScope.EarnActiveRowContent(
         text = "完成",
         onClick = completeActiveStudy,
         modifier = Modifier.weight(1f),
+        enabled = !recording.value,
         containerColor = if (recording.value) MyTimeColors.primaryDim else MyTimeColors.primary,
     )
 }

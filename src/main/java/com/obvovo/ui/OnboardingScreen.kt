@@ -218,7 +218,7 @@ private fun openBatterySettings(context: Context) {
     Log.i("Onboarding", "battery settings intent=${primary.action ?: "component"} component=${primary.component}")
     // The app details intent is passed as a second intent. An error is logged only when
     // startSafely returns false.
-    OemSupport.startSafely(context, OemSupport.batterySettingsIntent(context), OemSupport.appDetailsIntent(context))
+    OemSupport.startSafely(context, primary, OemSupport.appDetailsIntent(context))
         .takeIf { !it }
         ?.let { Log.e("Onboarding", "battery settings launch failed") }
 }

@@ -50,9 +50,10 @@ private fun createQr(
         runCatching { MyTimeApi.createQrOrder(token, plan, method.method) }
             .onSuccess {
                 order(it)
-                // If the method has no qrImageUrl, the stored image is cleared to null.
+                // If the method has no qrImageUrl, or the image can't be fetched, the stored image
+                // is cleared to null.
                 qrBytes(
-                    method.qrImageUrl?.let { path -> MyTimeApi.downloadPrivateFile(token, path) }
+                    method.qrImageUrl?.let { path -> runCatching { MyTimeApi.downloadPrivateFile(token, path) }.getOrNull() }
                 )
                 // A non-null activeNoticeVal means the current membership is still active, so the
                 // paid period starts after that time.

@@ -143,7 +143,8 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             GoldenCard(
                 modifier = Modifier.clickable {
                     // 打开 vivo 后台高耗电管理页。
-                    context.startActivity(OemSupport.vivoBackgroundManagerIntent(context))
+                    runCatching { context.startActivity(OemSupport.vivoBackgroundManagerIntent(context)) }
+                        .onFailure { context.startActivity(OemSupport.appDetailsIntent(context)) }
                 },
                 color = MyTimeColors.cardOnPlain,
             ) {

@@ -68,6 +68,7 @@ fun ReminderScreen(reminderId: String?, onBack: () -> Unit) {
     var draft by remember(reminderId) { mutableStateOf(ReminderPolicy.draftFrom(existing, now)) }
     var error by remember { mutableStateOf<String?>(null) }
     var saved by remember { mutableStateOf(false) }
+    var savedId by remember { mutableStateOf<String?>(null) }
     // Selected time as epoch millis, recomputed when the day or clock changes.
     val atMillis = remember(draft.dayOffset, draft.hour, draft.minute) {
         ReminderPolicy.draftToMillis(draft)
@@ -236,7 +237,7 @@ fun ReminderScreen(reminderId: String?, onBack: () -> Unit) {
                     // kept for correction.
                     return@GoldenPillButton
                 }
-                val id = existing?.id ?: ReminderPolicy.newId(System.currentTimeMillis(), reminders)
+                val id = existing?.id ?: savedId ?: ReminderPolicy.newId(System.currentTimeMillis(), reminders)
                 val reminder = Reminder(
                     id = id,
                     text = ReminderPolicy.normalizeText(draft.text),
@@ -254,6 +255,8 @@ fun ReminderScreen(reminderId: String?, onBack: () -> Unit) {
                 ReminderScheduler.schedule(context, reminder)
                 error = null
                 saved = true
+                // A second save while the screen stays open replaces this reminder.
+                savedId = id
                 if (notifGranted) onBack()
             },
             modifier = Modifier.fillMaxWidth(),

@@ -122,6 +122,8 @@ class WalletStoreTest {
         assertFalse(started.paused)
         elapsed += 10_000
         assertEquals(10L, controller.snapshot()?.activeSeconds)
+        repeat(4) { elapsed += 1_500; controller.snapshot() } // polled mid-second: 6 s in all
+        assertEquals(16L, controller.snapshot()?.activeSeconds)
         assertNull(controller.complete())
         assertTrue(store.loadRunningEarnSession()!!.paused)
         elapsed += 60_000 // paused time does not count
@@ -130,7 +132,7 @@ class WalletStoreTest {
         val done = controller.complete()
 
         assertEquals(EarnSessionStatus.COMPLETED, done?.status)
-        assertEquals(35L, done?.durationSeconds)
+        assertEquals(41L, done?.durationSeconds)
         assertNull(store.loadRunningEarnSession())
         assertEquals(600L, store.loadWallet().earnedTodaySeconds)
         val entry = store.entries().single()

@@ -151,6 +151,8 @@ class InsightAnalyticsTest {
         val usage = shadowOf(context.getSystemService(UsageStatsManager::class.java))
         val yesterday = LocalDate.now(ZoneId.systemDefault()).minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val minute = 60_000L
+        usage.addEvent("app.music", yesterday - 10 * minute, UsageEvents.Event.ACTIVITY_RESUMED)
+        usage.addEvent("app.music", yesterday + 10 * minute, UsageEvents.Event.ACTIVITY_PAUSED)
         usage.addEvent("app.video", yesterday + 600 * minute, UsageEvents.Event.ACTIVITY_RESUMED)
         usage.addEvent(context.packageName, yesterday + 610 * minute, UsageEvents.Event.ACTIVITY_RESUMED)
         usage.addEvent("app.video", yesterday + 630 * minute, UsageEvents.Event.ACTIVITY_PAUSED)
@@ -160,8 +162,10 @@ class InsightAnalyticsTest {
         val snapshot = source.loadSnapshot()
 
         assertTrue(snapshot.granted)
-        assertEquals(2_100L, snapshot.yesterday.totalSeconds)
-        assertEquals(2_100L, snapshot.sevenDays[5].totalSeconds)
-        assertEquals(listOf("app.video" to 1_800L, "app.game" to 300L), snapshot.ranking.map { it.packageName to it.foregroundSeconds })
+        // The bout across midnight counts its ten minutes in each day.
+        assertEquals(2_700L, snapshot.yesterday.totalSeconds)
+        assertEquals(2_700L, snapshot.sevenDays[5].totalSeconds)
+        assertEquals(600L, snapshot.sevenDays[4].totalSeconds)
+        assertEquals(listOf("app.video" to 1_800L, "app.music" to 1_200L, "app.game" to 300L), snapshot.ranking.map { it.packageName to it.foregroundSeconds })
     }
 }

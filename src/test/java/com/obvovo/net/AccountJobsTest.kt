@@ -38,6 +38,12 @@ class AccountJobsTest : StandInTest() {
         assertEquals(AuthStore.AuthStatus.LOGGED_OUT, AuthStore.state(context).value.status)
         assertNull(AuthStore.token())
         assertEquals(MyTimeApi.ApiError.AUTH_FAILED, MyTimeApi.profile(account.token).err().error)
+
+        // A token the caller still holds after the login is cleared is the one signed out.
+        val other = signUp()
+        AuthStore.clear(context)
+        assertEquals(true, MyTimeApi.logout(other.token).ok())
+        assertEquals(MyTimeApi.ApiError.AUTH_FAILED, MyTimeApi.profile(other.token).err().error)
     }
 
     @Test

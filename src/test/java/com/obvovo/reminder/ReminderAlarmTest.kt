@@ -36,8 +36,8 @@ class ReminderAlarmTest {
     private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
-    private fun openEditor(onBack: () -> Unit = {}) {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    private fun openEditor(notificationsAllowed: Boolean = true, onBack: () -> Unit = {}) {
+        if (notificationsAllowed) shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // The activity has set its own content, so the editor replaces it on the same ComposeView.
         compose.runOnUiThread { compose.activity.setContent { ReminderScreen(reminderId = null, onBack = onBack) } }
         compose.onNode(hasSetTextAction()).performTextInput("喝水")
@@ -60,6 +60,16 @@ class ReminderAlarmTest {
         assertEquals("喝水", saved.text)
         assertEquals(saved.atMillis, alarms.scheduledAlarms.single().triggerAtTime)
         assertTrue(closed)
+    }
+
+    @Test
+    fun editorLeftOpenWithoutNotificationsSavesTheSameReminderAgain() {
+        openEditor(notificationsAllowed = false)
+        save()
+        compose.onNodeWithText("提醒已保存，但通知权限未开启 —— 到点不会弹系统通知。").assertExists()
+        compose.onNodeWithText("已保存").performScrollTo().performClick()
+
+        assertEquals(1, ReminderStore.all(context).size)
     }
 
     @Test

@@ -84,7 +84,7 @@ class AccountPagesTest : StandInTest() {
         open("account")
         compose.waitUntil(10_000) { has(masked) }
         compose.onNodeWithText(t("退出", "Log out")).performScrollTo().performClick()
-        compose.waitUntil(10_000) { !AuthStore.isLoggedIn() }
+        compose.waitUntil(10_000) { AuthStore.state(context).value.status == AuthStore.AuthStatus.LOGGED_OUT }
         assertNull(AuthStore.state(context).value.email)
     }
 

@@ -18,12 +18,11 @@ import com.obvovo.ui.MyTimeColors
 import com.obvovo.ui.MyTimeText
 
 /**
- * An instance can be passed wherever a column-scoped content lambda is expected. Compose supplies
- * the ColumnScope as the invoke argument.
+ * Called from a column-scoped content lambda, such as a GoldenCard's, with that ColumnScope.
  */
-private class GoldenCardContent(private val data: HistoryData) : @Composable ColumnScope.() -> Unit {
+internal class GoldenCardContent(private val data: HistoryData) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
