@@ -1,8 +1,6 @@
 package com.obvovo.earn
 
 object EarnRules {
-    const val TODO_RECOVERY_VALUE = "TODO_RECOVERY_VALUE"
-
     /**
      * Computes the reward for completed activity progress.
      *

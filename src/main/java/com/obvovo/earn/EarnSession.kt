@@ -46,8 +46,4 @@ data class EarnSession(
      */
     val actor: ActivityActorContext
         get() = ActivityActorContext(actorType, actorProfileId)
-
-    companion object {
-        const val RECOVERY_MARKER = "RECONSTRUCTED_NEW_V05_MODEL"
-    }
 }

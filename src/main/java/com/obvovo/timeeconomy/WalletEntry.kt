@@ -19,8 +19,4 @@ data class WalletEntry(
             1 -> WalletEntryPrecision.SESSION_METADATA_V1
             else -> WalletEntryPrecision.LEGACY_EVENT
         }
-
-    companion object {
-        const val RECOVERY_MARKER = "NEW_V05_LEDGER"
-    }
 }
