@@ -184,7 +184,7 @@ class ProductionWalletStore(context: Context) : WalletLedgerStore {
         // Clamped to 300–10800 s and stored in whole minutes, so 100 s becomes 5 minutes and 4000
         // s becomes 66 minutes. Saving here also replaces any weekday schedule with the basic
         // limit.
-        val bounded = seconds.coerceIn(300L, 10_800L)
+        val bounded = seconds.coerceIn(TimeWallet.MIN_MAX_AVAILABLE_SECONDS, TimeWallet.MAX_MAX_AVAILABLE_SECONDS)
         edit { p ->
             p[MAX_AVAILABLE_MINUTES] = (bounded / 60L).toInt()
             p[DAILY_RULE_TYPE] = DailyRuleType.BASIC_DAILY_LIMIT.name
@@ -388,7 +388,7 @@ class ProductionWalletStore(context: Context) : WalletLedgerStore {
         // Today's rule limit in minutes is converted to seconds and clamped to 5–180 minutes. For
         // example, the default 30 minutes gives 1800 s. Debug builds ignore the rule and use the
         // debug cap.
-        return (ruleFrom(p).limitMinutes(LocalDate.now()) * 60L).coerceIn(300L, 10_800L)
+        return (ruleFrom(p).limitMinutes(LocalDate.now()) * 60L).coerceIn(TimeWallet.MIN_MAX_AVAILABLE_SECONDS, TimeWallet.MAX_MAX_AVAILABLE_SECONDS)
     }
 
     override fun appendEntry(entry: WalletEntry) {
@@ -473,7 +473,7 @@ class ProductionWalletStore(context: Context) : WalletLedgerStore {
                     sessionEndedAt = sessionEnd,
                     durationSeconds = duration,
                     settledAt = settledAt,
-                    metadataVersion = 1,
+                    metadataVersion = SessionMetadata.METADATA_VERSION_V1,
                     packageName = packageName,
                     earnType = earnType,
                     timeRangeConfidence = confidence,

@@ -52,7 +52,7 @@ object ReminderCodec {
          */
         return Reminder(
             id = id,
-            text = ReminderPolicy.normalizeText(text).take(60),
+            text = ReminderPolicy.normalizeText(text).take(ReminderPolicy.TEXT_MAX),
             atMillis = row.atMillis,
             sound = row.sound,
             vibrate = row.vibrate,

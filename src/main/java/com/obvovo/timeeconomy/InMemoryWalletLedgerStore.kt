@@ -20,7 +20,7 @@ class InMemoryWalletLedgerStore(
     /**
      * Starts at 1800 seconds, which is 30 minutes.
      */
-    private var maxAvailableSeconds = 1800L
+    private var maxAvailableSeconds = TimeWallet.DEFAULT_MAX_AVAILABLE_SECONDS
     private var runningEarnSession: EarnSession? = null
 
     @Synchronized
@@ -37,7 +37,7 @@ class InMemoryWalletLedgerStore(
     @Synchronized
     override fun saveMaxAvailableSeconds(seconds: Long) {
         // Kept between 5 minutes and 3 hours.
-        maxAvailableSeconds = seconds.coerceIn(300L, 10800L)
+        maxAvailableSeconds = seconds.coerceIn(TimeWallet.MIN_MAX_AVAILABLE_SECONDS, TimeWallet.MAX_MAX_AVAILABLE_SECONDS)
     }
 
     @Synchronized

@@ -16,7 +16,7 @@ data class WalletEntry(
      */
     val precision: WalletEntryPrecision
         get() = when (metadata?.metadataVersion) {
-            1 -> WalletEntryPrecision.SESSION_METADATA_V1
+            SessionMetadata.METADATA_VERSION_V1 -> WalletEntryPrecision.SESSION_METADATA_V1
             else -> WalletEntryPrecision.LEGACY_EVENT
         }
 }

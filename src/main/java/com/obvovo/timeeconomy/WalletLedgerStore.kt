@@ -11,7 +11,7 @@ interface WalletLedgerStore {
      * Defaults give a 1800-second cap and discard saves, so a store that overrides neither always
      * reports 1800.
      */
-    fun loadMaxAvailableSeconds(): Long = 1800L
+    fun loadMaxAvailableSeconds(): Long = TimeWallet.DEFAULT_MAX_AVAILABLE_SECONDS
     fun saveMaxAvailableSeconds(seconds: Long) = Unit
     fun loadRunningEarnSession(): EarnSession?
     fun saveRunningEarnSession(session: EarnSession?)
