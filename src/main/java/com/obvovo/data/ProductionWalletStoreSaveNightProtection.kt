@@ -8,12 +8,12 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal fun saveNightProtection(
-    it: MutablePreferences,
+    prefs: MutablePreferences,
     protection: NightProtection
 ) {
     // Replaces any earlier protection with one JSON string. Packages are written in the set's
     // iteration order.
-    it[MyTimePreferences.NIGHT_PROTECTION] = JSONObject().apply {
+    prefs[MyTimePreferences.NIGHT_PROTECTION] = JSONObject().apply {
         put("enabled", protection.enabled)
         put("packages", JSONArray(protection.packages.toList()))
         put("start", protection.startTime)

@@ -5,9 +5,9 @@ import androidx.datastore.preferences.core.MutablePreferences
 import org.json.JSONArray
 
 internal fun saveTimeWindowRules(
-    it: MutablePreferences,
+    prefs: MutablePreferences,
     array: JSONArray
 ) {
     // Stores the array serialized as given, replacing any earlier rules.
-    it[MyTimePreferences.TIME_WINDOW_RULES] = array.toString()
+    prefs[MyTimePreferences.TIME_WINDOW_RULES] = array.toString()
 }

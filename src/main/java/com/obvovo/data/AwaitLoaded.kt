@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Returns only once loaded emits true, so the result is always true.
  */
-private class ProductionWalletStoreSnapshotLambda(
+private class AwaitLoaded(
     private val store: ProductionWalletStore,
 ) {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Waits for the first ledger list emitted by the flow.
  */
-internal class FirstOrDefaultBody(
+internal class AwaitFirstLedger(
     private val flow: Flow<List<WalletEntry>>
 ) {
     /**

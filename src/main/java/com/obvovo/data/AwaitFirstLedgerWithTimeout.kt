@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Waits up to three seconds for the first ledger list; yields null on timeout.
  */
-internal class FirstOrDefaultTimeout(
+internal class AwaitFirstLedgerWithTimeout(
     private val flow: Flow<List<WalletEntry>>
 ) {
     /**
@@ -15,6 +15,6 @@ internal class FirstOrDefaultTimeout(
      * ledger.
      */
     suspend operator fun invoke(): List<WalletEntry>? = withTimeoutOrNull(3000L) {
-        FirstOrDefaultBody(flow).invoke()
+        AwaitFirstLedger(flow).invoke()
     }
 }

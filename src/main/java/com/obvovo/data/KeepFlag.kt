@@ -3,4 +3,4 @@ package com.obvovo.data
 /**
  * Returns the given flag unchanged.
  */
-internal fun keepFlag(it: Boolean): Boolean = it
+internal fun keepFlag(flag: Boolean): Boolean = flag
