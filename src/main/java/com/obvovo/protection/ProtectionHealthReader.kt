@@ -66,7 +66,7 @@ object ProtectionHealthReader {
                 currentConnected = liveState.connected,
                 currentReady = liveState.ready,
                 secondsSinceProcessStart = liveState.secondsSinceProcessStart(),
-                initializationGraceSeconds = 10L,
+                initializationGraceSeconds = AccessibilityConnectionState.INITIALIZATION_GRACE_SECONDS,
             )
         // HEALTHY 时叠加事件通道静默性判定（20s 阈值），
         // 把进程内存活但疑似漏事件的盲区透传给 isUserHealthy。
