@@ -13,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.core.content.ContextCompat
 import com.obvovo.debug.ProtectionTrace
 import com.obvovo.diagnostic.AccessibilityDiagnostics
+import com.obvovo.service.BlockService
 import com.obvovo.ui.BlockScreen
 
 /**
@@ -78,14 +79,14 @@ class BlockActivity : ComponentActivity() {
                             // CLEAR_TOP reuses an existing MainActivity in its task instead of
                             // stacking a new copy above it.
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                            putExtra("open_earn", true)
+                            putExtra(MainActivity.EXTRA_OPEN_EARN, true)
                         }
                         startActivity(intent)
                         finish()
                     },
                     onLeaveNow = {
                         logLifecycle("onLeaveClicked")
-                        sendBroadcast(Intent("com.obvovo.action.LEAVE_BLOCK").setPackage(packageName))
+                        sendBroadcast(Intent(BlockService.ACTION_LEAVE_BLOCK).setPackage(packageName))
                         val home = Intent(Intent.ACTION_MAIN).apply {
                             // Starting the home screen puts the launcher in front, so the user
                             // does not drop back into the blocked package.

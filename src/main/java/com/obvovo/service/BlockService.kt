@@ -306,8 +306,8 @@ class BlockService : AccessibilityService() {
                                 or Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         )
-                        .putExtra("com.obvovo.extra.TRIGGERED_AT_ELAPSED", t6)
-                        .putExtra("com.obvovo.extra.BLOCKED_PACKAGE", packageName)
+                        .putExtra(BlockActivity.EXTRA_TRIGGERED_AT_ELAPSED, t6)
+                        .putExtra(BlockActivity.EXTRA_BLOCKED_PACKAGE, packageName)
                     val t7 = android.os.SystemClock.elapsedRealtime()
                     Log.d(
                         TAG,
@@ -333,10 +333,10 @@ class BlockService : AccessibilityService() {
                         "block session ended package=$packageName reason=$reason action=finishBlockActivity",
                     )
                     sendBroadcast(
-                        Intent("com.obvovo.action.BLOCK_SESSION_ENDED").apply {
+                        Intent(BlockActivity.ACTION_BLOCK_SESSION_ENDED).apply {
                             // setPackage limits delivery of the session-end broadcast to this app.
                             setPackage(applicationContext.packageName)
-                            putExtra("com.obvovo.extra.SESSION_END_REASON", reason)
+                            putExtra(BlockActivity.EXTRA_SESSION_END_REASON, reason)
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                     )
