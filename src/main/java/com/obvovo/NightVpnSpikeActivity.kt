@@ -36,7 +36,7 @@ class NightVpnSpikeActivity : ComponentActivity() {
         const val REQUEST_VPN = 7008
     }
 
-    private var status by mutableStateOf("未保护")
+    private var status by mutableStateOf(NightVpnSpikeService.STATUS_INACTIVE)
     private var detail by mutableStateOf("")
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class NightVpnSpikeActivity : ComponentActivity() {
                     Spacer(Modifier.height(16.dp))
                     // Only the two known status strings get their own labels; any other value
                     // shows as not enabled.
-                    Text("状态：${if (status == "已保护") "已开启" else if (status == "异常") "异常" else "未开启"}", color = Color.White)
+                    Text("状态：${if (status == NightVpnSpikeService.STATUS_ACTIVE) "已开启" else if (status == NightVpnSpikeService.STATUS_ERROR) "异常" else "未开启"}", color = Color.White)
                     Text("临时阻断互联网连接，降低远程操控风险", color = Color.White)
                     Spacer(Modifier.height(20.dp))
                     Button(onClick = { startVpn() }, modifier = Modifier.fillMaxWidth()) {
@@ -70,7 +70,7 @@ class NightVpnSpikeActivity : ComponentActivity() {
                     Spacer(Modifier.height(8.dp))
                     Button(
                         onClick = {
-                            startService(Intent(this@NightVpnSpikeActivity, NightVpnSpikeService::class.java).setAction("com.obvovo.action.NIGHT_VPN_STOP"))
+                            startService(Intent(this@NightVpnSpikeActivity, NightVpnSpikeService::class.java).setAction(NightVpnSpikeService.ACTION_STOP))
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
@@ -98,7 +98,7 @@ class NightVpnSpikeActivity : ComponentActivity() {
         if (prepare != null) {
             startActivityForResult(prepare, REQUEST_VPN)
         } else {
-            startService(Intent(this, NightVpnSpikeService::class.java).setAction("com.obvovo.action.NIGHT_VPN_START"))
+            startService(Intent(this, NightVpnSpikeService::class.java).setAction(NightVpnSpikeService.ACTION_START))
         }
     }
 
@@ -109,7 +109,7 @@ class NightVpnSpikeActivity : ComponentActivity() {
         // result code is only logged and the service is not started.
         if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) {
             android.util.Log.i("NightVpnSpikeActivity", "VPN authorization result=OK")
-            startService(Intent(this, NightVpnSpikeService::class.java).setAction("com.obvovo.action.NIGHT_VPN_START"))
+            startService(Intent(this, NightVpnSpikeService::class.java).setAction(NightVpnSpikeService.ACTION_START))
         } else if (requestCode == REQUEST_VPN) {
             android.util.Log.w("NightVpnSpikeActivity", "VPN authorization result=$resultCode")
         }
