@@ -57,7 +57,7 @@ class NightVpnSpikeService : VpnService() {
                 .addDisallowedApplication(packageName)
                 .establish() ?: error("VPN establish returned null")
             tunnel = descriptor
-            log("Builder.establish success tunFd=${tunnel!!.fd}")
+            log("Builder.establish success tunFd=${descriptor.fd}")
             setStatus(STATUS_ACTIVE)
 
             // Reads and discards every packet routed into the tunnel, logging the count now and then.
