@@ -13,6 +13,4 @@ data class DailyTimeSummary(
     val currentWalletSeconds: Long,
     val earnCompletionCount: Int,
     val spendEventCount: Int
-) {
-    companion object { const val RECOVERY_MARKER = "RECONSTRUCTED_V06" }
-}
+)

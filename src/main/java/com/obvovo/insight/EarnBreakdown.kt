@@ -8,6 +8,4 @@ data class EarnBreakdown(
     val earnedSeconds: Long,
     val completionCount: Int,
     val sharePermille: Int
-) {
-    companion object { const val RECOVERY_MARKER = "RECONSTRUCTED_V06" }
-}
+)

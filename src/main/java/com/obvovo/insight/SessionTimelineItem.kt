@@ -13,8 +13,4 @@ data class SessionTimelineItem(
     val endedAt: Long?,
     val settledAt: Long,
     val precision: SessionPrecision
-) {
-    companion object {
-        const val RECOVERY_MARKER = "NEW_V06_PHASE4"
-    }
-}
+)

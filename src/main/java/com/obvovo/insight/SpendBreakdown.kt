@@ -5,11 +5,4 @@ data class SpendBreakdown(
     val spentSeconds: Long,
     val spendCount: Int,
     val sharePermille: Int
-) {
-    companion object {
-        /**
-         * Compile-time constant: callers inline it, so changes need recompiling them.
-         */
-        const val RECOVERY_MARKER = "RECONSTRUCTED_V06"
-    }
-}
+)

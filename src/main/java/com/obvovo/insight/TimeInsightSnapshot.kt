@@ -35,8 +35,4 @@ data class TimeInsightSnapshot(
     val insightCards: List<InsightCard> = emptyList(),
     val timeline: List<SessionTimelineItem> = emptyList(),
     val timeOfDay: List<TimeOfDaySummary> = emptyList()
-) {
-    companion object {
-        const val RECOVERY_MARKER = "RECONSTRUCTED_V06"
-    }
-}
+)

@@ -14,8 +14,6 @@ enum class TimeOfDayBucket(
     NIGHT("Night", LocalTime.of(22, 0), LocalTime.of(4, 59, 59));
 
     companion object {
-        const val RECOVERY_MARKER = "NEW_V06_PHASE4"
-
         /**
          * NIGHT starts after it ends, so a start-to-end range test cannot match it; it is instead
          * whatever the three earlier ranges leave over.

@@ -11,4 +11,4 @@ data class TimeOfDaySummary(
     val netSeconds: Long,
     val sessionCount: Int,
     val dataCompleteness: DataCompleteness
-) { companion object { const val RECOVERY_MARKER = "NEW_V06_PHASE4" } }
+)

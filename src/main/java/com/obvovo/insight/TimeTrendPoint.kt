@@ -6,8 +6,4 @@ import java.time.LocalDate
  * One date's totals in seconds; balanceAfterSeconds is stored as given, not recomputed from
  * netSeconds.
  */
-data class TimeTrendPoint(val date: LocalDate, val earnedSeconds: Long, val spentSeconds: Long, val netSeconds: Long, val balanceAfterSeconds: Long) {
-    companion object {
-        const val RECOVERY_MARKER = "RECONSTRUCTED_V06"
-    }
-}
+data class TimeTrendPoint(val date: LocalDate, val earnedSeconds: Long, val spentSeconds: Long, val netSeconds: Long, val balanceAfterSeconds: Long)
