@@ -96,7 +96,7 @@ fun StudentSafetyScreen(
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            StudentSafetyGoldenCardContent(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
+            StudentSafetyCapabilitiesContent(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
         }
         // The enable button and the disable button at the bottom are mutually exclusive, both
         // driven by strictEnabled.

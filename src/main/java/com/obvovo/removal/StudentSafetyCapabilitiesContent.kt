@@ -18,7 +18,7 @@ import com.obvovo.ui.MyTimeColors
 import com.obvovo.ui.MyTimeText
 
 @Composable
-fun ColumnScope.StudentSafetyGoldenCardContent(
+fun ColumnScope.StudentSafetyCapabilitiesContent(
     snapshot: RemovalProtectionSnapshot,
     onGrantDeviceAdmin: () -> Unit,
     onOpenAccessibility: () -> Unit,
