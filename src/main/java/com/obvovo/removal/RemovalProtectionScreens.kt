@@ -150,7 +150,7 @@ fun StrongProtectionCooldownDialog(
     }
     Dialog(onDismissRequest = onCancel) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            this@GoldenCard.cooldownDialogCard(snapshot, onCancel, onConfirm)
+            cooldownDialogCard(snapshot, onCancel, onConfirm)
         }
     }
 }
