@@ -96,7 +96,7 @@ fun StudentSafetyScreen(
         }
         Spacer(Modifier.height(16.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            StudentSafetyGoldenCardContent(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
+            StudentSafetyCapabilitiesContent(snapshot, onGrantDeviceAdmin, onOpenAccessibility)
         }
         // The enable button and the disable button at the bottom are mutually exclusive, both
         // driven by strictEnabled.
@@ -150,7 +150,7 @@ fun StrongProtectionCooldownDialog(
     }
     Dialog(onDismissRequest = onCancel) {
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            this@GoldenCard.cooldownDialogCard(snapshot, onCancel, onConfirm)
+            cooldownDialogCard(snapshot, onCancel, onConfirm)
         }
     }
 }
