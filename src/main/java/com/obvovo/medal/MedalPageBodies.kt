@@ -11,7 +11,7 @@ import com.obvovo.ui.MyTimeText
 import com.obvovo.ui.ScreenHeader
 
 // Shared page bodies used by the composables in MedalScreens.kt.
-object ComposableSingletons {
+object MedalPageBodies {
 
     /**
      * Both bodies draw the same header, then an 8 dp gap, then a caption. Change them together so
@@ -20,13 +20,13 @@ object ComposableSingletons {
     object MedalScreens {
 
         // Shown when medals are hidden in student mode.
-        internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+        internal val hiddenBody: @Composable ColumnScope.() -> Unit = {
             ScreenHeader("勋章"); Spacer(Modifier.height(8.dp))
         Text("学生模式下暂不显示勋章。", style = MyTimeText.caption)
         }
 
         // Shown when the requested medal id is unknown.
-        internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+        internal val notFoundBody: @Composable ColumnScope.() -> Unit = {
             ScreenHeader("勋章"); Spacer(Modifier.height(8.dp))
         Text("未找到该勋章。", style = MyTimeText.caption)
         }
