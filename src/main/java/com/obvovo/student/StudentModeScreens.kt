@@ -53,9 +53,9 @@ internal fun StudentIntroScreen(
     MyTimePage(MyTimeColors.pageBackgroundPlain) {
         ScreenHeader("学生模式", "帮助孩子减少游戏和短视频")
         Spacer(Modifier.height(16.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain, content = lambda1)
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = studentIntroBody)
         Spacer(Modifier.height(16.dp))
-        GoldenCard(color = MyTimeColors.cardOnPlain, content = lambda2)
+        GoldenCard(color = MyTimeColors.cardOnPlain, content = studentInstallCaveat)
         Spacer(Modifier.height(28.dp))
         PrimaryAction("开启学生模式", onStart, Modifier.fillMaxWidth())
         Spacer(Modifier.height(10.dp))
