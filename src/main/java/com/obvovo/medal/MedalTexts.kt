@@ -1,5 +1,3 @@
-@file:JvmName("MedalModelsKt")
-
 package com.obvovo.medal
 
 import com.obvovo.activity.ActivityType
