@@ -23,18 +23,18 @@ import kotlin.math.sin
 // Material per tier: edge, deep and highlight tones. Locked medals never take a
 // tier material.
 private val GOLD_MATERIAL =
-    MaterialColors(Color(0xFFC09A55), Color(0xFF8F6F3A), Color(0xFFE0C08A))
+    MedalMaterial(Color(0xFFC09A55), Color(0xFF8F6F3A), Color(0xFFE0C08A))
 private val SILVER_MATERIAL =
-    MaterialColors(Color(0xFF9AA0AD), Color(0xFF7A8090), Color(0xFFCBD0DB))
+    MedalMaterial(Color(0xFF9AA0AD), Color(0xFF7A8090), Color(0xFFCBD0DB))
 private val BRONZE_MATERIAL =
-    MaterialColors(Color(0xFFB08464), Color(0xFF8A6248), Color(0xFFD3AA8B))
+    MedalMaterial(Color(0xFFB08464), Color(0xFF8A6248), Color(0xFFD3AA8B))
 private val IRON_MATERIAL =
-    MaterialColors(Color(0xFF8E93A0), Color(0xFF6F7484), Color(0xFFB6BBC8))
+    MedalMaterial(Color(0xFF8E93A0), Color(0xFF6F7484), Color(0xFFB6BBC8))
 private val LOCKED_MATERIAL =
-    MaterialColors(Color(0xFFD7D1E2), Color(0xFFBFB8CF), Color(0xFFEDE9F4))
+    MedalMaterial(Color(0xFFD7D1E2), Color(0xFFBFB8CF), Color(0xFFEDE9F4))
 
 /** The one material a medal wears for its tier. */
-fun medalMaterial(tier: MedalTier, unlocked: Boolean): MaterialColors = when {
+fun medalMaterial(tier: MedalTier, unlocked: Boolean): MedalMaterial = when {
     // Checked first so a locked medal ignores its tier. Every tier other than gold, silver and
     // bronze falls to iron.
     !unlocked -> LOCKED_MATERIAL
