@@ -88,7 +88,7 @@ internal fun ReaderView(
             val page = remember(doc.uri) { mutableStateOf<Triple<Int, Int, ImageBitmap>?>(null) }
             val failed = remember(doc.uri) { mutableStateOf(false) }
             LaunchedEffect(doc.uri, pdfPageIndex.value) {
-                val result = withContext(Dispatchers.IO) { readerViewPdfResult(context, doc, pdfPageIndex) }
+                val result = withContext(Dispatchers.IO) { renderPdfPage(context, doc, pdfPageIndex) }
                 failed.value = result == null
                 if (result != null) {
                     page.value = result
@@ -133,7 +133,7 @@ internal fun ReaderView(
             val txtText = remember(doc.uri) { mutableStateOf<String?>(null) }
             val scroll = rememberScrollState()
             LaunchedEffect(doc.uri) {
-                txtText.value = readerViewLoadedText(context, doc)
+                txtText.value = loadDocumentText(context, doc)
                 // Saved at once, so a bookmark made during the first read shows its position.
                 txtText.value?.takeIf { it.isNotEmpty() }?.let { onTxtProgress(txtOffset.value, it.length) }
             }

@@ -3,4 +3,4 @@ package com.obvovo.reading
 /**
  * True only for strictly positive values, so zero is rejected.
  */
-internal suspend fun readerViewOffsetPositive(it: Int): Boolean = it > 0
+internal fun readerViewOffsetPositive(offset: Int): Boolean = offset > 0

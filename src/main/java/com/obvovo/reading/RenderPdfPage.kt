@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Yields the clamped page index, page count and bitmap, or null on any failure.
  */
-internal suspend fun readerViewPdfResult(
+internal suspend fun renderPdfPage(
     context: Context,
     doc: ReadingDocument,
     pdfPageIndex: MutableState<Int>,

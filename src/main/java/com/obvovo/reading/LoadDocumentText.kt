@@ -6,5 +6,5 @@ import android.net.Uri
 /**
  * Parses the stored URI string and reads its text through readTextSafe.
  */
-internal suspend fun readerViewLoadedText(context: Context, doc: ReadingDocument): String =
+internal suspend fun loadDocumentText(context: Context, doc: ReadingDocument): String =
     readTextSafe(context, Uri.parse(doc.uri))
