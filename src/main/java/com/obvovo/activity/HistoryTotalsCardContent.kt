@@ -20,7 +20,7 @@ import com.obvovo.ui.MyTimeText
 /**
  * Called from a column-scoped content lambda, such as a GoldenCard's, with that ColumnScope.
  */
-internal class GoldenCardContent(private val data: HistoryData) {
+internal class HistoryTotalsCardContent(private val data: HistoryData) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         Row(
