@@ -16,7 +16,7 @@ object ActivityActorResolver {
     ): ActivityActorContext {
         return if (enabled && ownershipType == OwnershipType.PARENT_MANAGED) {
             ActivityActorContext.student(
-                activeStudentProfileId ?: "student_default_v1",
+                activeStudentProfileId ?: DEFAULT_STUDENT_PROFILE_ID,
             )
         } else {
             ActivityActorContext.ADULT
