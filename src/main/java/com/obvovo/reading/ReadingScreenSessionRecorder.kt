@@ -24,7 +24,7 @@ internal class ReadingScreenSessionRecorder(
 
     override fun dispose() {
         // Only unsettled sessions of at least 30 seconds are recorded
-        if (!settled.value && activeDocUri.value != null && readingSeconds.value >= 30L) {
+        if (!settled.value && activeDocUri.value != null && readingSeconds.value >= ReadingLibraryLogic.MIN_FACT_SECONDS) {
             // Nothing is recorded if the active URI is no longer in the library; the fact holds
             // the name, elapsed seconds and current time.
             library.value.documents.firstOrNull { it.uri == activeDocUri.value }?.let { doc ->
