@@ -55,7 +55,7 @@ internal class ParentAuthorizationGateColumn(
         OutlinedTextField(
             value = pinState.value,
             // Keep only digits, at most six of them.
-            onValueChange = { value: String -> pinState.value = value.filter { Character.isDigit(it) }.take(6) },
+            onValueChange = { value: String -> pinState.value = value.filter { Character.isDigit(it) }.take(ParentPinVault.MAX_LENGTH) },
             modifier = Modifier.fillMaxWidth(),
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),

@@ -54,7 +54,7 @@ class StudentOwnershipStore(private val dataStore: DataStore<Preferences>) {
     suspend fun verifyPin(pin: String): PinVerifyResult = withContext(Dispatchers.IO) {
         val prefs = dataStore.data.first()
         // With no PIN set, verification fails reporting five attempts and no lock.
-        val stored = prefs[StudentKeys.PIN_CREDENTIAL] ?: return@withContext PinVerifyResult(false, 5, 0L)
+        val stored = prefs[StudentKeys.PIN_CREDENTIAL] ?: return@withContext PinVerifyResult(false, ParentPinVault.MAX_ATTEMPTS, 0L)
         val failed = prefs[StudentKeys.PIN_FAILED] ?: 0
         val lockedUntil = prefs[StudentKeys.PIN_LOCKED_UNTIL] ?: 0L
         val now = System.currentTimeMillis()
@@ -71,7 +71,7 @@ class StudentOwnershipStore(private val dataStore: DataStore<Preferences>) {
         // attemptsLeft is 5 minus failures, floored at 0: 3 failures give 2, 7 give 0.
         PinVerifyResult(
             success = outcome.success,
-            remainingAttempts = maxOf(0, 5 - outcome.attemptsAfter),
+            remainingAttempts = maxOf(0, ParentPinVault.MAX_ATTEMPTS - outcome.attemptsAfter),
             lockedMs = outcome.lockedMsRemaining,
         )
     }

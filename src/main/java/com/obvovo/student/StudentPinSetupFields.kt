@@ -26,13 +26,13 @@ class StudentPinSetupFields(
         PinField(
             label = "家长 PIN（4-6 位数字）",
             value = pin.value,
-            onValueChange = { if (it.length <= 6) pin.value = it },
+            onValueChange = { if (it.length <= ParentPinVault.MAX_LENGTH) pin.value = it },
         )
         Spacer(Modifier.height(12.dp))
         PinField(
             label = "再次输入",
             value = confirm.value,
-            onValueChange = { if (it.length <= 6) confirm.value = it },
+            onValueChange = { if (it.length <= ParentPinVault.MAX_LENGTH) confirm.value = it },
         )
         // The spacer and the message exist only while error is non-null, so setting it to null
         // removes both.
