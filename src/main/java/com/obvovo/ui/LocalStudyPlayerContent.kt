@@ -28,7 +28,7 @@ import com.obvovo.data.ProductionWalletStore
  * playback and reward state outlive it.
  */
 @Composable
-internal fun ColumnScope.LocalStudyPlayerScreen3(
+internal fun ColumnScope.LocalStudyPlayerContent(
     media: StudyMedia,
     player: ExoPlayer,
     context: Context,
