@@ -62,7 +62,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
         SectionTitle(text = "悬浮时间胶囊")
         Spacer(Modifier.height(6.dp))
         GoldenCard(color = MyTimeColors.cardOnPlain) {
-            ProtectionSetupScreenItem1(context, floatingCapsuleEnabled).invoke(this)
+            FloatingCapsuleSetupContent(context, floatingCapsuleEnabled).invoke(this)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -74,7 +74,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
             modifier = Modifier.clickable { openAccessibilityDisclosure(context) },
             color = MyTimeColors.cardOnPlain,
         ) {
-            ProtectionSetupScreenItem3(context, accessibilityOn).invoke(this)
+            AccessibilitySetupContent(context, accessibilityOn).invoke(this)
         }
 
         Spacer(Modifier.height(16.dp))
@@ -148,7 +148,7 @@ fun ProtectionSetupScreen(onBack: () -> Unit, refreshTick: Int = 0) {
                 },
                 color = MyTimeColors.cardOnPlain,
             ) {
-                ProtectionSetupScreenItem10(context).invoke(this)
+                VivoStabilitySetupContent(context).invoke(this)
             }
         }
 

@@ -18,7 +18,7 @@ import com.obvovo.protection.ProtectionPrefs
  * Only writes floatingCapsuleEnabled and the stored preference; the switch position comes from
  * whatever value the caller placed in that state.
  */
-internal class ProtectionSetupScreenItem1(
+internal class FloatingCapsuleSetupContent(
     private val context: Context,
     private val floatingCapsuleEnabled: MutableState<Boolean>,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obvovo.protection.OemSupport
 
-internal class ProtectionSetupScreenItem10(
+internal class VivoStabilitySetupContent(
     private val context: Context,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class ProtectionSetupScreenItem3(
+internal class AccessibilitySetupContent(
     private val context: Context,
     private val accessibilityOn: MutableState<Boolean>,
 ) {
