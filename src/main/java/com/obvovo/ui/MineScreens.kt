@@ -57,7 +57,7 @@ fun MineScreen(navigate: (String) -> Unit, onBack: () -> Unit) {
         }
         Spacer(Modifier.height(12.dp))
         GoldenCard {
-            GoldenMineScreenLambda(
+            GoldenMineProtectionContent(
                 effectivePackages = packages ?: EffectiveProtectedPackages(emptyList(), emptyList(), emptyList()),
                 openProtectedApps = { navigate("apps") },
                 openProtectionHealth = { navigate("health") },

@@ -21,7 +21,7 @@ import com.obvovo.membership.EffectiveProtectedPackages
 import com.obvovo.protection.ProtectionHealth
 
 // Content of the protection card on the mine screen.
-internal class GoldenMineScreenLambda(
+internal class GoldenMineProtectionContent(
     private val effectivePackages: EffectiveProtectedPackages,
     private val openProtectedApps: () -> Unit,
     private val openProtectionHealth: () -> Unit,
