@@ -68,7 +68,7 @@ fun InsightScreen(onBack: () -> Unit, navigate: (String) -> Unit) {
                 Spacer(Modifier.height(14.dp))
             }
             item {
-                GoldenCard { with(InsightContentItemsLambda(top, maxSeconds)) { Content() } }
+                GoldenCard { with(InsightAppRankingContent(top, maxSeconds)) { Content() } }
                 Spacer(Modifier.height(14.dp))
             }
             item {

@@ -23,7 +23,7 @@ import com.obvovo.insight.UsageStatsSource
 /**
  * maxSeconds is the shared denominator that scales every row's bar.
  */
-internal class InsightContentItemsLambda(
+internal class InsightAppRankingContent(
     private val top: List<UsageStatsSource.AppUsage>,
     private val maxSeconds: Long,
 ) {
