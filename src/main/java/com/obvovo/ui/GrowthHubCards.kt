@@ -69,9 +69,9 @@ fun GrowthHubScreen(
 }
 
 /** Card bodies without a name of their own. */
-object ComposableSingletons {
+object GrowthHubCardBodies {
     // The growth hub's card while its data loads.
-    internal val lambda1: @Composable ColumnScope.() -> Unit = {
+    internal val loadingBody: @Composable ColumnScope.() -> Unit = {
         Text("正在整理你的成长记录…", style = MyTimeText.caption)
     }
 }

@@ -35,7 +35,7 @@ internal class GrowthHubScreenContent(
         Spacer(Modifier.height(16.dp))
         // Until the growth data has loaded, only a placeholder card is shown.
         if (!loadedState.value) {
-            GoldenCard(color = MyTimeColors.cardOnPlain, content = ComposableSingletons.lambda1)
+            GoldenCard(color = MyTimeColors.cardOnPlain, content = GrowthHubCardBodies.loadingBody)
             // This matches the final 92dp spacer of the loaded layout, so both branches end with
             // the same bottom gap.
             Spacer(Modifier.height(92.dp))
