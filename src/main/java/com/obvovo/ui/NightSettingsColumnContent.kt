@@ -21,7 +21,7 @@ import com.obvovo.timeeconomy.NightProtection
  */
 internal class NightSettingsColumnContent(private val store: ProductionWalletStore, private val night: MutableState<NightProtection>, private val nightStart: MutableState<String>, private val nightEnd: MutableState<String>, private val selected: MutableState<List<String>>) {
     @Composable
-    operator fun invoke(p0: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("夜间保护", style = MyTimeText.cardTitle, modifier = Modifier.weight(1f))
             // Toggling saves at once from the last saved state, so unsaved time edits and app
