@@ -115,9 +115,6 @@ internal fun submitLogin(
                     writeError(error, check.message)
                     return@launch
                 }
-                // Orphan and Blocked both return above, so only Allowed should reach this cast;
-                // any other result would throw here.
-                check as LocalBindingCheck.Allowed
                 // Local data is bound to this user before the credentials are stored and
                 // membership is refreshed.
                 AuthStore.bindLocalData(context, userId)
@@ -162,10 +159,7 @@ internal fun rebindLocalAccount(
 }
 
 // The registration screen's state read and write helpers, the submit flow with its
-// local-binding handling, and a formatter for trial dates. Members declared elsewhere
-// in this file that are used here:
-//   private suspend fun checkLocalBinding(context: Context, newUserId: String): LocalBindingCheck
-//   private fun friendlyAuthError(error: MyTimeApi.Result.Err): String
+// local-binding handling, and a formatter for trial dates.
 
 private fun readConfirm(confirm: MutableState<String>): String {
     return confirm.value
