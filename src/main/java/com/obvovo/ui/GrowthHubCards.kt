@@ -134,7 +134,7 @@ internal fun medalWallContent(
     recentMedalsState: MutableState<List<MedalEvaluation>>,
     openMedal: (String) -> Unit,
 ): @Composable ColumnScope.() -> Unit = {
-    with(GoldenCardContent(openMedalWall, recentMedalsState, openMedal)) { Content() }
+    with(RecentMedalsCardContent(openMedalWall, recentMedalsState, openMedal)) { Content() }
 }
 
 internal fun factsContent(

@@ -64,7 +64,7 @@ fun InsightScreen(onBack: () -> Unit, navigate: (String) -> Unit) {
                 Spacer(Modifier.height(14.dp))
             }
             item {
-                GoldenCard { GoldenCardContent(weekTotal, snap, maxDay) }
+                GoldenCard { WeekTrendCardContent(weekTotal, snap, maxDay) }
                 Spacer(Modifier.height(14.dp))
             }
             item {

@@ -1,9 +1,7 @@
 package com.obvovo.ui
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -21,11 +19,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obvovo.insight.UsageStatsSource
 import com.obvovo.medal.MedalArtwork
 import com.obvovo.medal.MedalEvaluation
 
-internal data class GoldenCardContent(
+internal data class RecentMedalsCardContent(
     private val openMedalWall: () -> Unit,
     private val recentMedals: MutableState<List<MedalEvaluation>>,
     private val openMedal: (String) -> Unit,
@@ -93,49 +90,4 @@ internal data class GoldenCardContent(
                         style = MyTimeText.cardBody,
                     )
                 }
-}
-
-@Composable
-internal fun ColumnScope.GoldenCardContent(weekTotal: Long, snap: UsageStatsSource.Snapshot, maxDay: Long) {
-    Text("最近 7 天趋势", style = MyTimeText.cardTitle)
-    Spacer(Modifier.height(12.dp))
-    // Bottom alignment lines every day column up on a shared baseline, so bars of different
-    // heights rise from the same floor.
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .height(96.dp),
-        verticalAlignment = Alignment.Bottom,
-        horizontalArrangement = Arrangement.spacedBy(6.dp)
-    ) {
-        snap.sevenDays.forEach { uStat ->
-            val usgSeconds = uStat.totalSeconds.toFloat()
-            // Bar height grows from 18dp up to 90dp relative to the busiest day.
-            val fixedHeight = (18 + (usgSeconds * 72f / maxDay)).dp
-            // Days with no usage still show the 18dp stub, but in the container colour so they
-            // read as empty.
-            val colo = if (uStat.totalSeconds > 0L) MyTimeColors.primary else MyTimeColors.primaryContainer
-            Column(
-                modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.Top,
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(fixedHeight)
-                        .clip(RoundedCornerShape(4.dp))
-                        .background(colo)
-                )
-                Spacer(Modifier.height(4.dp))
-                Text(weekdayCn(uStat.date), color = MyTimeColors.textSecondary, fontSize = 11.sp)
-            }
-        }
-    }
-    Spacer(Modifier.height(8.dp))
-    // The daily average always divides by 7 with Long division, so any remainder is dropped.
-    Text(
-        "本周累计 ${formatUsageMinutes(weekTotal)} · 日均 ${formatUsageMinutes(weekTotal / 7)}",
-        style = MyTimeText.caption
-    )
 }
