@@ -1,6 +1,6 @@
 package com.obvovo
 
 /**
- * All behaviour comes from SimpleRecoveredActivity, which is constructed with "Debug".
+ * All behaviour comes from SimpleTitleActivity, which is constructed with "Debug".
  */
-class DebugActivity : SimpleRecoveredActivity("Debug")
+class DebugActivity : SimpleTitleActivity("Debug")

@@ -17,7 +17,7 @@ import com.obvovo.ui.FirstExperienceActivity
 import com.obvovo.ui.FirstExperiencePrefs
 import com.obvovo.ui.LoginActivity
 import com.obvovo.ui.OnboardingActivity
-import com.obvovo.ui.setRecoveredHomeContent
+import com.obvovo.ui.setHomeContent
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -126,7 +126,7 @@ class MainActivity : ComponentActivity() {
             startActivity(Intent(this, OnboardingActivity::class.java))
         }
 
-        setRecoveredHomeContent(this, route = initialRoute(intent))
+        setHomeContent(this, route = initialRoute(intent))
     }
 
     override fun onResume() {
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         logLifecycle("onNewIntent")
         if (AuthStore.isLoggedIn()) {
-            setRecoveredHomeContent(this, route = initialRoute(intent))
+            setHomeContent(this, route = initialRoute(intent))
         } else if (FirstExperiencePrefs.hasSeen(applicationContext)) {
             launchLoginGate(force = true)
         } else {

@@ -1,6 +1,6 @@
 package com.obvovo
 
 /**
- * Passes only a title to SimpleRecoveredActivity and adds no behavior of its own.
+ * Passes only a title to SimpleTitleActivity and adds no behavior of its own.
  */
-class ProtectionGuideActivity : SimpleRecoveredActivity("Protection Guide")
+class ProtectionGuideActivity : SimpleTitleActivity("Protection Guide")

@@ -1,6 +1,6 @@
 package com.obvovo.earn
 
-import com.obvovo.SimpleRecoveredActivity
+import com.obvovo.SimpleTitleActivity
 
 /** Placeholder Activity for the Earn Session flow. */
-class EarnSessionActivity : SimpleRecoveredActivity("Earn Session")
+class EarnSessionActivity : SimpleTitleActivity("Earn Session")

@@ -1,8 +1,8 @@
 package com.obvovo.focus
 
-import com.obvovo.SimpleRecoveredActivity
+import com.obvovo.SimpleTitleActivity
 
 /**
  * Adds no behaviour of its own; it only passes the label "Focus" to its base class.
  */
-class FocusActivity : SimpleRecoveredActivity("Focus")
+class FocusActivity : SimpleTitleActivity("Focus")

@@ -1,8 +1,8 @@
 package com.obvovo.lesson
 
-import com.obvovo.SimpleRecoveredActivity
+import com.obvovo.SimpleTitleActivity
 
 /**
- * Adds no members; passes the string "Lesson" to SimpleRecoveredActivity.
+ * Adds no members; passes the string "Lesson" to SimpleTitleActivity.
  */
-class LessonActivity : SimpleRecoveredActivity("Lesson")
+class LessonActivity : SimpleTitleActivity("Lesson")

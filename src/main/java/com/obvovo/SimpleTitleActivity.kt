@@ -11,7 +11,7 @@ import com.obvovo.ui.ScreenHeader
 import com.obvovo.ui.ThemeRepository
 
 /** A page that only shows its title with a way back; subclasses pass the title. */
-open class SimpleRecoveredActivity(private val title: String) : ComponentActivity() {
+open class SimpleTitleActivity(private val title: String) : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         MyTimeColors.setTheme(ThemeRepository.load(applicationContext))
