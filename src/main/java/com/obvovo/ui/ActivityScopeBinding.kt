@@ -19,8 +19,7 @@ fun rememberActivityActor(context: Context): ActivityActorContext {
     val app = context.applicationContext
     val ownership by remember(app) { StudentOwnershipStoreProvider.get(app).state }.collectAsState(null)
     val profileId by remember(app) { StudentProfileStoreProvider.get(app).activeProfileId }.collectAsState(null)
-    val current = ownership?.let { ActivityActorResolver.resolve(it, profileId) } ?: ActivityActorContext.ADULT
-    return current
+    return ownership?.let { ActivityActorResolver.resolve(it, profileId) } ?: ActivityActorContext.ADULT
 }
 
 /**
@@ -28,7 +27,5 @@ fun rememberActivityActor(context: Context): ActivityActorContext {
  */
 @Composable
 fun rememberActivityScope(context: Context): ActivityProjectionScope {
-    val actor = rememberActivityActor(context)
-    val scope = actor.scope
-    return scope
+    return rememberActivityActor(context).scope
 }
